@@ -1,0 +1,28 @@
+package com.tormerio.commons.analytics.publisher;
+
+import com.appsflyer.AppsFlyerLib;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.tormerio.commons.config.Config;
+import com.tormerio.commons.utils.HSLog;
+
+/**
+ * Passes refreshed instance ID tokens on to AppsFlyer for uninstall tracking.
+ */
+public class HSInstanceIDListenerService extends InstanceIDListenerService {
+
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+        String senderId = Config.getString("libFramework", "Push", "SenderID");
+        InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
+        try {
+            String token = instanceID.getToken(senderId, "GCM", null);
+            if (token != null) {
+                AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
+            }
+        } catch (Throwable throwable) {
+            HSLog.d("MyInstanceIdService", "onTokenRefresh: Couldn't get the refreshed token." + throwable);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.tormerio.commons.events;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tormerio.commons.utils.EventArgs;
+import com.tormerio.commons.utils.HSLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class EventCenter {
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private final HashMap<String, ListenerList> listenersByEvent = new HashMap<>();
+
+    private void runOnMainThread(final Runnable runnable) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            runnable.run();
+        } else {
+            final Object lock = new Object();
+            synchronized (lock) {
+                try {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            runnable.run();
+                            synchronized (lock) {
+                                lock.notify();
+                            }
+                        }
+                    });
+                    lock.wait();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    static boolean access$2000(EventCenter eventCenter, String event, EventCallback callback) {
+        return eventCenter.hasListener(event, callback);
+    }
+
+    private boolean hasListener(String event, EventCallback callback) {
+        synchronized (listenersByEvent) {
+            ListenerList list = listenersByEvent.get(event);
+
+            if (list != null) {
+                return list.contains(callback);
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public void dispatch(String event) {
+        dispatch(event, null);
+    }
+
+    public void addListener(String event, EventCallback callback) {
+        if (callback == null) {
+            return;
+        }
+
+        synchronized (listenersByEvent) {
+            ListenerList list = listenersByEvent.get(event);
+
+            if (list == null) {
+                list = new ListenerList();
+                listenersByEvent.put(event, list);
+            }
+
+            list.add(callback);
+        }
+    }
+
+    public void dispatch(String event, EventArgs args) {
+        HSLog.print(event + " " + args);
+        ListenerList list;
+        synchronized (listenersByEvent) {
+            list = listenersByEvent.get(event);
+        }
+        if (list != null) {
+            list.dispatch(event, args);
+        }
+    }
+
+    public void dispatchOnMainThread(String event) {
+        dispatchOnMainThread(event, null);
+    }
+
+    public void dispatchOnMainThread(final String event, final EventArgs obj) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                dispatch(event, obj);
+            }
+        });
+    }
+
+
+    private class ListenerList {
+        private final List<EventCallback> listeners = new ArrayList<>();
+
+        void add(EventCallback callback) {
+            synchronized (this) {
+                if (callback != null && !listeners.contains(callback)) {
+                    listeners.add(callback);
+                }
+            }
+        }
+
+        void dispatch(String event, EventArgs args) {
+            EventCallback[] listenerArray;
+            synchronized (this) {
+                listenerArray = new EventCallback[listeners.size()];
+                listeners.toArray(listenerArray);
+            }
+            for (EventCallback listener : listenerArray) {
+                listener.onEvent(event, args);
+            }
+        }
+
+        boolean contains(EventCallback callback) {
+            synchronized (this) {
+                return listeners.contains(callback);
+            }
+        }
+    }
+}

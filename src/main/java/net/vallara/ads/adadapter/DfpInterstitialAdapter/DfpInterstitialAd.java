@@ -1,0 +1,85 @@
+package net.vallara.ads.adadapter.DfpInterstitialAdapter;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+
+import net.vallara.ads.base.AdNetworkConfig;
+import net.vallara.ads.base.QuietAd;
+import net.vallara.ads.common.util2.Logger;
+
+public class DfpInterstitialAd extends QuietAd {
+    private static final String logTag = "a";
+
+
+    private PublisherInterstitialAd publisherInterstitialAd;
+
+    public DfpInterstitialAd(AdNetworkConfig aConfig, PublisherInterstitialAd ad) {
+        super(aConfig);
+        this.publisherInterstitialAd = ad;
+    }
+
+    @Override
+    public void doShow() {
+        publisherInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClicked() {
+                super.onAdClicked();
+                notifyAdClicked();
+                Logger.debugTagged(logTag, "Ad Clicked");
+            }
+
+            @Override
+            public void onAdClosed() {
+                super.onAdClosed();
+                notifyAdClosed();
+                Logger.debugTagged(logTag, "Ad Closed");
+
+                if (publisherInterstitialAd != null) {
+                    publisherInterstitialAd.setAdListener(null);
+                    publisherInterstitialAd = null;
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+            }
+
+            @Override
+            public void onAdImpression() {
+                super.onAdImpression();
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
+                notifyAdClicked();
+                Logger.debugTagged(logTag, "Ad Clicked onAdLeftApplication");
+            }
+
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+
+            }
+
+            @Override
+            public void onAdOpened() {
+                super.onAdOpened();
+                notifyAdDisplayed();
+                Logger.debugTagged(logTag, "Ad Display");
+            }
+        });
+        publisherInterstitialAd.show();
+    }
+
+    @Override
+    protected void doRelease() {
+        Logger.debugTagged(logTag, "Ad doRelease");
+        if (publisherInterstitialAd != null) {
+            publisherInterstitialAd.setAdListener(null);
+            publisherInterstitialAd = null;
+        }
+        super.doRelease();
+    }
+}

@@ -1,0 +1,157 @@
+package net.vallara.ads.adadapter.DfpInterstitialAdapter;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.AppCore;
+import net.vallara.ads.adadapter.google.GoogleAdInitializer;
+import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdNetworkConfig;
+import net.vallara.ads.base.QuietAd;
+import net.vallara.ads.common.util2.Logger;
+
+public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
+    private static final String logTag = DfpInterstitialAdapter.class.getSimpleName();
+    private PublisherInterstitialAd publisherInterstitialAd;
+
+    public DfpInterstitialAdapter(Context context, AdNetworkConfig config) {
+        super(context, config);
+
+    }
+
+    public static boolean initSDK(Context context) {
+        if (Build.VERSION.SDK_INT < 14) {
+            Logger.error("Failed to Create Ad, The Android version wasn't supported! DFPBanner support version is 14" );
+            return false;
+        }
+        try {
+            PublisherInterstitialAd.class.getName();
+            PublisherAdRequest.class.getName();
+        } catch (Error error) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void initializeSDK(Application application, Runnable runnable) {
+        GoogleAdInitializer.initialize(application, runnable, mainHandler);
+    }
+
+    @Override
+    protected boolean isSdkReady() {
+        return GoogleAdInitializer.isReady();
+    }
+
+
+    @Override
+    public void setCacheConfig() {
+        config.setCacheParams(3600, 100, 5);
+    }
+
+
+    @Override
+    public void onLoad() {
+
+        if (config.getPlacementIds().length <= 0) {
+            Logger.errorTagged(logTag, getClass().getSimpleName() + " Adapter onLoad() must have plamentId");
+            notifyLoadFailed(AdErrors.fromCode(15));
+            return;
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                publisherInterstitialAd = new PublisherInterstitialAd(context);
+                publisherInterstitialAd.setAdUnitId(config.getPlacementIds()[0]);
+
+                publisherInterstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(final int i) {
+                        super.onAdFailedToLoad(i);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                DfpInterstitialAdapter.this.notifyLoadFailed(AdErrors.fromVendorCode(config.getVendorName(), i));
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (publisherInterstitialAd == null) {
+                                    notifyLoadFailed(AdErrors.fromCodeAndMessage(0, "publisherInterstitialAd is null"));
+                                    return;
+                                }
+
+                                List<QuietAd> list = new ArrayList<>();
+                                list.add(new DfpInterstitialAd(config, publisherInterstitialAd));
+                                publisherInterstitialAd.setAdListener(null);
+                                publisherInterstitialAd = null;
+                                notifyAdsLoaded(list);
+
+                            }
+                        });
+                    }
+                });
+
+                PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
+                if (!AppCore.getInstance().hasUserConsent()) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("npa", "1");
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+                }
+
+                if (!TextUtils.isEmpty(config.getContentUrl())) {
+                    builder.b(config.getContentUrl());
+                }
+                if (Logger.checkDebugBuild()) {
+                    if (config.getPlacementIds().length > 1) {
+                        String device = config.getPlacementIds()[1];
+                        if (!TextUtils.isEmpty(device)) {
+                            builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(device);
+                        }
+                    }
+
+                }
+
+                try {
+                    publisherInterstitialAd.loadAd(builder.build());
+                } catch (Exception | Error error) {
+                    notifyLoadFailed(AdErrors.fromCodeAndMessage(9, error.toString()));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (publisherInterstitialAd != null) {
+                    publisherInterstitialAd.setAdListener(null);
+                    publisherInterstitialAd = null;
+                }
+            }
+        });
+
+        super.release();
+    }
+}

@@ -1,0 +1,85 @@
+package net.vallara.ads.base;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import net.vallara.ads.AdsResources.LayoutIds;
+import net.vallara.ads.AdsResources.ViewIds;
+import net.vallara.ads.base.fullad.NativeFullAdFactory;
+import net.vallara.ads.common.util2.Logger;
+
+/**
+ * Full-screen activity that shows the native ad handed over in pendingAd.
+ */
+
+public class FullAdActivity extends Activity {
+
+    static AdObject pendingAd;
+
+    private AdObject adObject;
+    private LinearLayout contentLayout;
+
+    protected void renderAd() {
+
+        if (adObject == null) {
+            return;
+        }
+        contentLayout.removeAllViews();
+
+        View adContainerView = NativeFullAdFactory.createView(this, contentLayout, adObject);
+        contentLayout.addView(adContainerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.debugTagged("FullAdActivity", this + " onCreate");
+
+        adObject = pendingAd;
+        pendingAd = null;
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(LayoutIds.activity_native_full_ads);
+
+        contentLayout = (LinearLayout) findViewById(ViewIds.root_view);
+
+        View closeBtn = findViewById(ViewIds.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        if (adObject == null) {
+            return;
+        }
+        adObject.setAdCallback(new AdObject.AdCallback() {
+        });
+
+        renderAd();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        Logger.debugTagged("FullAdActivity", this + " onDestory");
+
+        if (adObject != null) {
+            if (adObject.getListener() != null) {
+                adObject.getListener().onClosed(pendingAd);
+            }
+            adObject.stopAd();
+
+            adObject.release();
+            adObject = null;
+        }
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,50 @@
+package net.vallara.ads.common.analytics;
+
+import net.vallara.ads.base.analytics.FlurrySampling;
+import net.vallara.common.analytics.Analytics;
+
+import java.util.Map;
+
+public class AnalyticsTracker {
+
+    /**
+     * @param eventId  - The Event ID of the thing you want to track.
+     * @param keyValue - The Event details Parameters.
+     */
+    public static void trackEvent(final String eventId, Map<String, Object> keyValue) {
+        if (!isAnalyticsAvailable()) {
+            return;
+        }
+        Analytics.logEvent(eventId, keyValue);
+    }
+
+    /**
+     * Logs the event only when this client is sampled.
+     *
+     * @param eventId  - The Event ID of the thing you want to track.
+     * @param keyValue - The Event details Parameters.
+     */
+    public static void trackEventWithValues(final String eventId, String... keyValue) {
+        if (!isAnalyticsAvailable()) {
+            return;
+        }
+
+        boolean needsTrack = FlurrySampling.isSampled();
+
+        if (needsTrack) {
+            Analytics.logEventWithValues(eventId, keyValue);
+        }
+    }
+
+    /**
+     * Return true if analytics is available; otherwise false.
+     */
+    public static boolean isAnalyticsAvailable() {
+        try {
+            Analytics.class.getSimpleName();
+        } catch (Throwable throwable) {
+            return false;
+        }
+        return true;
+    }
+}

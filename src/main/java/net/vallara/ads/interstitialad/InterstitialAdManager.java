@@ -1,0 +1,141 @@
+package net.vallara.ads.interstitialad;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdObject;
+import net.vallara.ads.base.ContainerView;
+import net.vallara.ads.base.ExpressAd;
+import net.vallara.ads.base.QuietAd;
+import net.vallara.ads.base.settings.AdsConfig;
+import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.placement.AdPlacementController;
+import net.vallara.goldeneye.config.ConfigChangeListener;
+
+public class InterstitialAdManager {
+    private static InterstitialAdManager instance = null;
+    private boolean initialized = false;
+    private Map<String, Map<String, NativeInterstitial.UI.Config> > nativeUIs;
+    private Map<String, Map<String, ContainerView.Layout> > containerViews;
+    private InterstitialProvider adProvider;
+
+    private InterstitialAdManager() {
+        nativeUIs = new HashMap<>();
+        containerViews = new HashMap<>();
+        adProvider = new InterstitialProvider();
+    }
+
+    static List<QuietAd> toInterstitialAds(List<Ad> ads2) {
+        List<QuietAd> ads = new ArrayList<>();
+        for (Ad ad2 : ads2) {
+            if (ad2 instanceof QuietAd) {
+                ads.add((QuietAd) ad2);
+            } else if (ad2 instanceof AdObject) {
+                ads.add(new NativeInterstitial.NativeInterstitialAd(ad2.getPlacementName(), (AdObject) ad2));
+            } else if (ad2 instanceof ExpressAd) {
+                ExpressAd expressAd = (ExpressAd) ad2;
+                if (expressAd.getSize().getWidth() == 320 && expressAd.getSize().getHeight() == 480) {
+                    ads.add(new ExpressInterstitial.ExpressInterstitialAd(ad2.getPlacementName(), (ExpressAd) ad2));
+                }
+            }
+        }
+        return ads;
+    }
+
+    public static InterstitialLoader newLoader(String placementName) {
+        return new InterstitialLoader(placementName);
+    }
+
+    public static synchronized InterstitialAdManager getInstance() {
+        if (instance == null) {
+            instance = new InterstitialAdManager();
+        }
+        return instance;
+    }
+
+    public AdPlacementController createAdProvider(Context context, String placementID) {
+        return adProvider.createAdProvider(context, placementID);
+    }
+
+    public NativeInterstitial.UI.Config getNativeUI(String placementName, String vender) {
+        //查找一次placement
+        Map<String, NativeInterstitial.UI.Config> UIlist = nativeUIs.get(placementName.toLowerCase());
+        if (UIlist == null) {
+            if (nativeUIs.get("default") == null) {
+                return null;
+            } else {
+                return nativeUIs.get("default").get("default");
+            }
+        }
+
+        //查找一次vender
+        if (UIlist.get(vender.toLowerCase()) == null) {
+            return UIlist.get("default");
+        } else {
+            return UIlist.get(vender.toLowerCase());
+        }
+    }
+
+    public synchronized void init(Application application)
+    {
+        if(initialized)
+        {
+            return;
+        }
+        
+        Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  init");
+        initialized = true;
+        AdsConfig.addChangeListener(new ConfigChangeListener() {
+            @Override
+            public void onConfigChanged() {
+                ThreadHandlers.getInstance().getWorkerHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adProvider.reloadConfigs();
+                    }
+                });
+            }
+        });
+        Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  init  end");
+    }
+
+    public void activePlacements(String... keyWord) {
+        Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
+        
+        //lazy invoke
+        getInstance().init(AppContext.getApplication());
+
+        if (keyWord != null && keyWord.length > 0) {
+            adProvider.enablePlacements(keyWord);
+            AdsConfig.putValue("CONFIG_PLACEMENTS",
+                    (Object) keyWord);
+        }
+
+        Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
+    }
+
+    public ContainerView.Layout getContainerView(String placementName, String adType) {
+        Map<String, ContainerView.Layout> containerViewList = containerViews.get(placementName.toLowerCase());
+        if (containerViewList == null) {
+            if (containerViews.get("default") == null) {
+                return null;
+            } else {
+                return containerViews.get("default").get("default");
+            }
+        }
+
+        if (containerViewList.get(adType.toLowerCase()) == null) {
+            return containerViewList.get("default");
+        } else {
+            return containerViewList.get(adType.toLowerCase());
+        }
+    }
+}

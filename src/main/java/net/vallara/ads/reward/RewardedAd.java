@@ -1,0 +1,46 @@
+package net.vallara.ads.reward;
+
+import java.util.List;
+
+import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.RewardAd;
+import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.placement.AdLoader;
+import net.vallara.ads.placement.AdPlacementController;
+
+public class RewardedAd extends AdLoader {
+
+    RewardedAd(String placementName) {
+        super(placementName);
+    }
+
+    @Override
+    protected AdPlacementController getProvider() {
+        if (ad == null) {
+            ad = RewardAdManager.getInstance().loadAd(context, placementName);
+        }
+        return ad;
+    }
+
+    /**
+     * 加载
+     */
+    public void load(int count, final LoadListener loadListener) {
+        startLoad(count, loadListener == null ? null : new AdLoader.Listener() {
+            @Override
+            public void onAdsLoaded(AdLoader placement, List<Ad2> ads) {
+                loadListener.onLoaded((RewardedAd) placement, RewardAdManager.filterRewardedAds(ads));
+            }
+
+            @Override
+            public void onAdsFailed(AdLoader placement, ErrorInfo errorInfo) {
+                loadListener.onError((RewardedAd) placement, errorInfo);
+            }
+        });
+    }
+
+    public interface LoadListener {
+        void onLoaded(RewardedAd placement, List<RewardAd> ads);
+        void onError(RewardedAd placement, ErrorInfo errorInfo);
+    }
+}

@@ -1,0 +1,23 @@
+package net.vallara.common.HSFrameworkAdapter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.tormerio.commons.utils.ProviderUtils;
+
+public class HSFrameworkReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Uri providerUri = Uri.parse("content://" + context.getPackageName() + ".net.vallara.autopilot.SessionProvider");
+        switch (intent.getAction()) {
+            case "hs.app.session.SESSION_START":
+                ProviderUtils.call(context, providerUri, "METHOD_MANUAL_SESSION_START", null, null);
+                break;
+            case "hs.app.session.SESSION_END":
+                ProviderUtils.call(context, providerUri, "METHOD_MANUAL_SESSION_END", null, null);
+                break;
+        }
+    }
+}
