@@ -8,7 +8,8 @@ import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.framework.inner.FrameworkInner;
-import com.tormerio.commons.utils.Logger;
+
+import net.vallara.ads.common.util2.Logger;
 
 /**
  * App version utilities.
@@ -32,7 +33,7 @@ public class AppVersion {
 
         for (int i = 0; i < 3; i++) {
             if (pieces[i].length() > 3) {
-                Logger.warn("Each number of version must < 1000 : current:" + versionString);
+                Logger.warn("AppVersion", "Each number of version must < 1000 : current:" + versionString);
                 pieces[i] = pieces[i].substring(0, 3);
             }
         }

@@ -1,8 +1,8 @@
 package com.tormerio.commons.events;
 
-import com.tormerio.commons.utils.EventArgs;
+import net.vallara.ads.common.util2.EventData;
 
 public interface EventCallback {
 
-    void onEvent(String eventId, EventArgs eventArgs);
+    void onEvent(String eventId, EventData eventArgs);
 }

@@ -2,7 +2,7 @@ package com.tormerio.commons.events;
 
 import android.os.Handler;
 
-import com.tormerio.commons.utils.EventArgs;
+import net.vallara.ads.common.util2.EventData;
 
 /*
  * Delivers an event to the wrapped listener on the given handler,
@@ -15,7 +15,7 @@ class EventCenter$1 implements EventCallback {
     EventCenter eventCenter;
 
     @Override
-    public void onEvent(final String eventId, final EventArgs args) {
+    public void onEvent(final String eventId, final EventData args) {
         (handler == null ? EventCenter.mainHandler : handler).post(new Runnable() {
             @Override
             public void run() {

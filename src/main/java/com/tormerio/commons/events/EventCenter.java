@@ -3,8 +3,8 @@ package com.tormerio.commons.events;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.utils.EventArgs;
-import com.tormerio.commons.utils.HSLog;
+import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,8 +76,8 @@ public class EventCenter {
         }
     }
 
-    public void dispatch(String event, EventArgs args) {
-        HSLog.print(event + " " + args);
+    public void dispatch(String event, EventData args) {
+        Logger.debug(event + " " + args);
         ListenerList list;
         synchronized (listenersByEvent) {
             list = listenersByEvent.get(event);
@@ -91,7 +91,7 @@ public class EventCenter {
         dispatchOnMainThread(event, null);
     }
 
-    public void dispatchOnMainThread(final String event, final EventArgs obj) {
+    public void dispatchOnMainThread(final String event, final EventData obj) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class EventCenter {
             }
         }
 
-        void dispatch(String event, EventArgs args) {
+        void dispatch(String event, EventData args) {
             EventCallback[] listenerArray;
             synchronized (this) {
                 listenerArray = new EventCallback[listeners.size()];

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.tormerio.commons.utils.ProviderUtils;
+import net.vallara.ads.common.util2.ProviderCaller;
 
 public class HSFrameworkReceiver extends BroadcastReceiver {
     @Override
@@ -13,10 +13,10 @@ public class HSFrameworkReceiver extends BroadcastReceiver {
         Uri providerUri = Uri.parse("content://" + context.getPackageName() + ".net.vallara.autopilot.SessionProvider");
         switch (intent.getAction()) {
             case "hs.app.session.SESSION_START":
-                ProviderUtils.call(context, providerUri, "METHOD_MANUAL_SESSION_START", null, null);
+                ProviderCaller.callWithRetry(context, providerUri, "METHOD_MANUAL_SESSION_START", null, null);
                 break;
             case "hs.app.session.SESSION_END":
-                ProviderUtils.call(context, providerUri, "METHOD_MANUAL_SESSION_END", null, null);
+                ProviderCaller.callWithRetry(context, providerUri, "METHOD_MANUAL_SESSION_END", null, null);
                 break;
         }
     }

@@ -3,8 +3,9 @@ package com.tormerio.commons.analytics.publisher;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.tormerio.commons.config.Config;
-import com.tormerio.commons.utils.HSLog;
+
+import net.vallara.ads.common.util2.Logger;
+import net.vallara.common.config.ConfigUtils;
 
 /**
  * Passes refreshed instance ID tokens on to AppsFlyer for uninstall tracking.
@@ -14,7 +15,7 @@ public class HSInstanceIDListenerService extends InstanceIDListenerService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String senderId = Config.getString("libFramework", "Push", "SenderID");
+        String senderId = ConfigUtils.getString("libFramework", "Push", "SenderID");
         InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
         try {
             String token = instanceID.getToken(senderId, "GCM", null);
@@ -22,7 +23,7 @@ public class HSInstanceIDListenerService extends InstanceIDListenerService {
                 AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
             }
         } catch (Throwable throwable) {
-            HSLog.d("MyInstanceIdService", "onTokenRefresh: Couldn't get the refreshed token." + throwable);
+            Logger.debugTagged("MyInstanceIdService", "onTokenRefresh: Couldn't get the refreshed token." + throwable);
         }
     }
 }

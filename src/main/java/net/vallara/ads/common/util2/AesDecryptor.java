@@ -18,7 +18,7 @@ public class AesDecryptor {
     public static String decryptText(String encryptedText) {
         String decrypted = "";
         try {
-            byte[] buffer = Base64Utils.decode(encryptedText, Base64.DEFAULT);
+            byte[] buffer = Base64.decode(encryptedText, Base64.DEFAULT);
             byte[] result = decryptAes(buffer);
             decrypted = new String(result);
         } catch (NullPointerException e) {
@@ -36,7 +36,7 @@ public class AesDecryptor {
         if (input == null) {
             return null;
         }
-        byte[] raw = Base64Utils.decode(input, Base64.DEFAULT);
+        byte[] raw = Base64.decode(input, Base64.DEFAULT);
         return decryptAes(raw);
     }
 

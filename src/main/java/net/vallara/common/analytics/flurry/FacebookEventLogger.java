@@ -11,7 +11,7 @@ import com.facebook.appevents.AppEventsLogger;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-import net.vallara.common.utils.LogUtils;
+import net.vallara.ads.common.util2.Logger;
 
 public class FacebookEventLogger {
     private boolean enabled = false;
@@ -24,13 +24,13 @@ public class FacebookEventLogger {
 
 
     private void logDebug(Object...objects) {
-        LogUtils.debug("=======================================");
-        if (LogUtils.isDebugEnabled()) {
+        Logger.debug("=======================================");
+        if (Logger.isEnabled()) {
             StringBuffer buffer = new StringBuffer();
             for (Object obj : objects) {
                 buffer.append(obj.toString() + ", ");
             }
-            LogUtils.debug("log Facebook Event: [" + buffer.toString() + "]");
+            Logger.debug("log Facebook Event: [" + buffer.toString() + "]");
         }
     }
 

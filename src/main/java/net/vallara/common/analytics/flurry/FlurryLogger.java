@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.common.config.ConfigUtils;
-import net.vallara.common.utils.LogUtils;
+import net.vallara.ads.common.util2.Logger;
 
 public class FlurryLogger
 {
@@ -55,7 +55,7 @@ public class FlurryLogger
         storeEnabled = ConfigUtils.getBoolean(true, new String[]{"libCommons", "Analytics", "EnableFlurryEventStore"});
         if (TextUtils.isEmpty(flurryKey))
         {
-            LogUtils.error("FlurryLogger", "Flurry key is empty");
+            Logger.errorTagged("FlurryLogger", "Flurry key is empty");
             return;
         }
         FlurryAgent.init(context, flurryKey);
@@ -119,19 +119,19 @@ public class FlurryLogger
                         if (FlurryEventRecordStatus.kFlurryEventFailed != result)
                         {
                             succStrings.add(String.valueOf(eventId));
-                            LogUtils.debug("FlurryLogger", "logStoredFlurry() status=" + result + " " + eventId + "=" + event.name);
+                            Logger.debugTagged("FlurryLogger", "logStoredFlurry() status=" + result + " " + eventId + "=" + event.name);
                         }
                         else if (isNetworkAvailable)
                         {
                             succStrings.add(String.valueOf(eventId));
-                            LogUtils.debug("FlurryLogger", "logStoredFlurry() status=" + result + " " + eventId + "=" + event.name);
+                            Logger.debugTagged("FlurryLogger", "logStoredFlurry() status=" + result + " " + eventId + "=" + event.name);
                         }
                     }
 
                     database.deleteEvents(succStrings);
                     logStr = "logStoredFlurry() success";
                 }
-                LogUtils.debug("FlurryLogger", logStr);
+                Logger.debugTagged("FlurryLogger", logStr);
             }
         });
     }
@@ -149,7 +149,7 @@ public class FlurryLogger
         }
         else
         {
-            LogUtils.debug("FlurryLogger", "!!!!!!!!!!!!!!!!!!!! stop() with isStarted as FALSE");
+            Logger.debugTagged("FlurryLogger", "!!!!!!!!!!!!!!!!!!!! stop() with isStarted as FALSE");
         }
         started = false;
     }
@@ -158,7 +158,7 @@ public class FlurryLogger
     {
         if (TextUtils.isEmpty(flurryKey))
         {
-            LogUtils.error("Flurry key is empty");
+            Logger.error("Flurry key is empty");
             return;
         }
         if (!available)
@@ -181,7 +181,7 @@ public class FlurryLogger
         }
         FlurryEventRecordStatus status = FlurryAgent.logEvent(s, map);
 
-        LogUtils.debug("FlurryLogger", "logEvent() " + status + ", event name = " + s);
+        Logger.debugTagged("FlurryLogger", "logEvent() " + status + ", event name = " + s);
 
         if (status == FlurryEventRecordStatus.kFlurryEventFailed && storeEnabled)
         {
@@ -192,10 +192,10 @@ public class FlurryLogger
                 {
                     if (!AppFramework.isNetworkAvailable())
                     {
-                        LogUtils.debug("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + s + ", value = " + String.valueOf(map));
+                        Logger.debugTagged("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + s + ", value = " + String.valueOf(map));
                         long res = database.insertEvent(s, map);
 
-                        LogUtils.debug("FlurryLogger", "logEvent() insert flurry count = " + res);
+                        Logger.debugTagged("FlurryLogger", "logEvent() insert flurry count = " + res);
                     }
                 }
             });
@@ -327,7 +327,7 @@ public class FlurryLogger
                 }, null, null, null, null, null);
                 if (cursor != null)
                 {
-                    LogUtils.debug("FlurryLogger", "getFlurryItems(), cursor count = " + cursor.getCount());
+                    Logger.debugTagged("FlurryLogger", "getFlurryItems(), cursor count = " + cursor.getCount());
                     while (cursor.moveToNext())
                     {
                         java.io.InputStream inputStream = new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex("event_value")));
@@ -340,7 +340,7 @@ public class FlurryLogger
                             long index = cursor.getLong(cursor.getColumnIndex("rowid"));
                             String s = cursor.getString(cursor.getColumnIndex("event_name"));
 
-                            LogUtils.debug("FlurryLogger", "id   " + index + "  eventName  " + s);
+                            Logger.debugTagged("FlurryLogger", "id   " + index + "  eventName  " + s);
                             hashMap.put(index, new StoredEvent(s, (Map<String, String>) objectInputStream.readObject()));
 
                         }
@@ -421,7 +421,7 @@ public class FlurryLogger
             }
             catch (Exception ex)
             {
-                LogUtils.debug("FlurryLogger", Log.getStackTraceString(ex));
+                Logger.debugTagged("FlurryLogger", Log.getStackTraceString(ex));
             }
             finally
             {

@@ -1,0 +1,5 @@
+package net.vallara.goldeneye.config;
+
+public interface ConfigChangeListener {
+    void onConfigChanged();
+}
