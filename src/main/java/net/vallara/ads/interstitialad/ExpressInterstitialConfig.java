@@ -2,9 +2,8 @@ package net.vallara.ads.interstitialad;
 
 import java.util.Map;
 
-import net.vallara.ads.base.AdFactory;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.expressad.ExpressAdLayout;
+import net.vallara.ads.expressad.ExpressAdConfig.ExpressAdLayout;
 import net.vallara.ads.placement.PlacementConfig;
 
 public class ExpressInterstitialConfig extends PlacementConfig {
@@ -25,7 +24,7 @@ public class ExpressInterstitialConfig extends PlacementConfig {
     }
 
     @Override
-    protected PoolConfig createLoader(String placementName, Map<String, ?> mapSettings, VendorCommonConfig config) {
+    protected PoolConfig createPoolConfig(String placementName, Map<String, ?> mapSettings, VendorCommonConfig config) {
         return new ExpressInterstitialLoader(mapSettings, placementName, config);
     }
 
@@ -36,7 +35,7 @@ public class ExpressInterstitialConfig extends PlacementConfig {
 
         @Override
         protected AdNetworkConfig createAdItem(Map<String, ?> map, String placementId, VendorCommonConfig vendors) {
-            return AdFactory.create(map, placementId, vendors);
+            return AdNetworkConfig.create(map, placementId, vendors);
         }
     }
 }

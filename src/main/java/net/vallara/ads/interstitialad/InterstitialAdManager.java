@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdObject;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.ExpressAd;
@@ -33,9 +33,9 @@ public class InterstitialAdManager {
         adProvider = new InterstitialProvider();
     }
 
-    static List<QuietAd> toInterstitialAds(List<Ad> ads2) {
+    static List<QuietAd> toInterstitialAds(List<Ad2> ads2) {
         List<QuietAd> ads = new ArrayList<>();
-        for (Ad ad2 : ads2) {
+        for (Ad2 ad2 : ads2) {
             if (ad2 instanceof QuietAd) {
                 ads.add((QuietAd) ad2);
             } else if (ad2 instanceof AdObject) {

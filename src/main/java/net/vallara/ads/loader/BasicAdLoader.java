@@ -65,7 +65,7 @@ public class BasicAdLoader extends LoadStrategy {
             if (Logger.checkDebugBuild()) {
                 throw new AssertionError("should not be stopped");
             } else {
-                onLoadFinished(AdErrors.createError(0, "StopLoad has been called"));
+                onLoadFinished(AdErrors.create(0, "StopLoad has been called"));
                 return;
             }
         }
@@ -89,7 +89,7 @@ public class BasicAdLoader extends LoadStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onLoadFinished(AdErrors.createError(3));
+                    onLoadFinished(AdErrors.create(3));
                 }
             });
             return;
@@ -193,11 +193,11 @@ public class BasicAdLoader extends LoadStrategy {
         List<AdNetworkConfig> networks = parallel ? placementConfig.getParallelList() : placementConfig.getSerialList();
         for (final AdNetworkConfig config : networks) {
             for (int i = 0; i < config.getInstanceCount(); i++) {
-                if (config.getThreshold() <= threshold) {
+                if (config.getCpm() <= threshold) {
                     return;
                 }
                 final LoadTask task = new LoadTask(context, config);
-                final AdLoadSlot slot = new AdLoadSlot(config.getName());
+                final AdLoadSlot slot = new AdLoadSlot(config.getVendorName());
                 pendingSlots.add(slot);
                 task.setListener(new LoadTask.Listener() {
 

@@ -82,7 +82,7 @@ public abstract class LoadStrategy {
                 if (!(loadTask.getVendorItem().getCpm() < sortedAds.get(i).getCpm())) {
                     break;
                 }
-                BiddingTask biddingTask = new BiddingTask(context, sortedAds.get(i).getVendorConfig(), sortedAds.get(i));
+                BiddingTask biddingTask = new BiddingTask(context, sortedAds.get(i).getVendorItem(), sortedAds.get(i));
                 biddingTask.setListener(listener);
 
                 dispatcher.add(biddingTask);
@@ -96,7 +96,7 @@ public abstract class LoadStrategy {
         if (i < sortedAds.size()) {
             for (; i < sortedAds.size(); i++) {
                 Logger.verbose("biddingTest", "Anchor Bidding Task inserted at the end.");
-                BiddingTask biddingTask = new BiddingTask(context, sortedAds.get(i).getVendorConfig(), sortedAds.get(i));
+                BiddingTask biddingTask = new BiddingTask(context, sortedAds.get(i).getVendorItem(), sortedAds.get(i));
                 biddingTask.setListener(listener);
                 dispatcher.add(biddingTask);
             }
@@ -115,7 +115,7 @@ public abstract class LoadStrategy {
         this.listener = listener;
     }
 
-    public void setPlacement(PlacementConfig placement) {
+    public void setConfig(PlacementConfig placement) {
         this.placement = placement;
     }
 

@@ -56,7 +56,7 @@ public class PreemptionStrategy extends LoadStrategy {
 
         Logger.debugTagged(getClass().getName(), "delyStartPreemptionRound in " + delay + "ms");
         delayTimer = new DelayedTimer();
-        delayTimer.start(new Runnable() {
+        delayTimer.schedule(new Runnable() {
             @Override
             public void run() {
                 startRound();

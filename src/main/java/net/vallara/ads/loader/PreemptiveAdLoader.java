@@ -65,7 +65,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
             if (Logger.checkDebugBuild()) {
                 throw new AssertionError("should not be stopped");
             } else {
-                onLoadFinished(AdErrors.createError(0, "StopLoad has been called"));
+                onLoadFinished(AdErrors.create(0, "StopLoad has been called"));
                 return;
             }
         }
@@ -90,7 +90,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onLoadFinished(AdErrors.createError(3));
+                    onLoadFinished(AdErrors.create(3));
                 }
             });
             return;
@@ -105,7 +105,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
         for (final AdNetworkConfig config : networks) {
             for (int i = 0; i < config.getInstanceCount(); i++) {
                 final LoadTask task = new LoadTask(context, config);
-                final PreemptiveLoadSlot slot = new PreemptiveLoadSlot(config.getName());
+                final PreemptiveLoadSlot slot = new PreemptiveLoadSlot(config.getVendorName());
                 pendingSlots.add(slot);
                 task.setListener(new LoadTask.Listener() {
 

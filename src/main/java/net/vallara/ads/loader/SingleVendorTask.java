@@ -40,8 +40,8 @@ public class SingleVendorTask extends TaskGroup {
     }
 
     @Override
-    protected void onStart() {
-        Logger.debugTagged(getClass().getName(), "SingleVendor(vendor = " + vendorItem.getVendor().getName() + ", cpm = " + vendorItem.getCpm() + ") load onStart");
+    protected void run2() {
+        Logger.debugTagged(getClass().getName(), "SingleVendor(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") load onStart");
 
         if (Logger.checkDebugBuild() && debugDelay > 0) {
             new Handler().postDelayed(new Runnable() {
@@ -75,12 +75,12 @@ public class SingleVendorTask extends TaskGroup {
         if (adapter == null) {
             if (failTimer == null) {
                 failTimer = new DelayedTimer();
-                failTimer.start(new Runnable() {
+                failTimer.schedule(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, String> attribute = new HashMap<String, String>();
                         attribute.put("placement_name", vendorItem.getPlacementName());
-                        attribute.put("vendor", vendorItem.getVendor().getName());
+                        attribute.put("vendor", vendorItem.getVendorName());
                         AdEventReporter.putPlacementIds(attribute, vendorItem.getPlacementIds());
                         attribute.put("reason", "create_adapter_failed");
                         AdEventReporter.sendRepeatedEvent("adapter_failed", attribute, vendorItem.getEventRepeatCount());
@@ -96,9 +96,9 @@ public class SingleVendorTask extends TaskGroup {
             public void onLoadFinished(AdAdapter adapter, List<Ad2> ads, ErrorInfo errorInfo) {
                 String error;
                 if (ads != null && ads.size() > 0) {
-                    error = "SingleLoadTask(vendor = " + vendorItem.getVendor().getName() + ", cpm = " + vendorItem.getCpm() + ") loaded " + ads.size() + " ads";
+                    error = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") loaded " + ads.size() + " ads";
                 } else {
-                    error = "SingleLoadTask(vendor = " + vendorItem.getVendor().getName() + ", cpm = " + vendorItem.getCpm() + ") failed: " + errorInfo.getMessage();
+                    error = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") failed: " + errorInfo.getMessage();
                 }
                 Logger.debugTagged(getClass().getName(), error);
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import net.vallara.ads.base.Ad2;
-import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.analytics.AdAnalytics;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.DelayedTimer;
 import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.ErrorInfo;
@@ -60,7 +60,7 @@ public abstract class AdLoader
 
         Map<String, String> valueMap = new HashMap<>();
         valueMap.put("placement_name", placementName);
-        AdAnalytics.logEvent("ad_load", valueMap, adCount);
+        AdEventReporter.sendRepeatedEvent("ad_load", valueMap, adCount);
 
         loadStartTime = System.currentTimeMillis();
         requestCount = adCount;
@@ -71,6 +71,7 @@ public abstract class AdLoader
         {
             handler = new Handler();
         }
+        timeout = getProvider() == null ? 0 : getProvider().getConfig().getLoadTimeoutInSecond() * 1000;
         if (timeout > 0)
         {
             handler.postDelayed(new Runnable()
@@ -78,7 +79,7 @@ public abstract class AdLoader
                 @Override
                 public void run()
                 {
-                    scheduleFailure(AdErrorFactory.create(4));
+                    scheduleFailure(AdErrors.create(4));
                 }
             }, timeout);
         }
@@ -92,7 +93,7 @@ public abstract class AdLoader
                 {
                     if (AdLoader.this.listener != null)
                     {
-                        scheduleFailure(AdErrorFactory.create(2));
+                        scheduleFailure(AdErrors.create(2));
                     }
                 }
             });
@@ -108,7 +109,7 @@ public abstract class AdLoader
                 {
                     if (AdLoader.this.listener != null)
                     {
-                        scheduleFailure(AdErrorFactory.create(1));
+                        scheduleFailure(AdErrors.create(1));
                     }
                 }
             });
@@ -124,7 +125,7 @@ public abstract class AdLoader
                 throw new AssertionError(msg);
             } else
             {
-                scheduleFailure(AdErrorFactory.create(1));
+                scheduleFailure(AdErrors.create(1));
             }
             return;
         }
@@ -140,11 +141,11 @@ public abstract class AdLoader
                     if (AdLoader.this.listener != null)
                     {
                         AdLoader.this.listener.onAdsLoaded(AdLoader.this, ads);
-                        String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdAnalytics.formatElapsedTime(System.currentTimeMillis() - loadStartTime);
+                        String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdEventReporter.formatFine(System.currentTimeMillis() - loadStartTime);
                         Map<String, String> valueMap = new HashMap<>();
                         valueMap.put("placement_name", placementName);
                         valueMap.put("elapsed_time", elapsedTime);
-                        AdAnalytics.logEvent("ad_load_success", valueMap, ads.size());
+                        AdEventReporter.sendRepeatedEvent("ad_load_success", valueMap, ads.size());
 
                         loadStartTime = -1;
 
@@ -290,7 +291,7 @@ public abstract class AdLoader
                         break;
                 }
 
-                String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdAnalytics.formatElapsedTime(System.currentTimeMillis() - loadStartTime);
+                String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdEventReporter.formatFine(System.currentTimeMillis() - loadStartTime);
                 int placementCount;
                 String providerPlacementName;
                 Map<String, String> valueMap = new HashMap<>();
@@ -306,7 +307,7 @@ public abstract class AdLoader
                 valueMap.put("placement_name", providerPlacementName);
                 valueMap.put("reason", reason);
                 valueMap.put("elapsed_time", elapsedTime);
-                AdAnalytics.logEvent("ad_load_failed", valueMap, placementCount);
+                AdEventReporter.sendRepeatedEvent("ad_load_failed", valueMap, placementCount);
 
                 loadStartTime = -1;
             }
@@ -362,11 +363,11 @@ public abstract class AdLoader
             {
                 dispatchAds(ads);
 
-                String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdAnalytics.formatElapsedTime(System.currentTimeMillis() - loadStartTime);
+                String elapsedTime = loadStartTime == -1 ? "invalid_time" : AdEventReporter.formatFine(System.currentTimeMillis() - loadStartTime);
                 Map<String, String> valueMap = new HashMap<>();
                 valueMap.put("placement_name", placementName);
                 valueMap.put("elapsed_time", elapsedTime);
-                AdAnalytics.logEvent("ad_load_success", valueMap, ads.size());
+                AdEventReporter.sendRepeatedEvent("ad_load_success", valueMap, ads.size());
 
                 loadStartTime = -1;
 

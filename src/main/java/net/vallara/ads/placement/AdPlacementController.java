@@ -18,7 +18,7 @@ import net.vallara.ads.common.event.EventReceiver;
 import net.vallara.ads.common.session.SessionManager;
 import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Event;
+import net.vallara.ads.common.util2.EventData;
 import net.vallara.ads.common.util2.Logger;
 import net.vallara.ads.loader.BasicAdLoader;
 import net.vallara.ads.loader.LoadStrategy;
@@ -65,7 +65,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
     private final Set<PoolListener> poolListeners = new HashSet<PoolListener>();
     private EventReceiver networkReceiver = new EventReceiver() {
         @Override
-        public void onEvent(String s, Event event) {
+        public void onEvent(String s, EventData event) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -350,9 +350,9 @@ public class AdPlacementController implements LoadStrategy.Listener,
 
         if (ad.isExpired()) {
             Map<String, String> paramMap = new HashMap<String, String>();
-            paramMap.put("placement_name", ad.getInfo().getPlacementName());
-            paramMap.put("vendor", ad.getInfo().getVendorItem().getName());
-            AdEventReporter.putPlacementIds(paramMap, ad.getInfo().getPlacementIds());
+            paramMap.put("placement_name", ad.getVendorItem().getPlacementName());
+            paramMap.put("vendor", ad.getVendorItem().getVendorName());
+            AdEventReporter.putPlacementIds(paramMap, ad.getVendorItem().getPlacementIds());
 
             paramMap.put("reason", "expired");
 
@@ -608,13 +608,13 @@ public class AdPlacementController implements LoadStrategy.Listener,
     }
 
     private void checkFetchTrigger() {
-        EventCenter.unregister(networkReceiver);
+        EventCenter.removeListener(networkReceiver);
 
         if (config.getPreload() != null) {
             switch (config.getPreload().getStrategy()) {
                 case SESSION:
-                    EventCenter.register("net.acb.diverse.session.SESSION_START", networkReceiver);
-                    EventCenter.register("net.acb.diverse.session.SESSION_END", networkReceiver);
+                    EventCenter.addListener("net.acb.diverse.session.SESSION_START", networkReceiver);
+                    EventCenter.addListener("net.acb.diverse.session.SESSION_END", networkReceiver);
 
                     if (SessionManager.isActive()) {
                         requestInitiative(null, null);
@@ -728,7 +728,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
 
     private void updatePreemptionStrategy() {
         Logger.debugTagged(getClass().getName(), "preemptionStrategyModified");
-        if (getConfig().getPreemption().isEnabled() &&
+        if (getConfig().getPreemption().isEnable() &&
                 canStrategyRun(getPreemptionStrategy()) &&
                 !isPoolEmpty()) {
             getPreemptionStrategy().startLoad(getTopCpm());
@@ -743,7 +743,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
 
             stringBuilder.append("Ads in Pool : \n");
             for (Ad2 ad : adPool) {
-                stringBuilder.append(String.format("(vendor = %s, CPM = %f)\n", ad.getVendorItem().getName(), ad.getCpm()));
+                stringBuilder.append(String.format("(vendor = %s, CPM = %f)\n", ad.getVendorItem().getVendorName(), ad.getCpm()));
             }
 
             Logger.debugTagged(getClass().getName(), stringBuilder.toString());

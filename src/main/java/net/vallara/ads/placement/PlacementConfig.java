@@ -35,6 +35,7 @@ public class PlacementConfig {
     private boolean preloadOnlyInWifi;
     private boolean packageFilter;
     private boolean strictMinShowTime;
+    private int loadTimeoutInSecond;
 
     protected PlacementConfig(String placementName, Map<String, ?> conf) {
         this.placementName = placementName;
@@ -112,6 +113,7 @@ public class PlacementConfig {
         this.preloadOnlyInWifi = getBoolean(root, false, "preloadOnlyInWifi");
         this.packageFilter = getBoolean(root, false, "packageFilter");
         this.strictMinShowTime = getBoolean(root, true, "strictMinShowTime");
+        this.loadTimeoutInSecond = getInt(root, 0, "loadTimeoutInSecond");
     }
 
     public boolean isPackageFilter() {
@@ -156,6 +158,10 @@ public class PlacementConfig {
 
     public StandbyConfig getStandby() {
         return standby;
+    }
+
+    public int getLoadTimeoutInSecond() {
+        return this.loadTimeoutInSecond;
     }
 
     public boolean hasPreload() {
@@ -222,7 +228,8 @@ public class PlacementConfig {
         private int loadCount = 0;
 
         private LoadStrategyConfig(Map<String, ?> map) {
-
+            this.loadLimit = getInt(map, 0, "loadLimit");
+            this.loadCount = getInt(map, 0, "loadCount");
         }
 
         public int getLoadLimit() {
@@ -295,9 +302,16 @@ public class PlacementConfig {
     public static class StandbyConfig {
         private int standbyCount = 0;
         private boolean enabled = false;
+        private int delaySeconds = 0;
 
         private StandbyConfig(Map<String, ?> map) {
+            this.standbyCount = getInt(map, 0, "count");
+            this.enabled = getBoolean(map, false, "enable");
+            this.delaySeconds = getInt(map, 0, "delayInSecond");
+        }
 
+        public int getDelaySeconds() {
+            return this.delaySeconds;
         }
 
         public int getStandbyCount() {
@@ -379,7 +393,7 @@ public class PlacementConfig {
                 adConfigList.addAll(this.serialList);
                 adConfigList.addAll(this.parallelList);
                 for (AdNetworkConfig adNetworkConfig : adConfigList) {
-                    if (!TextUtils.isEmpty(adNetworkConfig.getAdapterName()) && adNetworkConfig.getAdapterName().toLowerCase().contains("express") && !adNetworkConfig.getAdapterName().toLowerCase().equals("admobnativeexpress")) {
+                    if (!TextUtils.isEmpty(adNetworkConfig.getVendorName()) && adNetworkConfig.getVendorName().toLowerCase().contains("express") && !adNetworkConfig.getVendorName().toLowerCase().equals("admobnativeexpress")) {
                         throw new RuntimeException("Placement: " + this.getPlacementName() + " has banner aditem, so remove all the express aditem!");
                     }
                 }
@@ -449,6 +463,8 @@ public class PlacementConfig {
         private boolean isPreCacheVideo;
         private int delayClickableInMillisSecond;
         private Policy policy;
+        private boolean startExpiryTimer;
+        private boolean startRefreshTimer;
 
         protected VendorCommonConfig(Map<String, ?> map) {
             this.isPreCacheIcon = getBoolean(map, false, "preCacheIcon");
@@ -456,6 +472,16 @@ public class PlacementConfig {
             this.isPreCacheVideo = getBoolean(map, false, "preCacheVideo");
             this.delayClickableInMillisSecond = getInt(map, 0, "delayClickableInMillisSecond");
             this.policy = Policy.create(getMap(map, "policy"));
+            this.startExpiryTimer = getBoolean(map, true, "expiryTimer");
+            this.startRefreshTimer = getBoolean(map, false, "refreshTimer");
+        }
+
+        public boolean shouldStartExpiryTimer() {
+            return startExpiryTimer;
+        }
+
+        public boolean shouldStartRefreshTimer() {
+            return startRefreshTimer;
         }
 
         public boolean isPreCacheIconEnabled() {

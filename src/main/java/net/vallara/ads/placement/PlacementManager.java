@@ -59,7 +59,7 @@ public abstract class PlacementManager {
         for (String placement : this.enabledPlacements) {
             if (this.loaders.containsKey(placement)) {
                 PlacementConfig config = this.getConfig(placement);
-                this.loaders.get(placement).removeAd(config);
+                this.loaders.get(placement).updateConfig(config);
             } else {
                 if (shouldLoad(placement)) {
                     PlacementConfig config = this.getConfig(placement);

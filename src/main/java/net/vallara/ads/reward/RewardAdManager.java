@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.Ad2;
-import net.vallara.ads.base.RewardAd;
+import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.base.settings.AdsConfig;
 import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.Logger;
@@ -25,12 +25,12 @@ public class RewardAdManager {
     private RewardAdManager() {
     }
 
-    static List<RewardAd> filterRewardedAds(List<Ad2> ads) {
-        List<RewardAd> rewardAds = new ArrayList<>();
+    static List<RewardVideoAd> filterRewardedAds(List<Ad2> ads) {
+        List<RewardVideoAd> rewardAds = new ArrayList<>();
 
         for (Ad2 ad : ads) {
-            if (ad instanceof RewardAd) {
-                rewardAds.add((RewardAd) ad);
+            if (ad instanceof RewardVideoAd) {
+                rewardAds.add((RewardVideoAd) ad);
             }
         }
 

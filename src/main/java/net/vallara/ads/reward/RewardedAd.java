@@ -3,7 +3,7 @@ package net.vallara.ads.reward;
 import java.util.List;
 
 import net.vallara.ads.base.Ad2;
-import net.vallara.ads.base.RewardAd;
+import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.util2.ErrorInfo;
 import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.AdPlacementController;
@@ -16,10 +16,10 @@ public class RewardedAd extends AdLoader {
 
     @Override
     protected AdPlacementController getProvider() {
-        if (ad == null) {
-            ad = RewardAdManager.getInstance().loadAd(context, placementName);
+        if (provider == null) {
+            provider = RewardAdManager.getInstance().loadAd(context, placementName);
         }
-        return ad;
+        return provider;
     }
 
     /**
@@ -40,7 +40,7 @@ public class RewardedAd extends AdLoader {
     }
 
     public interface LoadListener {
-        void onLoaded(RewardedAd placement, List<RewardAd> ads);
+        void onLoaded(RewardedAd placement, List<RewardVideoAd> ads);
         void onError(RewardedAd placement, ErrorInfo errorInfo);
     }
 }

@@ -53,7 +53,7 @@ public class AdmobInterstitialAd extends QuietAd {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
 
         if (interstitialAd != null) {

@@ -17,13 +17,13 @@ import java.util.ArrayList;
 
 import net.vallara.AppCore;
 import net.vallara.ads.adadapter.google.GoogleAdInitializer;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.Logger;
 
-public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
+public class AdmobInterstitialAdapter extends AdAdapter {
     protected InterstitialAd interstitialAd;
 
     protected AdListener adListener = new AdListener() {
@@ -71,7 +71,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public void load() {
+    public void onLoad() {
 
         if (config.getPlacementIds().length <= 0) {
             Logger.error("Admob Interstitial Adapter onLoad() must have plamentId");
@@ -115,7 +115,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
 
                     interstitialAd.loadAd(adRequest);
                 } catch (Throwable e) {
-                    notifyAdLoadFailed(AdErrors.createWithMessage(9,
+                    notifyAdLoadFailed(AdErrors.create(9,
                             "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
             }

@@ -28,7 +28,7 @@ class AdmobRewardManager extends SharedAdManager {
     private RewardedVideoAdListener rewardListener = new RewardedVideoAdListener(){
 
         @Override
-        public void a() {
+        public void onRewardedVideoAdLoaded() {
             AdmobRewardManager.this.notifyLoaded(rewardAdKey);
         }
 
@@ -40,11 +40,11 @@ class AdmobRewardManager extends SharedAdManager {
         @Override
         public void onRewarded(RewardItem rewardItem) {
             Logger.debugTagged("AcbAdmobRewardManager", "on Ad reward");
-            AdmobRewardManager.this.notifyRewarded(rewardAdKey);
+            AdmobRewardManager.this.notifyRewarded(rewardAdKey, rewardItem.getAmount());
         }
 
         @Override
-        public void b() {
+        public void onRewardedVideoAdOpened() {
             Logger.debugTagged("AcbAdmobRewardManager", "on Ad Display");
             AdmobRewardManager.this.notifyDisplayed(rewardAdKey);
         }
@@ -55,13 +55,13 @@ class AdmobRewardManager extends SharedAdManager {
         }
 
         @Override
-        public void d() {
+        public void onRewardedVideoAdClosed() {
             Logger.debugTagged("AcbAdmobRewardManager", "On Ad Closed");
             AdmobRewardManager.this.notifyClosed(rewardAdKey);
         }
 
         @Override
-        public void e() {
+        public void onRewardedVideoAdLeftApplication() {
             Logger.debugTagged("AcbAdmobRewardManager", "on Ad clicked");
             AdmobRewardManager.this.notifyClicked(rewardAdKey);
         }
@@ -127,7 +127,7 @@ class AdmobRewardManager extends SharedAdManager {
                     if (!TextUtils.isEmpty(adNetworkConfig.getRequestInfo())) {
                         builder.c(adNetworkConfig.getRequestInfo());
                     }
-                    if (Logger.isDebugEnabled() && adNetworkConfig.getPlacementIds().length > 1) {
+                    if (Logger.isEnabled() && adNetworkConfig.getPlacementIds().length > 1) {
                         builder.b(adNetworkConfig.getPlacementIds()[1]);
                     }
 
@@ -158,7 +158,7 @@ class AdmobRewardManager extends SharedAdManager {
                 }
                 builder.addNetworkExtrasBundle(AdMobAdapter.class ,bundle);
 
-                if(Logger.isDebugEnabled() && adNetworkConfig.getPlacementIds().length > 1){
+                if(Logger.isEnabled() && adNetworkConfig.getPlacementIds().length > 1){
                     builder.a(adNetworkConfig.getPlacementIds()[1]);
                 }
 
@@ -169,7 +169,7 @@ class AdmobRewardManager extends SharedAdManager {
 
     @Override
     protected void destroyAd(String adKey, SharedAdManager.ManagedAd ad) {
-        MobileAds.getRewardedVideoAdInstance(AppContext.getContext()).a(AppContext.getContext());
+        MobileAds.getRewardedVideoAdInstance(AppContext.getContext()).destroy(AppContext.getContext());
     }
 
     @Override

@@ -1,11 +1,11 @@
 package net.vallara.ads.adadapter.AdmobRewardedVideoAdapter;
 
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.base.BaseRewardedAd;
+import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.base.SharedAdManager;
 import net.vallara.ads.common.util2.Logger;
 
-public class AdmobRewardedVideoAd extends BaseRewardedAd implements SharedAdManager.ManagedAd {
+public class AdmobRewardedVideoAd extends RewardVideoAd implements SharedAdManager.ManagedAd {
 
     public AdmobRewardedVideoAd(AdNetworkConfig config) {
         super(config);

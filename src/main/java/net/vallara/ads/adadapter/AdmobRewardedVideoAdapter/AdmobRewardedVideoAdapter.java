@@ -66,7 +66,7 @@ public class AdmobRewardedVideoAdapter extends AdAdapter implements SharedAdMana
     }
 
     @Override
-    public void load() {
+    public void onLoad() {
         if (config.getPlacementIds().length <= 0) {
             Logger.error("Admob reward Adapter onLoad() must have plamentId");
             notifyAdLoadFailed(AdErrors.create(15));

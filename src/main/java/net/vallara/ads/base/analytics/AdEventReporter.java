@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.AppCore;
-import net.vallara.ads.common.preference.PrefsManager;
+import net.vallara.ads.common.prefs.PrefsManager;
 import net.vallara.ads.common.util2.Logger;
 import net.vallara.ads.placement.PlacementConfig;
 

@@ -1,7 +1,7 @@
 package net.vallara.ads.base.analytics;
 
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.preference.PrefsManager;
+import net.vallara.ads.common.prefs.PrefsManager;
 
 /**
  * Flurry Log Sampling

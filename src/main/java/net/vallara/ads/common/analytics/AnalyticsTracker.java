@@ -1,7 +1,7 @@
 package net.vallara.ads.common.analytics;
 
 import net.vallara.ads.base.analytics.FlurrySampling;
-import net.vallara.common.analytics.Analytics;
+import net.vallara.common.analytics.AnalyticsCore;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ public class AnalyticsTracker {
         if (!isAnalyticsAvailable()) {
             return;
         }
-        Analytics.logEvent(eventId, keyValue);
+        AnalyticsCore.logEvent(eventId, keyValue);
     }
 
     /**
@@ -32,7 +32,7 @@ public class AnalyticsTracker {
         boolean needsTrack = FlurrySampling.isSampled();
 
         if (needsTrack) {
-            Analytics.logEventWithValues(eventId, keyValue);
+            AnalyticsCore.logEvent(eventId, keyValue);
         }
     }
 
@@ -41,7 +41,7 @@ public class AnalyticsTracker {
      */
     public static boolean isAnalyticsAvailable() {
         try {
-            Analytics.class.getSimpleName();
+            AnalyticsCore.class.getSimpleName();
         } catch (Throwable throwable) {
             return false;
         }
