@@ -3,12 +3,12 @@ package h5adapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.tormerio.app.analytics.Analytics;
 import com.tormerio.app.framework.BaseApplication;
-import com.tormerio.commons.utils.HSLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +19,7 @@ import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util2.Logger;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.interstitialad.InterstitialLoader;
 import net.vallara.ads.reward.RewardAdManager;
@@ -41,9 +42,9 @@ public class AdManager {
 
     private InterstitialLoader.Callback interstitialListener = new InterstitialLoader.Callback() {
         @Override
-        public void onLoadFinished(InterstitialLoader loader, List<QuietAd> nativeAds) {
+        public void onAdsLoaded(InterstitialLoader loader, List<QuietAd> nativeAds) {
             if (nativeAds != null && !nativeAds.isEmpty()) {
-                HSLog.info(LOG_TAG, "load interstitial ad success");
+                Logger.infoTagged(LOG_TAG, "load interstitial ad success");
                 interstitialAds.addAll(nativeAds);
             }
         }
@@ -51,7 +52,7 @@ public class AdManager {
         @Override
         public void onLoadFailed(InterstitialLoader loader, ErrorInfo error) {
             if (error != null) {
-                HSLog.info(LOG_TAG, "load interstitial ad failed, error is " + error);
+                Logger.infoTagged(LOG_TAG, "load interstitial ad failed, error is " + error);
                 CCNativeAPIProxy.logEvent("Interstitial_Ad_Load_Failed", "type", error.toString());
             }
             interstitialAd = null;
@@ -62,7 +63,7 @@ public class AdManager {
         @Override
         public void onLoaded(RewardedAd ad, List<RewardVideoAd> nativeAds) {
             if(nativeAds != null && !nativeAds.isEmpty()) {
-                HSLog.info(LOG_TAG, "load reward video ad success");
+                Logger.infoTagged(LOG_TAG, "load reward video ad success");
                 rewardVideoAds.addAll(nativeAds);
             }
         }
@@ -70,7 +71,7 @@ public class AdManager {
         @Override
         public void onError(RewardedAd ad, ErrorInfo error) {
             if (error != null) {
-                HSLog.info(LOG_TAG, "load reward video ad failed, error is " + error);
+                Logger.infoTagged(LOG_TAG, "load reward video ad failed, error is " + error);
                 CCNativeAPIProxy.logEvent("RewardVideo_Ad_Load_Failed", "type", error.toString());
             }
             rewardVideoAd = null;
@@ -125,17 +126,17 @@ public class AdManager {
                         CustomUserIdQuery.query(BaseApplication.getContext(), new CustomUserIdQuery.Callback() {
                             @Override
                             public void onFailure() {
-                                HSLog.info(LOG_TAG, "get custom user id failed");
+                                Logger.infoTagged(LOG_TAG, "get custom user id failed");
                             }
 
                             @Override
                             public void onSuccess(String id) {
-                                HSLog.info(LOG_TAG, "get custom user id successfully, user id = " + id);
+                                Logger.infoTagged(LOG_TAG, "get custom user id successfully, user id = " + id);
                                 customUserId = id;
                             }
                         });
                     } catch (Exception e) {
-                        HSLog.info(LOG_TAG, "query user id failed by " + e);
+                        Logger.infoTagged(LOG_TAG, "query user id failed by " + e);
                     }
                 }
             });
@@ -147,7 +148,7 @@ public class AdManager {
     private ArrayList<RewardVideoAd> rewardVideoAds = new ArrayList<>();
 
     public void showInterstitialAd(String placement) {
-        HSLog.info(LOG_TAG, "prepare to show interstitial ad");
+        Logger.infoTagged(LOG_TAG, "prepare to show interstitial ad");
 
         if (interstitialAds != null && !interstitialAds.isEmpty()) {
             final QuietAd interstitialAd = interstitialAds.get(0);
@@ -175,7 +176,7 @@ public class AdManager {
             String jsFunction = "window.PlatformAPI." + apiName + "(" + jsonStr + ");";
             evaluateJs(jsFunction);
         } catch (NullPointerException e) {
-            HSLog.error(LOG_TAG, "fail to call PlatformAPI:" + apiName + ". error:" + e);
+            Logger.errorTagged(LOG_TAG, "fail to call PlatformAPI:" + apiName + ". error:" + e);
         }
     }
 
@@ -194,7 +195,7 @@ public class AdManager {
             return;
         }
 
-        HSLog.info(LOG_TAG, "load interstitial ad");
+        Logger.infoTagged(LOG_TAG, "load interstitial ad");
         this.interstitialPlacement = placement;
         handler.post(new Runnable() {
             @Override
@@ -216,7 +217,7 @@ public class AdManager {
     }
 
     public void showRewardVideoAd(String placement) {
-        HSLog.info(LOG_TAG, "prepare to show reward video ad");
+        Logger.infoTagged(LOG_TAG, "prepare to show reward video ad");
         if (rewardVideoAds != null && !rewardVideoAds.isEmpty()) {
             final RewardVideoAd rewardVideoAd = rewardVideoAds.get(0);
             rewardVideoAds.remove(0);
@@ -236,7 +237,7 @@ public class AdManager {
             return;
         }
 
-        HSLog.info(LOG_TAG, "load reward video");
+        Logger.infoTagged(LOG_TAG, "load reward video");
         this.rewardVideoPlacement = placement;
         handler.post(new Runnable() {
             @Override
@@ -253,7 +254,7 @@ public class AdManager {
         releaseInvalidAds(rewardVideoAds);
 
         boolean ready = rewardVideoAds != null && !rewardVideoAds.isEmpty();
-        HSLog.info(LOG_TAG, "isRewardVideoReady called, ready ? " + ready);
+        Logger.infoTagged(LOG_TAG, "isRewardVideoReady called, ready ? " + ready);
         if (!ready && !TextUtils.isEmpty(rewardVideoPlacement))
         {
             loadRewardVideoAd(rewardVideoPlacement);
@@ -272,7 +273,7 @@ public class AdManager {
         releaseInvalidAds(interstitialAds);
 
         boolean ready = interstitialAds != null && !interstitialAds.isEmpty();
-        HSLog.info(LOG_TAG, "isInterstitialReady called, ready ? " + ready);
+        Logger.infoTagged(LOG_TAG, "isInterstitialReady called, ready ? " + ready);
         if (!ready && !TextUtils.isEmpty(interstitialPlacement))
         {
             loadInterstitialAd(interstitialPlacement);
@@ -293,7 +294,7 @@ public class AdManager {
             return;
         }
 
-        HSLog.infoMessage("evaluate js:" + script);
+        Logger.info("evaluate js:" + script);
 
         if (activity != null) {
             activity.runOnGLThread(new Runnable() {
@@ -314,7 +315,7 @@ public class AdManager {
     }
 
     public String getDeviceId() {
-        return "";
+        return Settings.Secure.getString(BaseApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getCustomUserId() {

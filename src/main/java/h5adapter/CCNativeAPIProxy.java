@@ -1,18 +1,21 @@
 package h5adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.commons.utils.HSLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import net.vallara.ads.common.util2.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +53,11 @@ public class CCNativeAPIProxy {
     }
 
     public static void gotoMarket() {
+        Context context = AdManager.getInstance().getContext();
+        if (context != null) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public static String networkStatus() {
@@ -83,7 +91,7 @@ public class CCNativeAPIProxy {
 
 
     public static void logEvent(String eventName, Map<String, String> parameters) {
-        Analytics.logEventWithParams(eventName, parameters);
+        Analytics.logEvent(eventName, parameters);
 
         CustomEvent event = new CustomEvent(eventName);
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
@@ -121,11 +129,11 @@ public class CCNativeAPIProxy {
                     }
                 }
             } catch (JSONException e) {
-                HSLog.errorMessage(e.toString());
+                Logger.error(e.toString());
             }
         }
 
-        Analytics.logEventWithParams(eventName, paramsMap);
+        Analytics.logEvent(eventName, paramsMap);
 
         CustomEvent event = new CustomEvent(eventName);
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
@@ -156,8 +164,8 @@ public class CCNativeAPIProxy {
     }
     public static void logGAEvent(String event,String category,String action)
     {
-        HSLog.info(TAG, "category = " + event + ", action = " + category + ", label = " + action);
-        Analytics.logEventWithValues(event, "action", category, "label", action);
+        Logger.infoTagged(TAG, "category = " + event + ", action = " + category + ", label = " + action);
+        Analytics.logEvent(event, "action", category, "label", action);
 
         CustomEvent gaEvent = new CustomEvent(event);
         gaEvent.putCustomAttribute("action", category);

@@ -11,8 +11,7 @@ import android.text.TextUtils;
 
 import androidx.work.Worker;
 
-import com.tormerio.app.framework.AppContextHolder;
-import com.tormerio.commons.utils.HSLog;
+import com.tormerio.app.framework.BaseApplication;
 import com.timetoriseup.driftracing.R;
 
 import h5adapter.CCNativeAPIProxy;
@@ -21,6 +20,8 @@ import h5adapter.notification.NotificationHelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.vallara.ads.common.util2.Logger;
+
 import org.cocos2dx.javascript.AppActivity;
 
 public class LocalPush extends Worker {
@@ -28,7 +29,7 @@ public class LocalPush extends Worker {
     @Override
     public Result doWork() {
         try {
-            int configId = c().a("Type", 1001);
+            int configId = getInputData().getInt("Type", 1001);
             StringBuilder title = new StringBuilder();
             StringBuilder subTitle = new StringBuilder();
             StringBuilder localFlag = new StringBuilder();
@@ -70,32 +71,32 @@ public class LocalPush extends Worker {
 
             CCNativeAPIProxy.logEvent("Show_Notification", flurryMap);
 
-            Context context = AppContextHolder.getContext();
+            Context context = BaseApplication.getContext();
             Intent openAppIntent = new Intent(context, AppActivity.class);
             openAppIntent.putExtra("local_push_flag", localFlag.toString());
             PendingIntent pi_open = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBulilder = new NotificationCompat.Builder(context);
 
-            mBulilder.a(true)
-                    .b(Notification.DEFAULT_ALL)
-                    .a(System.currentTimeMillis())
-                    .a(R.mipmap.ic_launcher)
-                    .d("It's basketball time!")
-                    .a((CharSequence) title.toString())
-                    .b(subTitle.toString())
-                    .b(5)
-                    .a(pi_open)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_image))
-                    .c("Enjoy it!");
+            mBulilder.setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setTicker("It's basketball time!")
+                    .setContentTitle((CharSequence) title.toString())
+                    .setContentText(subTitle.toString())
+                    .setDefaults(5)
+                    .setContentIntent(pi_open)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_image))
+                    .setSubText("Enjoy it!");
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(20001, mBulilder.a());
+            notificationManager.notify(20001, mBulilder.build());
 
             NotificationHelper.onNotificationShown(context, 1);
 
 
-            HSLog.log("LocalPush", "work executed" + System.currentTimeMillis() / 1000);
+            Logger.debugTagged("LocalPush", "work executed" + System.currentTimeMillis() / 1000);
 
             return Result.SUCCESS;
         } catch (Exception error) {

@@ -21,6 +21,14 @@ public class Loopers {
         }
     }
 
+    /** Lets the main looper and the app's threads run, two seconds of the app's time. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            idleAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     public static void runUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idleAll();

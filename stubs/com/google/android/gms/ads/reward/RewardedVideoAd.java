@@ -28,6 +28,7 @@ public final class RewardedVideoAd {
     private volatile boolean loaded;
     private volatile boolean shown;
     private volatile Runnable pendingClose;
+    private volatile Runnable pendingReward;
 
     public RewardedVideoAd(Context context) {
         this.context = context;
@@ -105,7 +106,7 @@ public final class RewardedVideoAd {
                 }
             }
         });
-        mainHandler.post(new Runnable() {
+        pendingReward = new Runnable() {
             @Override
             public void run() {
                 RewardedVideoAdListener current = listener;
@@ -113,7 +114,8 @@ public final class RewardedVideoAd {
                     current.onRewarded(new RewardItem(REWARD_TYPE, REWARD_AMOUNT));
                 }
             }
-        });
+        };
+        mainHandler.post(pendingReward);
         Runnable close = new Runnable() {
             private boolean done;
 
@@ -159,6 +161,18 @@ public final class RewardedVideoAd {
             }
         });
         if (close != null) {
+            mainHandler.post(close);
+        }
+    }
+
+    /**
+     * Test hook: the user closes the shown video before its end: no reward, and the close comes now.
+     */
+    public void closeEarly() {
+        Runnable close = pendingClose;
+        if (close != null) {
+            mainHandler.removeCallbacks(pendingReward);
+            mainHandler.removeCallbacks(close);
             mainHandler.post(close);
         }
     }
