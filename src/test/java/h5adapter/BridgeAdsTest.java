@@ -38,6 +38,7 @@ public class BridgeAdsTest {
     private static void stepUntil(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
+            Loopers.openAndCloseActivities();
         }
     }
 
@@ -66,9 +67,10 @@ public class BridgeAdsTest {
         video.click();
         Loopers.settle();
         List<String> rewarded = scripts();
-        assertEquals(List.of("onRewardVideoLoad({'':''})", "onRewardVideoLoad({'':''})", "onRewardVideoShow({'':''})",
-                "onRewardVideoReward({'reward':'1'})"), rewarded.subList(0, 4));
-        assertTrue(rewarded.get(4).startsWith("onRewardVideoClick({'duration':'"));
+        assertEquals(List.of("onRewardVideoLoad({'':''})", "onRewardVideoLoad({'':''})", "onRewardVideoShow({'':''})"),
+                rewarded.subList(0, 3));
+        assertTrue(rewarded.get(3).startsWith("onRewardVideoClick({'duration':'"));
+        assertEquals("onRewardVideoReward({'reward':'1'})", rewarded.get(4));
         assertTrue(rewarded.get(5).startsWith("onRewardVideoClose({'duration':'"));
         assertEquals(6, rewarded.size());
 

@@ -7,10 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.internal.LoadCheck;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Loads one native ad per request and hands it to the native listener registered on the builder:
@@ -73,12 +77,16 @@ public final class AdLoader {
                 }
                 String body = contentUrl(request);
                 String site = host(body);
+                Uri base = Uri.parse("https://ads.invalid/").buildUpon().appendPath(adUnitId).build();
+                NativeAd.Image icon = new NativeAd.Image(base.buildUpon().appendPath("icon.png").build());
+                List<NativeAd.Image> images = Collections.singletonList(
+                        new NativeAd.Image(base.buildUpon().appendPath("image.png").build()));
                 if (appInstallListener != null) {
                     appInstallListener.onAppInstallAdLoaded(
-                            new NativeAppInstallAd(adUnitId, body, "Install", site));
+                            new NativeAppInstallAd(adUnitId, body, "Install", site, icon, images));
                 } else {
                     contentListener.onContentAdLoaded(
-                            new NativeContentAd(adUnitId, body, "Open", site));
+                            new NativeContentAd(adUnitId, body, "Open", site, icon, images));
                 }
             }
         });

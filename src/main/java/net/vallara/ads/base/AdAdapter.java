@@ -38,6 +38,7 @@ public abstract class AdAdapter {
     private LoadListener loadListener;
     private Handler resultHandler;
     private boolean finished;
+    private long loadStartTime;
 
     protected AdAdapter(Context context, AdNetworkConfig config) {
         this.context = context;
@@ -150,6 +151,13 @@ public abstract class AdAdapter {
         }
     }
 
+    /**
+     * The request to the network starts now.
+     */
+    protected void markLoadStart() {
+        loadStartTime = System.currentTimeMillis();
+    }
+
     public void cancel() {
         finished = true;
         loadListener = null;
@@ -171,6 +179,9 @@ public abstract class AdAdapter {
                     return;
                 }
                 finished = true;
+                if (loadStartTime > 0) {
+                    Logger.debugTagged("AdAdapter", config.getVendorName() + " answered in " + (System.currentTimeMillis() - loadStartTime) + " ms");
+                }
                 LoadListener listener = loadListener;
                 loadListener = null;
                 if (listener != null) {

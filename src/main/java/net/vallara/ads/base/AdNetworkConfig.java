@@ -108,6 +108,21 @@ public class AdNetworkConfig {
         return requestInfo;
     }
 
+    /**
+     * The requirements the item's ads must meet (see AdRequirementChecker).
+     */
+    public Map<String, ?> getRequirements() {
+        return MapValueReader.getMap(params, "requirements");
+    }
+
+    /**
+     * Whether the item asks for the native ad category (1 app install, 2 content); all when none is named.
+     */
+    public boolean hasCategory(int category) {
+        List<?> categories = MapValueReader.getList(params, "categories");
+        return categories == null || categories.contains(category);
+    }
+
     public Map<String, ?> getParams() {
         return params;
     }

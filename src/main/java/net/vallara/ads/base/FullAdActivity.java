@@ -18,7 +18,7 @@ import net.vallara.ads.common.util2.Logger;
 
 public class FullAdActivity extends Activity {
 
-    static AdObject pendingAd;
+    public static AdObject pendingAd;
 
     private AdObject adObject;
     private LinearLayout contentLayout;
@@ -72,7 +72,7 @@ public class FullAdActivity extends Activity {
 
         if (adObject != null) {
             if (adObject.getListener() != null) {
-                adObject.getListener().onClosed(pendingAd);
+                adObject.getListener().onClosed(adObject);
             }
             adObject.stopAd();
 

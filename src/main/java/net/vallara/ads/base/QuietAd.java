@@ -1,5 +1,11 @@
 package net.vallara.ads.base;
 
+import android.content.Context;
+import android.content.Intent;
+
+import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
+import net.vallara.ads.common.util2.AppContext;
+
 /**
  * An interstitial ad: shown full screen by its network, it tells its listener when it is shown,
  * clicked and closed.
@@ -24,8 +30,13 @@ public abstract class QuietAd extends Ad2 {
         this.listener = listener;
     }
 
+    /**
+     * Shows the ad from BackgroundActivity, which the ad hands itself over to.
+     */
     public void show() {
-        showAd();
+        Context context = AppContext.getContext();
+        BackgroundActivity.pendingAd = this;
+        context.startActivity(new Intent(context, BackgroundActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -41,6 +41,7 @@ public abstract class SharedAdManager {
     private Handler callerHandler;
     private boolean initialized;
     private final Map<String, LinkedList<AdLoader>> loads = new HashMap<>();
+    private final Map<String, ManagedAd> currentAds = new HashMap<>();
     private final Map<String, ManagedAd> shownAds = new HashMap<>();
 
     protected abstract void initialize(Application application, Handler handler, Runnable completeHandler);
@@ -117,8 +118,10 @@ public abstract class SharedAdManager {
         AdLoader loader = finishLoad(adKey);
         if (loader instanceof AdAdapter) {
             AdAdapter adapter = (AdAdapter) loader;
+            ManagedAd ad = loader.createAd(adapter.config);
+            currentAds.put(adKey, ad);
             List<Ad2> ads = new ArrayList<>();
-            ads.add((Ad2) loader.createAd(adapter.config));
+            ads.add((Ad2) ad);
             adapter.notifyAdLoaded(ads);
         }
     }
@@ -135,9 +138,15 @@ public abstract class SharedAdManager {
         showAd(adKey, ad);
     }
 
+    /**
+     * Frees the ad; the SDK's ad is destroyed only while it is still this one (not a newer load).
+     */
     public synchronized void release(String adKey, ManagedAd ad) {
         if (shownAds.get(adKey) == ad) {
             shownAds.remove(adKey);
+        }
+        if (currentAds.get(adKey) == ad) {
+            currentAds.remove(adKey);
             destroyAd(adKey, ad);
         }
     }

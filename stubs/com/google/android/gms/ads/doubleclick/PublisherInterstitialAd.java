@@ -23,7 +23,8 @@ public final class PublisherInterstitialAd {
     private volatile String adUnitId;
     private volatile PublisherAdRequest lastRequest;
     private volatile boolean loaded;
-    private volatile boolean shown;
+    /** How long an ad stays on screen before the user closes it. */
+    public static final long SHOW_MILLIS = 1000;
     private volatile Runnable pendingClose;
 
     public PublisherInterstitialAd(Context context) {
@@ -77,7 +78,6 @@ public final class PublisherInterstitialAd {
             return;
         }
         loaded = false;
-        shown = true;
         lastShown = this;
         mainHandler.post(new Runnable() {
             @Override
@@ -107,21 +107,16 @@ public final class PublisherInterstitialAd {
             }
         };
         pendingClose = close;
-        mainHandler.post(close);
+        mainHandler.postDelayed(close, SHOW_MILLIS);
     }
 
     /**
-     * Test hook: the user clicks the shown ad. Posts onAdClicked, then onAdLeftApplication, to the
-     * main looper; a close still pending from {@link #show()} is moved after them, as the click
-     * happens while the ad is on screen. Does nothing if the ad was never shown.
+     * Test hook: the user clicks the shown ad. Its callbacks are posted to the main looper while the ad
+     * is on screen (before its close); does nothing otherwise.
      */
     public void click() {
-        if (!shown) {
+        if (pendingClose == null) {
             return;
-        }
-        Runnable close = pendingClose;
-        if (close != null) {
-            mainHandler.removeCallbacks(close);
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -141,8 +136,5 @@ public final class PublisherInterstitialAd {
                 }
             }
         });
-        if (close != null) {
-            mainHandler.post(close);
-        }
     }
 }

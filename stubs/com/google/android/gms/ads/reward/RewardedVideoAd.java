@@ -26,7 +26,8 @@ public final class RewardedVideoAd {
     private volatile AdRequest lastAdRequest;
     private volatile PublisherAdRequest lastPublisherAdRequest;
     private volatile boolean loaded;
-    private volatile boolean shown;
+    /** How long an ad stays on screen before the user closes it. */
+    public static final long SHOW_MILLIS = 1000;
     private volatile Runnable pendingClose;
     private volatile Runnable pendingReward;
 
@@ -96,7 +97,6 @@ public final class RewardedVideoAd {
             return;
         }
         loaded = false;
-        shown = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +115,7 @@ public final class RewardedVideoAd {
                 }
             }
         };
-        mainHandler.post(pendingReward);
+        mainHandler.postDelayed(pendingReward, SHOW_MILLIS);
         Runnable close = new Runnable() {
             private boolean done;
 
@@ -135,21 +135,16 @@ public final class RewardedVideoAd {
             }
         };
         pendingClose = close;
-        mainHandler.post(close);
+        mainHandler.postDelayed(close, SHOW_MILLIS);
     }
 
     /**
-     * Test hook: the user clicks the shown ad. Posts onRewardedVideoAdLeftApplication to the main
-     * looper; a close still pending from {@link #show()} is moved after it, as the click happens
-     * while the ad is on screen. Does nothing if the ad was never shown.
+     * Test hook: the user clicks the shown ad. Its callbacks are posted to the main looper while the ad
+     * is on screen (before its close); does nothing otherwise.
      */
     public void click() {
-        if (!shown) {
+        if (pendingClose == null) {
             return;
-        }
-        Runnable close = pendingClose;
-        if (close != null) {
-            mainHandler.removeCallbacks(close);
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -160,9 +155,6 @@ public final class RewardedVideoAd {
                 }
             }
         });
-        if (close != null) {
-            mainHandler.post(close);
-        }
     }
 
     /**

@@ -14,7 +14,7 @@ public class AdxInterstitialAdapter extends DfpInterstitialAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable onComplete) {
-        GoogleAdInitializer.initialize(application, onComplete, mainHandler);
+        GoogleAdInitializer.initialize(application, onComplete, handler);
     }
     public AdxInterstitialAdapter(Context context, AdNetworkConfig adConfig) {
         super(context, adConfig);
@@ -22,7 +22,7 @@ public class AdxInterstitialAdapter extends DfpInterstitialAdapter {
 
     @Override
     public void setCacheConfig() {
-        adConfig.setCacheConfig(3600, 100, 5);
+        config.setCacheLimits(3600, 100, 5);
     }
 
     @Override

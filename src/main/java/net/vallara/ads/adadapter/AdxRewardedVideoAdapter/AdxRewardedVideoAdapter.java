@@ -26,6 +26,6 @@ public class AdxRewardedVideoAdapter extends DfpRewardedVideoAdapter {
     }
     @Override
     public void setCacheConfig() {
-        adConfig.setCacheConfig(1800, -1, -1);
+        config.setCacheLimits(1800, -1, -1);
     }
 }

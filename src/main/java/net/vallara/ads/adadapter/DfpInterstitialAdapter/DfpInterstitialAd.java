@@ -19,7 +19,7 @@ public class DfpInterstitialAd extends QuietAd {
     }
 
     @Override
-    public void doShow() {
+    public void showAd() {
         publisherInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
@@ -74,12 +74,12 @@ public class DfpInterstitialAd extends QuietAd {
     }
 
     @Override
-    protected void doRelease() {
+    public void release() {
         Logger.debugTagged(logTag, "Ad doRelease");
         if (publisherInterstitialAd != null) {
             publisherInterstitialAd.setAdListener(null);
             publisherInterstitialAd = null;
         }
-        super.doRelease();
+        super.release();
     }
 }

@@ -16,13 +16,13 @@ import java.util.List;
 
 import net.vallara.AppCore;
 import net.vallara.ads.adadapter.google.GoogleAdInitializer;
-import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.common.util2.Logger;
 
-public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
+public class DfpInterstitialAdapter extends AdAdapter {
     private static final String logTag = DfpInterstitialAdapter.class.getSimpleName();
     private PublisherInterstitialAd publisherInterstitialAd;
 
@@ -47,7 +47,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable runnable) {
-        GoogleAdInitializer.initialize(application, runnable, mainHandler);
+        GoogleAdInitializer.initialize(application, runnable, handler);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     public void setCacheConfig() {
-        config.setCacheParams(3600, 100, 5);
+        config.setCacheLimits(3600, 100, 5);
     }
 
 
@@ -67,7 +67,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
 
         if (config.getPlacementIds().length <= 0) {
             Logger.errorTagged(logTag, getClass().getSimpleName() + " Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrors.fromCode(15));
+            notifyAdLoadFailed(AdErrors.create(15));
             return;
         }
 
@@ -84,7 +84,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                DfpInterstitialAdapter.this.notifyLoadFailed(AdErrors.fromVendorCode(config.getVendorName(), i));
+                                DfpInterstitialAdapter.this.notifyAdLoadFailed(AdErrors.fromNetworkError(config.getVendorName(), i));
                             }
                         });
                     }
@@ -96,7 +96,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                             @Override
                             public void run() {
                                 if (publisherInterstitialAd == null) {
-                                    notifyLoadFailed(AdErrors.fromCodeAndMessage(0, "publisherInterstitialAd is null"));
+                                    notifyAdLoadFailed(AdErrors.create(0, "publisherInterstitialAd is null"));
                                     return;
                                 }
 
@@ -104,7 +104,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                 list.add(new DfpInterstitialAd(config, publisherInterstitialAd));
                                 publisherInterstitialAd.setAdListener(null);
                                 publisherInterstitialAd = null;
-                                notifyAdsLoaded(list);
+                                notifyAdLoaded(list);
 
                             }
                         });
@@ -112,14 +112,14 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 });
 
                 PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
-                if (!AppCore.getInstance().hasUserConsent()) {
+                if (!AppCore.getInstance().hasGdprConsent()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("npa", "1");
                     builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                 }
 
-                if (!TextUtils.isEmpty(config.getContentUrl())) {
-                    builder.b(config.getContentUrl());
+                if (!TextUtils.isEmpty(config.getRequestInfo())) {
+                    builder.b(config.getRequestInfo());
                 }
                 if (Logger.checkDebugBuild()) {
                     if (config.getPlacementIds().length > 1) {
@@ -134,14 +134,14 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 try {
                     publisherInterstitialAd.loadAd(builder.build());
                 } catch (Exception | Error error) {
-                    notifyLoadFailed(AdErrors.fromCodeAndMessage(9, error.toString()));
+                    notifyAdLoadFailed(AdErrors.create(9, error.toString()));
                 }
             }
         });
     }
 
     @Override
-    public void release() {
+    public void cancel() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -152,6 +152,6 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             }
         });
 
-        super.release();
+        super.cancel();
     }
 }

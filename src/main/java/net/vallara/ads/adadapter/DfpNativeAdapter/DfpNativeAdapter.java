@@ -20,30 +20,29 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import net.vallara.ConsentManager;
-import net.vallara.ads.adadapter.DfpSdkManager;
-import net.vallara.ads.base.AcbAdapter;
-import net.vallara.ads.base.AdAdapterConfig;
-import net.vallara.ads.base.AdErrorFactory;
+import net.vallara.ads.adadapter.google.GoogleAdInitializer;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.AdRequirementChecker;
 import net.vallara.ads.base.tracking.AdRequestTracker;
-import net.vallara.ads.common.utils.AdLogger;
-import net.vallara.ads.common.utils.ConfigUtils;
-import net.vallara.ads.common.utils.ThreadManager;
+import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util2.MapValueReader;
 
 /**
  * Dfp Native Adapter
  */
-public class DfpNativeAdapter extends AcbAdapter {
+public class DfpNativeAdapter extends AdAdapter {
 
 	private AdLoader adLoader;
 	private boolean videoStartMuted;
 	public DfpNativeAd nativeAd;
     public String requestId;
 
-    public DfpNativeAdapter(Context context, AdAdapterConfig config) {
+    public DfpNativeAdapter(Context context, AdNetworkConfig config) {
         super(context, config);
 
-        videoStartMuted = ConfigUtils.getBoolean(config.getVendorConfig(), true, new String[]{"videoStartMuted"});
+        videoStartMuted = MapValueReader.getBoolean(config.getParams(), true, new String[]{"videoStartMuted"});
     }
 
     public static boolean initSDK(Context appContext) {
@@ -67,33 +66,33 @@ public class DfpNativeAdapter extends AcbAdapter {
 	}
 
     public static void initializeSDK(Application appContext, Runnable inRunnable) {
-        DfpSdkManager.initialize(appContext, inRunnable, ThreadManager.getInstance().getHandler());
+        GoogleAdInitializer.initialize(appContext, inRunnable, handler);
     }
 
 	@Override
 	protected boolean isSdkReady() {
-		return DfpSdkManager.isInitialized();
+		return GoogleAdInitializer.isReady();
 	}
 
 	@Override
-	public void configure() {
-		this.config.applyDefaults(3600, 100, 5);
+	public void setCacheConfig() {
+		this.config.setCacheLimits(3600, 100, 5);
 	}
 
 	/**
 	 * Request a new ad.
 	 */
 	@Override
-	public void load() {
+	public void onLoad() {
         try {
 
             if (this.config.getPlacementIds().length <= 0) {
-                AdLogger.error("DfpNativeAdapter", "onLoad must have plamentId");
-                notifyLoadFailed(AdErrorFactory.create(15));
+                Logger.errorTagged("DfpNativeAdapter", "onLoad must have plamentId");
+                notifyAdLoadFailed(AdErrors.create(15));
                 return;
             }
             if (!AdRequirementChecker.isSatisfied(context, this.config.getRequirements())) {
-                notifyLoadFailed(AdErrorFactory.create(14));
+                notifyAdLoadFailed(AdErrors.create(14));
                 return;
             }
 
@@ -102,47 +101,47 @@ public class DfpNativeAdapter extends AcbAdapter {
                     .a(2);
             adOptionsBuilder.b(1);
             adOptionsBuilder.setVideoOptions(new VideoOptions.Builder()
-                    .a(videoStartMuted)
+                    .setStartMuted(videoStartMuted)
                     .build());
             NativeAdOptions adChoicesParams = adOptionsBuilder.build();
 
             try {
                 AdLoader.Builder builder = new AdLoader.Builder(context, this.config.getPlacementIds()[0]);
                 if (this.config.hasCategory(1)) {
-                    AdLogger.debug("Dfp load categogy : app");
+                    Logger.debug("Dfp load categogy : app");
 
                     builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                         @Override
                         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-                            AdLogger.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
+                            Logger.infoTagged("DfpNativeAdapter", "onAppInstallAdLoaded()");
                             if (nativeAppInstallAd == null) {
-                                DfpNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(20));
+                                DfpNativeAdapter.this.notifyAdLoadFailed(AdErrors.create(20));
                                 return;
                             }
                             AdRequestTracker.endEvent(requestId);
                             DfpNativeAdapter.this.nativeAd = new DfpNativeAd(DfpNativeAdapter.this.config, null, nativeAppInstallAd);
                             ArrayList nativeAds = new ArrayList<>();
                             nativeAds.add(nativeAd);
-                            DfpNativeAdapter.this.notifyAdsLoaded(nativeAds);
+                            DfpNativeAdapter.this.notifyAdLoaded(nativeAds);
                         }
                     });
                 }
                 if (this.config.hasCategory(2)) {
-                    AdLogger.debug("Dfp load categogy : link");
+                    Logger.debug("Dfp load categogy : link");
 
                     builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                         @Override
                         public void onContentAdLoaded(NativeContentAd nativeContentAd) {
-                            AdLogger.info("DfpNativeAdapter", "onContentAdLoaded()");
+                            Logger.infoTagged("DfpNativeAdapter", "onContentAdLoaded()");
                             if (nativeContentAd == null) {
-                                DfpNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(20));
+                                DfpNativeAdapter.this.notifyAdLoadFailed(AdErrors.create(20));
                                 return;
                             }
                             AdRequestTracker.endEvent(requestId);
                             DfpNativeAdapter.this.nativeAd = new DfpNativeAd(DfpNativeAdapter.this.config, nativeContentAd, null);
                             ArrayList nativeAds = new ArrayList<>();
                             nativeAds.add(nativeAd);
-                            DfpNativeAdapter.this.notifyAdsLoaded(nativeAds);
+                            DfpNativeAdapter.this.notifyAdLoaded(nativeAds);
                         }
                     });
                 }
@@ -150,7 +149,7 @@ public class DfpNativeAdapter extends AcbAdapter {
                         .withNativeAdOptions(adChoicesParams)
                         .build();
             } catch (NullPointerException e) {
-                notifyLoadFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                notifyAdLoadFailed(AdErrors.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 return;
             }
 
@@ -160,9 +159,9 @@ public class DfpNativeAdapter extends AcbAdapter {
                 npaBundle.putString("npa", "1");
                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, npaBundle);
             }
-            if (!TextUtils.isEmpty(config.getContentUrl()))
-                adRequestBuilder.b(this.config.getContentUrl());
-            if (AdLogger.isDebugging())
+            if (!TextUtils.isEmpty(config.getRequestInfo()))
+                adRequestBuilder.b(this.config.getRequestInfo());
+            if (Logger.isEnabled())
                 adRequestBuilder.a(this.config.getPlacementIds().length > 1 && !TextUtils.isEmpty(this.config.getPlacementIds()[1]) ? this.config.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
 
             markLoadStart();
@@ -170,7 +169,7 @@ public class DfpNativeAdapter extends AcbAdapter {
             adLoader.loadAd(adRequestBuilder.build());
         }
         catch (Throwable e) {
-            notifyLoadFailed(AdErrorFactory.createWithMessage(9, e.toString()));
+            notifyAdLoadFailed(AdErrors.create(9, e.toString()));
         }
 	}
 
@@ -184,16 +183,16 @@ public class DfpNativeAdapter extends AcbAdapter {
 
 		@Override
 		public void onAdClosed() {
-			AdLogger.info("DfpNativeAdapter", "onAdClosed()");
+			Logger.infoTagged("DfpNativeAdapter", "onAdClosed()");
 		}
 
 		@Override
 		public void onAdFailedToLoad(int error_code) {
             AdRequestTracker.endEvent("adapter_request");
-			AdLogger.info("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + error_code);
+			Logger.infoTagged("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + error_code);
 			if (this.adapterRef.get() != null) {
                 AdRequestTracker.endEvent(adapterRef.get().requestId);
-				this.adapterRef.get().notifyLoadFailed(AdErrorFactory.fromVendorCode("Dfp Native", error_code));
+				this.adapterRef.get().notifyAdLoadFailed(AdErrors.fromNetworkError("Dfp Native", error_code));
 			}
 		}
 
@@ -206,7 +205,7 @@ public class DfpNativeAdapter extends AcbAdapter {
 
 		@Override
 		public void onAdLeftApplication() {
-			AdLogger.info("DfpNativeAdapter", "onAdLeftApplication(), The Ad Is Clicked.");
+			Logger.infoTagged("DfpNativeAdapter", "onAdLeftApplication(), The Ad Is Clicked.");
 			if (this.adapterRef.get() != null) {
 				this.adapterRef.get().nativeAd.notifyClicked();
 			}
@@ -215,7 +214,7 @@ public class DfpNativeAdapter extends AcbAdapter {
 
 		@Override
 		public void onAdOpened() {
-			AdLogger.info("DfpNativeAdapter", "onAdOpened()");
+			Logger.infoTagged("DfpNativeAdapter", "onAdOpened()");
 		}
 
 	}

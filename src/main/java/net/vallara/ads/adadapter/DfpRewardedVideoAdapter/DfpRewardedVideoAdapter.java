@@ -26,6 +26,6 @@ public class DfpRewardedVideoAdapter extends AdmobRewardedVideoAdapter {
 
     @Override
     public void setCacheConfig() {
-        config.setCacheParams(30 * 60, -1, -1);
+        config.setCacheLimits(30 * 60, -1, -1);
     }
 }

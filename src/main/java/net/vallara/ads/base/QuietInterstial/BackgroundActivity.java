@@ -11,7 +11,7 @@ import net.vallara.ads.base.QuietAd;
 
 public class BackgroundActivity extends Activity {
 
-    private static QuietAd pendingAd;
+    public static QuietAd pendingAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,142 @@
+package net.vallara.ads.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tormerio.app.framework.AppFramework;
+import com.tormerio.app.framework.Loopers;
+import com.tormerio.app.framework.TestApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.AppCore;
+import net.vallara.ads.AdsResources.ViewIds;
+import net.vallara.ads.adadapter.DfpNativeAdapter.DfpNativeAd;
+import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.interstitialad.InterstitialAdManager;
+import net.vallara.ads.interstitialad.InterstitialLoader;
+import net.vallara.ads.interstitialad.NativeInterstitial;
+import net.vallara.ads.nativead.NativeAdManager;
+import net.vallara.ads.placement.AdPlacementController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.yaml.snakeyaml.Yaml;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class NativeAdsTest {
+
+    private final List<QuietAd> loaded = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private ErrorInfo error;
+
+    private void load(String placement) {
+        InterstitialAdManager.newLoader(placement).load(1, new InterstitialLoader.Callback() {
+            @Override
+            public void onAdsLoaded(InterstitialLoader loader, List<QuietAd> ads) {
+                loaded.addAll(ads);
+            }
+
+            @Override
+            public void onLoadFailed(InterstitialLoader loader, ErrorInfo errorInfo) {
+                error = errorInfo;
+            }
+        });
+        Loopers.runUntil(() -> !loaded.isEmpty() || error != null);
+    }
+
+    @Test
+    public void dfpNativeAdsLoadIntoTheirPoolsAndShowFullScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppFramework.getConfig().put("nativeAds", new Yaml().load(
+                "RaceNative: {preload: {strategy: session, inventory: 1},"
+                + " serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/native], categories: [2]}]}\n"
+                + "AcbAdsStandby: {preload: {strategy: session, inventory: 1},"
+                + " serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/standby]}]}\n"));
+        AppFramework.getConfig().put("interstitialAds", new Yaml().load(
+                "FullScreen: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/full], requestInfo: 'https://drift.example/news'}]}\n"
+                + "EmptyBody: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/empty]}]}\n"
+                + "WifiOnly: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/wifi], requirements: {wifiOnly: true}}]}\n"));
+        AppCore.getInstance().initialize((android.app.Application) app);
+        NativeAdManager.getInstance().activePlacements("RaceNative");
+        InterstitialAdManager.getInstance().activePlacements("FullScreen", "EmptyBody", "WifiOnly");
+
+        // the session starts: the native pools fill, the standby one too
+        Robolectric.buildActivity(Activity.class).create().start();
+        AdPlacementController natives = NativeAdManager.getInstance().getNativeAd(app, "RaceNative");
+        Loopers.runUntil(() -> natives.getPoolSize() == 1 && NativeAdManager.getInstance().getStandbyAd().getPoolSize() == 1);
+        DfpNativeAd ad = (DfpNativeAd) natives.fetchAds(1, false, "test").get(0);
+        assertEquals("/6499/native", ad.getTitle());
+        assertEquals("", ad.getBody());
+        assertEquals("https://ads.invalid/%2F6499%2Fnative/icon.png", ad.getIconUrl());
+        assertEquals("https://ads.invalid/%2F6499%2Fnative/image.png", ad.getImageUrl());
+        assertEquals("Open", ad.getCallToAction());
+        assertEquals("/6499/standby", ((AdObject) NativeAdManager.getInstance().getStandbyAd().fetchAds(1, false, "test").get(0)).getTitle());
+
+        // a native ad in an interstitial placement is shown full screen
+        load("FullScreen");
+        QuietAd fullScreen = loaded.remove(0);
+        assertTrue(fullScreen instanceof NativeInterstitial.NativeInterstitialAd);
+        fullScreen.setListener(new QuietAd.Listener() {
+            @Override
+            public void onAdShown() {
+                events.add("shown");
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+
+            @Override
+            public void onAdClosed() {
+                events.add("closed");
+            }
+        });
+        fullScreen.show();
+        Loopers.idleAll();
+        FullAdActivity activity = Loopers.opened(FullAdActivity.class);
+        assertEquals("/6499/full", ((TextView) activity.findViewById(ViewIds.ad_title)).getText().toString());
+        assertEquals("drift.example", ((TextView) activity.findViewById(ViewIds.ad_subtitle)).getText().toString());
+        assertEquals("https://drift.example/news", ((TextView) activity.findViewById(ViewIds.ad_body)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.ad_body).getVisibility());
+        assertEquals("Install", ((TextView) activity.findViewById(ViewIds.ad_action)).getText().toString());
+        activity.findViewById(ViewIds.ad_action).performClick();
+        activity.findViewById(ViewIds.close_btn).performClick();
+        Loopers.idleAll();
+        assertTrue(activity.isDestroyed());
+        assertEquals(List.of("clicked", "closed"), events);
+        assertTrue(fullScreen.isInvalid());
+
+        load("EmptyBody");
+        loaded.remove(0).show();
+        Loopers.idleAll();
+        assertEquals(View.GONE, Loopers.opened(FullAdActivity.class).findViewById(ViewIds.ad_body).getVisibility());
+
+        // a native request that doesn't meet its requirements (wifi, on a mobile network) fails with 14
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        load("WifiOnly");
+        assertTrue(loaded.isEmpty());
+        assertEquals(14, error.getCode());
+        assertNotNull(activity);
+        assertNull(FullAdActivity.pendingAd);
+    }
+}
