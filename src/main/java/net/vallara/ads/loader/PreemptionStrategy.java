@@ -239,7 +239,7 @@ public class PreemptionStrategy extends LoadStrategy {
             if (preemptionConfig.isEnable()) {
                 if (getPoolMaxCpm() > maxCpm) {
                     state = State.RUNNING;
-                    delayStartRound(preemptionConfig.getStartDelayInSecond());
+                    delayStartRound(preemptionConfig.getStartDelayInSecond() * 1000);
                 } else {
                     new Handler().post(new Runnable() {
                         @Override

@@ -325,9 +325,9 @@ public class AdPlacementController implements LoadStrategy.Listener,
         }
 
         if (lhs.getPriority() > rhs.getPriority()) {
-            return -1;
-        } else if (lhs.getPriority() < rhs.getPriority()) {
             return 1;
+        } else if (lhs.getPriority() < rhs.getPriority()) {
+            return -1;
         }
 
         return 0;

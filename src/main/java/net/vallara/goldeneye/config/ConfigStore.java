@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.ads.common.util2.MapValueReader;
@@ -37,7 +38,9 @@ public class ConfigStore {
     }
 
     public void put(String key, Object value) {
-        values.put(key, value);
+        if (Objects.deepEquals(values.put(key, value), value)) {
+            return;
+        }
         for (ConfigChangeListener listener : listeners) {
             listener.onConfigChanged();
         }

@@ -13,19 +13,16 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.AppCore;
+import net.vallara.ads.Ads;
 import net.vallara.ads.AdsResources.ViewIds;
 import net.vallara.ads.adadapter.DfpNativeAdapter.DfpNativeAd;
-import net.vallara.ads.common.util2.ErrorInfo;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
-import net.vallara.ads.interstitialad.InterstitialLoader;
 import net.vallara.ads.interstitialad.NativeInterstitial;
 import net.vallara.ads.nativead.NativeAdManager;
 import net.vallara.ads.placement.AdPlacementController;
@@ -37,40 +34,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.yaml.snakeyaml.Yaml;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class NativeAdsTest {
 
-    private final List<QuietAd> loaded = new ArrayList<>();
-    private final List<String> events = new ArrayList<>();
-    private ErrorInfo error;
-
-    private void load(String placement) {
-        InterstitialAdManager.newLoader(placement).load(1, new InterstitialLoader.Callback() {
-            @Override
-            public void onAdsLoaded(InterstitialLoader loader, List<QuietAd> ads) {
-                loaded.addAll(ads);
-            }
-
-            @Override
-            public void onLoadFailed(InterstitialLoader loader, ErrorInfo errorInfo) {
-                error = errorInfo;
-            }
-        });
-        Loopers.runUntil(() -> !loaded.isEmpty() || error != null);
+    private static Ads.Load load(String placement) {
+        Ads.Load load = Ads.Load.request(placement, 1);
+        Loopers.runUntil(() -> load.finished);
+        return load;
     }
 
     @Test
     public void dfpNativeAdsLoadIntoTheirPoolsAndShowFullScreen() {
         Context app = RuntimeEnvironment.getApplication();
-        AppFramework.getConfig().put("nativeAds", new Yaml().load(
+        Ads.put("nativeAds", (
                 "RaceNative: {preload: {strategy: session, inventory: 1},"
                 + " serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/native], categories: [2]}]}\n"
                 + "AcbAdsStandby: {preload: {strategy: session, inventory: 1},"
                 + " serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/standby]}]}\n"));
-        AppFramework.getConfig().put("interstitialAds", new Yaml().load(
+        Ads.put("interstitialAds", (
                 "FullScreen: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/full], requestInfo: 'https://drift.example/news'}]}\n"
                 + "EmptyBody: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/empty]}]}\n"
                 + "WifiOnly: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/wifi], requirements: {wifiOnly: true}}]}\n"));
@@ -91,25 +74,10 @@ public class NativeAdsTest {
         assertEquals("/6499/standby", ((AdObject) NativeAdManager.getInstance().getStandbyAd().fetchAds(1, false, "test").get(0)).getTitle());
 
         // a native ad in an interstitial placement is shown full screen
-        load("FullScreen");
-        QuietAd fullScreen = loaded.remove(0);
+        QuietAd fullScreen = (QuietAd) load("FullScreen").ads.get(0);
         assertTrue(fullScreen instanceof NativeInterstitial.NativeInterstitialAd);
-        fullScreen.setListener(new QuietAd.Listener() {
-            @Override
-            public void onAdShown() {
-                events.add("shown");
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onAdClosed() {
-                events.add("closed");
-            }
-        });
+        Ads.Events events = new Ads.Events();
+        fullScreen.setListener(events);
         fullScreen.show();
         Loopers.idleAll();
         FullAdActivity activity = Loopers.opened(FullAdActivity.class);
@@ -122,20 +90,19 @@ public class NativeAdsTest {
         activity.findViewById(ViewIds.close_btn).performClick();
         Loopers.idleAll();
         assertTrue(activity.isDestroyed());
-        assertEquals(List.of("clicked", "closed"), events);
+        assertEquals(List.of("clicked", "closed"), events.heard);
         assertTrue(fullScreen.isInvalid());
 
-        load("EmptyBody");
-        loaded.remove(0).show();
+        ((QuietAd) load("EmptyBody").ads.get(0)).show();
         Loopers.idleAll();
         assertEquals(View.GONE, Loopers.opened(FullAdActivity.class).findViewById(ViewIds.ad_body).getVisibility());
 
         // a native request that doesn't meet its requirements (wifi, on a mobile network) fails with 14
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
-        load("WifiOnly");
-        assertTrue(loaded.isEmpty());
-        assertEquals(14, error.getCode());
+        Ads.Load wifiOnly = load("WifiOnly");
+        assertTrue(wifiOnly.ads.isEmpty());
+        assertEquals(14, wifiOnly.error.getCode());
         assertNotNull(activity);
         assertNull(FullAdActivity.pendingAd);
     }
