@@ -1,9 +1,14 @@
 package net.vallara;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.tormerio.app.framework.AppFramework;
+
+import java.util.List;
 
 import net.vallara.ads.base.analytics.FlurrySampling;
 import net.vallara.ads.base.settings.AdsConfig;
@@ -73,7 +78,19 @@ public class AppCore {
     }
 
     public boolean isMainProcess() {
-        return application == null || application.getPackageName().equals(Application.getProcessName());
+        if (application == null) {
+            return true;
+        }
+        ActivityManager manager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == Process.myPid()) {
+                    return application.getPackageName().equals(process.processName);
+                }
+            }
+        }
+        return true;
     }
 
     public String getMaxAdContentRating() {

@@ -22,17 +22,12 @@ import java.util.List;
  * Everything is answered on the main looper.
  */
 public final class AdLoader {
-    /** The last loader whose loadAd was called, so a test can read its request. */
-    public static volatile AdLoader lastRequested;
-
     private final Context context;
     private final String adUnitId;
     private final NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
     private final NativeContentAd.OnContentAdLoadedListener contentListener;
     private final AdListener adListener;
-    private final NativeAdOptions nativeAdOptions;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile PublisherAdRequest lastRequest;
 
     private AdLoader(Builder builder) {
         this.context = builder.context;
@@ -40,27 +35,9 @@ public final class AdLoader {
         this.appInstallListener = builder.appInstallListener;
         this.contentListener = builder.contentListener;
         this.adListener = builder.adListener;
-        this.nativeAdOptions = builder.nativeAdOptions;
-    }
-
-    /** The ad unit id handed to the builder (test hook). */
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    /** The options handed to the builder, or null (test hook). */
-    public NativeAdOptions getNativeAdOptions() {
-        return nativeAdOptions;
-    }
-
-    /** The request last handed to {@link #loadAd(PublisherAdRequest)} (test hook). */
-    public PublisherAdRequest getLastRequest() {
-        return lastRequest;
     }
 
     public void loadAd(final PublisherAdRequest request) {
-        lastRequest = request;
-        lastRequested = this;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -93,10 +70,10 @@ public final class AdLoader {
     }
 
     private static String contentUrl(PublisherAdRequest request) {
-        if (request == null || request.getBArgument() == null) {
+        if (request == null || request.getContentUrl() == null) {
             return "";
         }
-        return request.getBArgument();
+        return request.getContentUrl();
     }
 
     private static String host(String url) {
@@ -113,7 +90,6 @@ public final class AdLoader {
         private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
         private AdListener adListener;
-        private NativeAdOptions nativeAdOptions;
 
         public Builder(Context context, String adUnitId) {
             this.context = context;
@@ -136,7 +112,6 @@ public final class AdLoader {
         }
 
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            nativeAdOptions = options;
             return this;
         }
 

@@ -9,19 +9,12 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
  * Entry point: initialization and the process-wide rewarded video ad.
  */
 public final class MobileAds {
-    private static volatile String appId;
     private static RewardedVideoAd rewardedVideoAd;
 
     private MobileAds() {
     }
 
     public static void initialize(Context context, String applicationId) {
-        appId = applicationId;
-    }
-
-    /** The app id handed to the last {@link #initialize(Context, String)}, or null (test hook). */
-    public static String getAppId() {
-        return appId;
     }
 
     public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {

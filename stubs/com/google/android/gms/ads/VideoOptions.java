@@ -5,26 +5,14 @@ package com.google.android.gms.ads;
  * Video options of a native ad request.
  */
 public final class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
-    }
-
-    public boolean isStartMuted() {
-        return startMuted;
-    }
 
     public static final class Builder {
-        private boolean startMuted;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }

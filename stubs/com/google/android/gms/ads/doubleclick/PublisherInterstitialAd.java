@@ -2,33 +2,24 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.internal.LoadCheck;
+import com.google.android.gms.ads.internal.ScreenAd;
 
 /**
  * A full-screen publisher ad. Answers through its {@link AdListener} on the main looper.
  */
-public final class PublisherInterstitialAd {
+public final class PublisherInterstitialAd extends ScreenAd {
     /** The last publisher interstitial that was shown, so a test can click it. */
     public static volatile PublisherInterstitialAd lastShown;
-    /** The last publisher interstitial whose loadAd was called, so a test can read its request. */
+    /** The last publisher interstitial whose loadAd was called, so a test can read its ad unit. */
     public static volatile PublisherInterstitialAd lastRequested;
 
-    private final Context context;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile AdListener adListener;
     private volatile String adUnitId;
-    private volatile PublisherAdRequest lastRequest;
-    private volatile boolean loaded;
-    /** How long an ad stays on screen before the user closes it. */
-    public static final long SHOW_MILLIS = 1000;
-    private volatile Runnable pendingClose;
 
     public PublisherInterstitialAd(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -44,97 +35,55 @@ public final class PublisherInterstitialAd {
         this.adListener = listener;
     }
 
-    /** The request last handed to {@link #loadAd(PublisherAdRequest)} (test hook). */
-    public PublisherAdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        lastRequest = request;
         lastRequested = this;
-        loaded = false;
-        final String unitId = adUnitId;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                int result = LoadCheck.check(context, unitId);
-                AdListener listener = adListener;
-                if (result != LoadCheck.OK) {
-                    if (listener != null) {
-                        listener.onAdFailedToLoad(result);
-                    }
-                    return;
-                }
-                loaded = true;
-                if (listener != null) {
-                    listener.onAdLoaded();
-                }
-            }
-        });
+        startLoad(adUnitId);
     }
 
     public void show() {
-        if (!loaded) {
-            return;
+        if (startShow(null)) {
+            lastShown = this;
         }
-        loaded = false;
-        lastShown = this;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdOpened();
-                }
-            }
-        });
-        Runnable close = new Runnable() {
-            private boolean done;
-
-            @Override
-            public void run() {
-                if (done) {
-                    return;
-                }
-                done = true;
-                if (pendingClose == this) {
-                    pendingClose = null;
-                }
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdClosed();
-                }
-            }
-        };
-        pendingClose = close;
-        mainHandler.postDelayed(close, SHOW_MILLIS);
     }
 
-    /**
-     * Test hook: the user clicks the shown ad. Its callbacks are posted to the main looper while the ad
-     * is on screen (before its close); does nothing otherwise.
-     */
-    public void click() {
-        if (pendingClose == null) {
-            return;
+    @Override
+    protected void onLoaded() {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdLoaded();
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdClicked();
-                }
-            }
-        });
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdLeftApplication();
-                }
-            }
-        });
+    }
+
+    @Override
+    protected void onFailedToLoad(int errorCode) {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdFailedToLoad(errorCode);
+        }
+    }
+
+    @Override
+    protected void onOpened() {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdOpened();
+        }
+    }
+
+    @Override
+    protected void onClicked() {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdClicked();
+            listener.onAdLeftApplication();
+        }
+    }
+
+    @Override
+    protected void onClosed() {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdClosed();
+        }
     }
 }
