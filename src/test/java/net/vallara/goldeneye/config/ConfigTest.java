@@ -10,11 +10,14 @@ import com.tormerio.app.framework.TestApplication;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.vallara.AppCore;
+import net.vallara.ads.base.settings.AdsConfig;
 import net.vallara.common.config.ConfigUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +35,13 @@ public class ConfigTest {
         assertEquals(7, config.getInt(7, "libFramework", "Push"));
         assertNull(config.getMap("libFramework", "Missing"));
 
+        // the ads SDK reads the app's config; a change reaches its listeners, the same value again does not
+        AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
         AtomicInteger changes = new AtomicInteger();
-        config.addListener(changes::incrementAndGet);
+        AdsConfig.addChangeListener(changes::incrementAndGet);
+        config.put("flurrySamplingRate", 100);
         config.put("flurrySamplingRate", 100);
         assertEquals(1, changes.get());
-        assertEquals(100, config.getInt(10, "flurrySamplingRate"));
+        assertEquals(100, AdsConfig.getInt(10, "flurrySamplingRate"));
     }
 }
