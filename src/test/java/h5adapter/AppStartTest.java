@@ -37,6 +37,7 @@ public class AppStartTest {
 
         Bundle params = new Bundle();
         params.putString("placement_name", "Interstitial");
+        FirebaseAnalytics.loggedEvents.clear();
         new AppCore.Analytics().logEvent("AcbAdEvent_AppShowAd", params);
         assertEquals("AcbAdEvent_AppShowAd", FirebaseAnalytics.loggedEvents.get(0).name);
         assertEquals("Interstitial", FirebaseAnalytics.loggedEvents.get(0).params.getString("placement_name"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.crashlytics.android.answers.Answers;
@@ -30,6 +31,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeAnalyticsAndQueriesTest {
 
+    private static Bundle firebase(String name) {
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.loggedEvents) {
+            if (event.name.equals(name)) {
+                return event.params;
+            }
+        }
+        throw new AssertionError(name + " not logged to Firebase");
+    }
+
     @Test
     public void gameEventsReachTheLoggersAndAnswers() {
         CCNativeAPIProxy.logEvent("Race_Finish", "car", "red", "lap");
@@ -44,9 +54,10 @@ public class BridgeAnalyticsAndQueriesTest {
         assertEquals("Race_Quit", FlurryAgent.loggedEvents.get(2).name);
         assertEquals(Map.of(), FlurryAgent.loggedEvents.get(2).params);
         assertEquals("Level_Up", AppEventsLogger.loggedEvents.get(3).name);
-        assertEquals("Drift", FirebaseAnalytics.loggedEvents.get(4).params.getString("action"));
-        assertEquals("Long", FirebaseAnalytics.loggedEvents.get(4).params.getString("label"));
-        assertEquals("TypeError", FirebaseAnalytics.loggedEvents.get(5).name);
+        // the SDK's own events reach Firebase too, on a sampled device: the game's are found by name
+        assertEquals("Drift", firebase("Race").getString("action"));
+        assertEquals("Long", firebase("Race").getString("label"));
+        assertEquals(0, firebase("TypeError").size());
         assertEquals(6, FlurryAgent.loggedEvents.size());
 
         assertEquals(4, Answers.getInstance().loggedCustomEvents.size());

@@ -75,10 +75,6 @@ public abstract class Ad2 {
         this.source = source;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public boolean isExpired() {
         int expireSeconds = vendorItem.getExpireSeconds();
         return expireSeconds > 0 && System.currentTimeMillis() - loadTime >= expireSeconds * 1000L;
