@@ -4,40 +4,25 @@ package com.google.android.gms.ads.doubleclick;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.internal.ScreenAd;
+import com.google.android.gms.ads.internal.InterstitialScreenAd;
 
 /**
- * A full-screen publisher ad. Answers through its {@link AdListener} on the main looper.
+ * A full-screen publisher ad. Answers through its {@link AdListener} on the main looper; a click is
+ * told as clicked, then as leaving the app.
  */
-public final class PublisherInterstitialAd extends ScreenAd {
+public final class PublisherInterstitialAd extends InterstitialScreenAd {
     /** The last publisher interstitial that was shown, so a test can click it. */
     public static volatile PublisherInterstitialAd lastShown;
     /** The last publisher interstitial whose loadAd was called, so a test can read its ad unit. */
     public static volatile PublisherInterstitialAd lastRequested;
 
-    private volatile AdListener adListener;
-    private volatile String adUnitId;
-
     public PublisherInterstitialAd(Context context) {
         super(context);
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    /** The ad unit id set on this ad (test hook). */
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.adListener = listener;
-    }
-
     public void loadAd(PublisherAdRequest request) {
         lastRequested = this;
-        startLoad(adUnitId);
+        startLoad(getAdUnitId());
     }
 
     public void show() {
@@ -47,43 +32,8 @@ public final class PublisherInterstitialAd extends ScreenAd {
     }
 
     @Override
-    protected void onLoaded() {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdLoaded();
-        }
-    }
-
-    @Override
-    protected void onFailedToLoad(int errorCode) {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdFailedToLoad(errorCode);
-        }
-    }
-
-    @Override
-    protected void onOpened() {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdOpened();
-        }
-    }
-
-    @Override
     protected void onClicked() {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdClicked();
-            listener.onAdLeftApplication();
-        }
-    }
-
-    @Override
-    protected void onClosed() {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdClosed();
-        }
+        getAdListener().onAdClicked();
+        super.onClicked();
     }
 }

@@ -4,43 +4,18 @@ package com.google.android.gms.ads.formats;
 import java.util.List;
 
 /**
- * A native app-install ad; its texts are filled by the stand-in's AdLoader from the request.
+ * A native app-install ad.
  */
 public final class NativeAppInstallAd extends NativeAd {
-    private final String headline;
-    private final Image icon;
-    private final List<Image> images;
-    private final String body;
-    private final String callToAction;
     private final String store;
 
     public NativeAppInstallAd(String headline, String body, String callToAction, String store, Image icon, List<Image> images) {
-        this.icon = icon;
-        this.images = images;
-        this.headline = headline;
-        this.body = body;
-        this.callToAction = callToAction;
+        super(headline, body, callToAction, icon, images);
         this.store = store;
     }
 
     public Image getIcon() {
-        return icon;
-    }
-
-    public List<Image> getImages() {
-        return images;
-    }
-
-    public String getHeadline() {
-        return headline;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    public String getCallToAction() {
-        return callToAction;
+        return getIconImage();
     }
 
     public String getStore() {

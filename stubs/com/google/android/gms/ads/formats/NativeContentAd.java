@@ -4,43 +4,18 @@ package com.google.android.gms.ads.formats;
 import java.util.List;
 
 /**
- * A native content ad; its texts are filled by the stand-in's AdLoader from the request.
+ * A native content ad.
  */
 public final class NativeContentAd extends NativeAd {
-    private final String headline;
-    private final Image icon;
-    private final List<Image> images;
-    private final String body;
-    private final String callToAction;
     private final String advertiser;
 
-    public NativeContentAd(String headline, String body, String callToAction, String advertiser, Image icon, List<Image> images) {
-        this.icon = icon;
-        this.images = images;
-        this.headline = headline;
-        this.body = body;
-        this.callToAction = callToAction;
+    public NativeContentAd(String headline, String body, String callToAction, String advertiser, Image logo, List<Image> images) {
+        super(headline, body, callToAction, logo, images);
         this.advertiser = advertiser;
     }
 
     public Image getLogo() {
-        return icon;
-    }
-
-    public List<Image> getImages() {
-        return images;
-    }
-
-    public String getHeadline() {
-        return headline;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    public String getCallToAction() {
-        return callToAction;
+        return getIconImage();
     }
 
     public String getAdvertiser() {
