@@ -101,7 +101,8 @@ public class ContainerView {
         }
 
         /**
-         * Shows the ad's parts in the views; a click on the action (or, if clickable, anywhere) is the ad's click.
+         * Shows the ad's parts in the views; a click on the action (or, if clickable, anywhere) is the ad's click,
+         * and the view's first time on screen is the ad's impression.
          */
         public void bindAd(final AdObject ad, boolean wholeViewClickable) {
             setText(adTitleView, ad.getTitle());
@@ -123,6 +124,17 @@ public class ContainerView {
             if (wholeViewClickable) {
                 setOnClickListener(click);
             }
+            addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    removeOnAttachStateChangeListener(this);
+                    ad.notifyImpression();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                }
+            });
         }
 
         private static void setText(TextView view, String text) {

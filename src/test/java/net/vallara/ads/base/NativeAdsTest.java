@@ -86,11 +86,12 @@ public class NativeAdsTest {
         assertEquals("https://drift.example/news", ((TextView) activity.findViewById(ViewIds.ad_body)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.ad_body).getVisibility());
         assertEquals("Install", ((TextView) activity.findViewById(ViewIds.ad_action)).getText().toString());
+        assertEquals(List.of("shown"), events.heard);
         activity.findViewById(ViewIds.ad_action).performClick();
         activity.findViewById(ViewIds.close_btn).performClick();
         Loopers.idleAll();
         assertTrue(activity.isDestroyed());
-        assertEquals(List.of("clicked", "closed"), events.heard);
+        assertEquals(List.of("shown", "clicked", "closed"), events.heard);
         assertTrue(fullScreen.isInvalid());
 
         ((QuietAd) load("EmptyBody").ads.get(0)).show();
