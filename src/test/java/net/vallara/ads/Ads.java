@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.framework.Loopers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -110,15 +108,6 @@ public final class Ads {
         return ads.stream().map(String::valueOf).collect(Collectors.toList());
     }
 
-    /** Runs all loopers while the clock advances by the given time. */
-    public static void runFor(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            Loopers.idleAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        Loopers.idleAll();
-    }
-
     /** A loader's request and what it got: the ads, then its end (error null when all came). */
     public static class Load implements InterstitialLoader.Callback, RewardedAd.LoadListener {
         public final List<Ad2> ads = new CopyOnWriteArrayList<>();
@@ -136,6 +125,12 @@ public final class Ads {
             Load load = new Load();
             RewardAdManager.getPlacement(placement).load(count, load);
             return load;
+        }
+
+        /** Runs the loopers until the load has ended; returns it. */
+        public Load awaitEnd() {
+            Loopers.runUntil(() -> finished);
+            return this;
         }
 
         @Override

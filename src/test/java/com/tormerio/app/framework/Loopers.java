@@ -69,10 +69,16 @@ public class Loopers {
 
     /** Lets the main looper and the app's threads run, two seconds of the app's time. */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        runFor(2000);
+    }
+
+    /** Runs all loopers while the clock advances by the given time. */
+    public static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 50) {
             idleAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        idleAll();
     }
 
     public static void runUntil(BooleanSupplier condition) {

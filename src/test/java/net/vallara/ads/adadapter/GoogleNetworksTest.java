@@ -36,11 +36,6 @@ import org.robolectric.annotation.Config;
 @Config(application = TestApplication.class)
 public class GoogleNetworksTest {
 
-    private static Ads.Load load(Ads.Load load) {
-        Loopers.runUntil(() -> load.finished);
-        return load;
-    }
-
     @Test
     public void dfpAndAdxAdsLoadAndShowAndTheirErrorsReachTheLoader() {
         Ads.put("interstitialAds", "Dfp: {serialList: [{vendor: DfpInterstitial, cpm: 2, placementIds: [/6499/dfp]}]}\n"
@@ -54,7 +49,7 @@ public class GoogleNetworksTest {
         RewardAdManager.getInstance().activatePlacements("DfpVideo", "AdxVideo");
 
         for (String placement : new String[]{"Dfp", "Adx"}) {
-            QuietAd ad = (QuietAd) load(Ads.Load.request(placement, 1)).ads.get(0);
+            QuietAd ad = (QuietAd) Ads.Load.request(placement, 1).awaitEnd().ads.get(0);
             assertEquals(DfpInterstitialAd.class, ad.getClass());
             Ads.Events events = new Ads.Events();
             ad.setListener(events);
@@ -69,7 +64,7 @@ public class GoogleNetworksTest {
         }
 
         for (String placement : new String[]{"DfpVideo", "AdxVideo"}) {
-            RewardVideoAd video = (RewardVideoAd) load(Ads.Load.requestVideos(placement, 1)).ads.get(0);
+            RewardVideoAd video = (RewardVideoAd) Ads.Load.requestVideos(placement, 1).awaitEnd().ads.get(0);
             assertEquals(AdmobRewardedVideoAd.class, video.getClass());
             assertTrue(MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).getLastPublisherAdRequest() != null);
             Ads.Events events = new Ads.Events();
@@ -83,7 +78,7 @@ public class GoogleNetworksTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PublisherInterstitialAd.lastRequested = null;
-        Ads.Load failed = load(Ads.Load.request("Both", 1));
+        Ads.Load failed = Ads.Load.request("Both", 1).awaitEnd();
         assertTrue(failed.ads.isEmpty());
         assertEquals(AdErrors.VENDOR_ERROR, failed.error.getCode());
         assertEquals("AdxInterstitial", failed.error.getExtras().get("vendor"));

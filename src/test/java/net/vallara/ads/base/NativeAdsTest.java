@@ -39,12 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(application = TestApplication.class)
 public class NativeAdsTest {
 
-    private static Ads.Load load(String placement) {
-        Ads.Load load = Ads.Load.request(placement, 1);
-        Loopers.runUntil(() -> load.finished);
-        return load;
-    }
-
     @Test
     public void dfpNativeAdsLoadIntoTheirPoolsAndShowFullScreen() {
         Context app = RuntimeEnvironment.getApplication();
@@ -74,7 +68,7 @@ public class NativeAdsTest {
         assertEquals("/6499/standby", ((AdObject) NativeAdManager.getInstance().getStandbyAd().fetchAds(1, false, "test").get(0)).getTitle());
 
         // a native ad in an interstitial placement is shown full screen
-        QuietAd fullScreen = (QuietAd) load("FullScreen").ads.get(0);
+        QuietAd fullScreen = (QuietAd) Ads.Load.request("FullScreen", 1).awaitEnd().ads.get(0);
         assertTrue(fullScreen instanceof NativeInterstitial.NativeInterstitialAd);
         Ads.Events events = new Ads.Events();
         fullScreen.setListener(events);
@@ -94,14 +88,14 @@ public class NativeAdsTest {
         assertEquals(List.of("shown", "clicked", "closed"), events.heard);
         assertTrue(fullScreen.isInvalid());
 
-        ((QuietAd) load("EmptyBody").ads.get(0)).show();
+        ((QuietAd) Ads.Load.request("EmptyBody", 1).awaitEnd().ads.get(0)).show();
         Loopers.idleAll();
         assertEquals(View.GONE, Loopers.opened(FullAdActivity.class).findViewById(ViewIds.ad_body).getVisibility());
 
         // a native request that doesn't meet its requirements (wifi, on a mobile network) fails with 14
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
-        Ads.Load wifiOnly = load("WifiOnly");
+        Ads.Load wifiOnly = Ads.Load.request("WifiOnly", 1).awaitEnd();
         assertTrue(wifiOnly.ads.isEmpty());
         assertEquals(14, wifiOnly.error.getCode());
         assertNotNull(activity);

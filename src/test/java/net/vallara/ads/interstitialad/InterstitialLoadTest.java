@@ -29,8 +29,7 @@ public class InterstitialLoadTest {
         AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
         InterstitialAdManager.getInstance().activePlacements("Interstitial");
 
-        Ads.Load load = Ads.Load.request("Interstitial", 1);
-        Loopers.runUntil(() -> load.finished);
+        Ads.Load load = Ads.Load.request("Interstitial", 1).awaitEnd();
         assertNull(load.error);
         assertEquals(AdmobInterstitialAd.class, load.ads.get(0).getClass());
         assertEquals("ca-app-pub-0000000000000000/1000000001", InterstitialAd.lastRequested.getAdUnitId());
@@ -43,8 +42,7 @@ public class InterstitialLoadTest {
         assertEquals(List.of("shown", "closed"), events.heard);
 
         // a placement that config doesn't have
-        Ads.Load missing = Ads.Load.request("Missing", 1);
-        Loopers.runUntil(() -> missing.finished);
+        Ads.Load missing = Ads.Load.request("Missing", 1).awaitEnd();
         assertEquals(2, missing.error.getCode());
     }
 }

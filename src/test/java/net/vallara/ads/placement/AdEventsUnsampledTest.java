@@ -3,7 +3,6 @@ package net.vallara.ads.placement;
 import static net.vallara.ads.Ads.controller;
 import static org.junit.Assert.assertEquals;
 
-import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
 import java.util.List;
@@ -25,8 +24,7 @@ public class AdEventsUnsampledTest {
         List<String> events = Ads.startWithEvents(11, 3);
 
         controller("Events");
-        Ads.Load load = Ads.Load.request("Events", 2);
-        Loopers.runUntil(() -> load.finished);
+        Ads.Load load = Ads.Load.request("Events", 2).awaitEnd();
         assertEquals(1, load.ads.size());
         assertEquals(List.of(), events);
     }

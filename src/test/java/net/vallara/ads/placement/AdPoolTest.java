@@ -63,7 +63,7 @@ public class AdPoolTest {
         assertEquals(List.of("e", "d", "c", "a"), names(controller("Pool").fetchAds(10, true, "test")));
 
         // mid, then high (better: replaces mid), then low (worse: dropped)
-        Ads.runFor(500);
+        Loopers.runFor(500);
         assertEquals(1, controller("Dedup").getPoolSize());
         assertEquals(List.of("high"), names(controller("Dedup").fetchAds(10, true, "test")));
         // at equal cpm, the higher priority is the better duplicate

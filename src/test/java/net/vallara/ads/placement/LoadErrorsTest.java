@@ -57,7 +57,7 @@ public class LoadErrorsTest {
         assertEquals(15, admob.error.getCode());
 
         // an item that never answers: the load fails with 4 once loadTimeoutInSecond has passed
-        Ads.runFor(900 - (SystemClock.uptimeMillis() - start));
+        Loopers.runFor(900 - (SystemClock.uptimeMillis() - start));
         assertFalse(slow.finished);
         Loopers.runUntil(() -> slow.finished);
         assertEquals(4, slow.error.getCode());

@@ -4,7 +4,6 @@ import static net.vallara.ads.Ads.loads;
 import static net.vallara.ads.Ads.names;
 import static org.junit.Assert.assertEquals;
 
-import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
 import java.util.List;
@@ -40,15 +39,13 @@ public class LoadOrderTest {
                 + "      - {vendor: FakeNetwork, cpm: 2, name: low}\n");
 
         // p2 answers before p1, and the serial list waits for both: still p1, p2, s1, s2
-        Ads.Load lists = Ads.Load.request("Lists", 4);
-        Loopers.runUntil(() -> lists.finished);
+        Ads.Load lists = Ads.Load.request("Lists", 4).awaitEnd();
         assertEquals(null, lists.error);
         assertEquals(List.of("p1", "p2", "s1", "s2"), loads("Lists"));
         assertEquals(List.of("p1", "p2", "s1", "s2"), names(lists.ads));
 
         // the bidding item loads first; its ad comes out before the waiting item of lower cpm
-        Ads.Load bidding = Ads.Load.request("Bidding", 3);
-        Loopers.runUntil(() -> bidding.finished);
+        Ads.Load bidding = Ads.Load.request("Bidding", 3).awaitEnd();
         assertEquals(null, bidding.error);
         assertEquals(List.of("bid", "high", "low"), loads("Bidding"));
         assertEquals(List.of("high", "bid", "low"), names(bidding.ads));

@@ -4,6 +4,7 @@ import static net.vallara.ads.Ads.controller;
 import static net.vallara.ads.Ads.loads;
 import static org.junit.Assert.assertEquals;
 
+import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class PreemptionTest {
     public void preemptionRetriesWhileThePoolsBestCpmIsBelowTheConfigsBestUpToMaxRetryNumber() {
         // the pool gets low (cpm 1) while top (cpm 5) fails: preemption rounds load top again
         Ads.start(placement("Never", 3, "result: fail") + placement("Later", 5, "fails: 2"));
-        Ads.runFor(5000);
+        Loopers.runFor(5000);
 
         // top never loads: the first load, then maxRetryNumber rounds
         assertEquals(List.of("top", "low", "top", "top", "top"), loads("Never"));

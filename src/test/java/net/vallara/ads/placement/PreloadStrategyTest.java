@@ -3,7 +3,6 @@ package net.vallara.ads.placement;
 import static net.vallara.ads.Ads.controller;
 import static net.vallara.ads.Ads.loads;
 import static net.vallara.ads.Ads.names;
-import static net.vallara.ads.Ads.runFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -37,7 +36,7 @@ public class PreloadStrategyTest {
                 + "App:\n    preload: {strategy: app, inventory: 2}\n" + ITEMS
                 + "Initiative:\n    preload: {strategy: initiative, inventory: 2}\n" + ITEMS);
         controller("Initiative");
-        runFor(1000);
+        Loopers.runFor(1000);
         // no session, screen off, no loader: nothing loads
         assertEquals(List.of(), loads("Session"));
         assertEquals(List.of(), loads("App"));
@@ -45,25 +44,24 @@ public class PreloadStrategyTest {
 
         Robolectric.buildActivity(Activity.class).create().start();
         Loopers.runUntil(() -> controller("Session").getPoolSize() == 2);
-        runFor(1000);
+        Loopers.runFor(1000);
         assertEquals(2, controller("Session").getPoolSize());
         assertEquals(List.of("a", "b"), loads("Session"));
         assertEquals(List.of(), loads("App"));
 
         Ads.setScreen(true);
         Loopers.runUntil(() -> controller("App").getPoolSize() == 2);
-        runFor(1000);
+        Loopers.runFor(1000);
         assertEquals(2, controller("App").getPoolSize());
         assertEquals(List.of("a", "b"), loads("App"));
 
         // an initiative placement loads for a loader only, whatever its inventory
         assertEquals(List.of(), loads("Initiative"));
         assertEquals(0, controller("Initiative").getPoolSize());
-        Ads.Load load = Ads.Load.request("Initiative", 1);
-        Loopers.runUntil(() -> load.finished);
+        Ads.Load load = Ads.Load.request("Initiative", 1).awaitEnd();
         assertEquals(List.of("a"), names(load.ads));
         assertEquals(null, load.error);
-        runFor(1000);
+        Loopers.runFor(1000);
         assertEquals(List.of("a"), loads("Initiative"));
         assertEquals(0, controller("Initiative").getPoolSize());
     }

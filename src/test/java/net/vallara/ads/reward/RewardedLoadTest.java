@@ -28,8 +28,7 @@ public class RewardedLoadTest {
         AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
         RewardAdManager.getInstance().activatePlacements("RewardedVideo");
 
-        Ads.Load load = Ads.Load.requestVideos("RewardedVideo", 1);
-        Loopers.runUntil(() -> load.finished);
+        Ads.Load load = Ads.Load.requestVideos("RewardedVideo", 1).awaitEnd();
         assertNull(load.error);
         assertEquals(AdmobRewardedVideoAd.class, load.ads.get(0).getClass());
 
