@@ -34,7 +34,7 @@ public class AdEventsTest {
         assertEquals(0, PrefsManager.getInstance().getInt("AdsCount_Events", -1));
 
         // a loader asking for 2 ads: ad_load twice
-        Ads.Load load = Ads.Load.request("Events", 2).awaitEnd();
+        Ads.Load.request("Events", 2).awaitEnd();
         assertEquals(2, Collections.frequency(events, "AcbAdEvent_AppLoadAd load=Events"));
         assertEquals(3, Collections.frequency(events, "AcbAdEvent_StrategyRequest discard_ad=Events$&dead"));
     }

@@ -46,11 +46,11 @@ public class LoadErrorsTest {
         Ads.Load admob = Ads.Load.request("Admob", 2);
 
         // no adapter for the vendor: 11
-        Loopers.runUntil(() -> unknown.finished);
+        unknown.awaitEnd();
         assertEquals(11, unknown.error.getCode());
 
         // the item without a placement id fails with 15, the next item still loads the ad
-        Loopers.runUntil(() -> admob.finished);
+        admob.awaitEnd();
         assertEquals(1, admob.ads.size());
         assertTrue(admob.ads.get(0) instanceof AdmobInterstitialAd);
         assertEquals("ca-app-pub-0000000000000000/3000000003", InterstitialAd.lastRequested.getAdUnitId());
@@ -59,7 +59,7 @@ public class LoadErrorsTest {
         // an item that never answers: the load fails with 4 once loadTimeoutInSecond has passed
         Loopers.runFor(900 - (SystemClock.uptimeMillis() - start));
         assertFalse(slow.finished);
-        Loopers.runUntil(() -> slow.finished);
+        slow.awaitEnd();
         assertEquals(4, slow.error.getCode());
         assertTrue(SystemClock.uptimeMillis() - start >= 1000);
         assertEquals(0, slow.ads.size());

@@ -13,29 +13,20 @@ import net.vallara.ads.base.AdObject;
  * A DFP native ad: a content ad or an app-install ad.
  */
 public class DfpNativeAd extends AdObject {
-    private final String title;
+    private final NativeAd ad;
     private final String subTitle;
-    private final String body;
-    private final String callToAction;
-    private final String iconUrl;
-    private final String imageUrl;
+    private final NativeAd.Image icon;
 
     public DfpNativeAd(AdNetworkConfig config, NativeContentAd contentAd, NativeAppInstallAd appInstallAd) {
         super(config);
         if (contentAd != null) {
-            title = contentAd.getHeadline();
+            ad = contentAd;
             subTitle = contentAd.getAdvertiser();
-            body = contentAd.getBody();
-            callToAction = contentAd.getCallToAction();
-            iconUrl = uriOf(contentAd.getLogo());
-            imageUrl = firstUriOf(contentAd.getImages());
+            icon = contentAd.getLogo();
         } else {
-            title = appInstallAd.getHeadline();
+            ad = appInstallAd;
             subTitle = appInstallAd.getStore();
-            body = appInstallAd.getBody();
-            callToAction = appInstallAd.getCallToAction();
-            iconUrl = uriOf(appInstallAd.getIcon());
-            imageUrl = firstUriOf(appInstallAd.getImages());
+            icon = appInstallAd.getIcon();
         }
     }
 
@@ -49,7 +40,7 @@ public class DfpNativeAd extends AdObject {
 
     @Override
     public String getTitle() {
-        return title;
+        return ad.getHeadline();
     }
 
     @Override
@@ -59,21 +50,21 @@ public class DfpNativeAd extends AdObject {
 
     @Override
     public String getBody() {
-        return body;
+        return ad.getBody();
     }
 
     @Override
     public String getCallToAction() {
-        return callToAction;
+        return ad.getCallToAction();
     }
 
     @Override
     public String getIconUrl() {
-        return iconUrl;
+        return uriOf(icon);
     }
 
     @Override
     public String getImageUrl() {
-        return imageUrl;
+        return firstUriOf(ad.getImages());
     }
 }
