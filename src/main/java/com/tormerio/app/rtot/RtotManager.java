@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class RtotManager {
 
-    private static final String baseUrl = "http://rtot.vendor.example/rtot/";
+    private static final String baseUrl = "https://rtot.vendor.example/rtot/";
 
     private final Map<String, RtotTask> tasksByName = new ConcurrentHashMap<>();
 

@@ -40,9 +40,9 @@ public class AppVersion {
 
         // transform to number
         int versionNumber = 0;
-        versionNumber += Integer.valueOf(pieces[0]) * 1000 * 1000 * 1000;
-        versionNumber += Integer.valueOf(pieces[1]) * 1000 * 1000;
-        versionNumber += Integer.valueOf(pieces[2]) * 1000;
+        versionNumber += Integer.valueOf(pieces[0]) * 1000 * 1000;
+        versionNumber += Integer.valueOf(pieces[1]) * 1000;
+        versionNumber += Integer.valueOf(pieces[2]);
 
         return versionNumber;
     }

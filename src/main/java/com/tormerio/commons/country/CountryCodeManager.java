@@ -10,8 +10,9 @@ import com.tormerio.app.framework.AppContextHolder;
 import com.tormerio.commons.events.EventCallback;
 import com.tormerio.commons.events.EventDispatcher;
 import com.tormerio.commons.iplocale.IpLocaleManager;
-import com.tormerio.commons.utils.EventArgs;
 import com.tormerio.commons.utils.PreferenceStore;
+
+import net.vallara.ads.common.util2.EventData;
 
 import java.util.Locale;
 
@@ -47,7 +48,7 @@ public class CountryCodeManager {
 
     private EventCallback sessionListener = new EventCallback() {
         @Override
-        public void onEvent(String eventID, EventArgs eventArgs) {
+        public void onEvent(String eventID, EventData eventArgs) {
             if ("hs.diverse.session.SESSION_START".equals(eventID)) {
                 if (TextUtils.isEmpty(countryCode)) {
                     ipLocaleManager.fetchCountryCode(ipLocaleCallback, mainHandler);

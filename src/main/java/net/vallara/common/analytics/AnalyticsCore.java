@@ -41,7 +41,7 @@ public class AnalyticsCore {
         }
     }
 
-    public static void logEvent(String eventId, Map<String, ?> params) {
+    public static synchronized void logEvent(String eventId, Map<String, ?> params) {
         if (context == null) {
             return;
         }

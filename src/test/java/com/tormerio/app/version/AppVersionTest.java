@@ -58,6 +58,7 @@ public class AppVersionTest {
     @Config(application = UpgradedByName.class)
     public void upgradedByVersionNameWhereTheCodeIsUnknown() {
         assertTrue(AppVersion.isVersionUpgraded());
+        assertTrue(AppVersion.parseVersionNumber("3.0.0") > AppVersion.parseVersionNumber("2.9.0"));
     }
 
     @Test

@@ -194,7 +194,7 @@ class AppsFlyerPublisher {
             } catch (Exception exp) {
                 net.vallara.common.analytics.Analytics.logEvent("Appsflyer_onInstallConversionFailure", "logflurry", Log.getStackTraceString(exp));
             }
-            PreferenceHelper.getDefault().putBoolean("libappframework_key_appsflyer_recorded", true);
+            PreferenceHelper.getPreferences(context, "Appsflyer_SharedPreference").putBoolean("libappframework_key_appsflyer_recorded", true);
         } else {
             return;
         }

@@ -28,7 +28,7 @@ public class FacebookEventLogger {
         if (Logger.isEnabled()) {
             StringBuffer buffer = new StringBuffer();
             for (Object obj : objects) {
-                buffer.append(obj.toString() + ", ");
+                buffer.append(obj + ", ");
             }
             Logger.debug("log Facebook Event: [" + buffer.toString() + "]");
         }
