@@ -19,7 +19,7 @@ import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.Logger;
 
 public class ApplovinInterstitialManager extends NetworkManager {
-    private static ApplovinInterstitialManager instance = null;
+    private static volatile ApplovinInterstitialManager instance = null;
     private f adDialog;
     private Map<String, d_2> loadListeners = new HashMap<>();
     private Map<String, com.applovin.d.a_2> loadedAds = new HashMap<>();

@@ -69,6 +69,8 @@ public class ApplovinRewardedVideoAdapter extends AcbInterstitialAdapter impleme
     @Override
     public void cancel() {
         super.cancel();
-        ApplovinRewardedVideoManager.getInstance().unregisterLoad(adConfig.getPlacementIds()[0], this);
+        if (adConfig.getPlacementIds().length >= 1) {
+            ApplovinRewardedVideoManager.getInstance().unregisterLoad(adConfig.getPlacementIds()[0], this);
+        }
     }
 }

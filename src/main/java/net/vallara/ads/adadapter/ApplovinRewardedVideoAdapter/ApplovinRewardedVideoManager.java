@@ -19,7 +19,7 @@ import net.vallara.ads.common.util2.AppContext;
 import net.vallara.ads.common.util2.Logger;
 
 public class ApplovinRewardedVideoManager extends NetworkManager {
-    private static ApplovinRewardedVideoManager instance = null;
+    private static volatile ApplovinRewardedVideoManager instance = null;
     private Map<String,d_2> rewardedAds = new HashMap<>();
     protected ApplovinRewardedVideoManager() {
     }

@@ -113,7 +113,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
     @Override
     public void cancel() {
-        for (int i = 0; i < this.adapters.size(); i++) {
+        for (int i = 0; this.adapters != null && i < this.adapters.size(); i++) {
             this.adapters.get(i).cancel();
         }
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {

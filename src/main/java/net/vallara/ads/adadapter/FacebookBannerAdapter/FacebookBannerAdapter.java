@@ -64,6 +64,7 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
         }
 
         public void onAdLoaded(Ad ad) {
+            AdRequestTracker.endEvent(requestId);
             if (adView == null || ad == null) {
                 AdLogger.info("FacebookBannerAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
                 notifyLoadFailed(AdErrorFactory.create(20));
@@ -123,7 +124,7 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
 
             try {
                 bidding = config.isBidding();
-                adView = new AdView(context, bidding ? bidResponse.getPlacementId() : config.getPlacementIds()[0], adSize);
+                adView = new AdView(context, bidding && bidResponse != null ? bidResponse.getPlacementId() : config.getPlacementIds()[0], adSize);
 
                 adView.setAdListener(adListener);
 
@@ -135,6 +136,7 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
 
                 if (bidding) {
                     if (bidResponse == null) {
+                        AdRequestTracker.endEvent(requestId);
                         notifyLoadFailed(AdErrorFactory.fromVendorMessage("FacebookBidBanner", "facebook bid response is null"));
                         return;
                     }
@@ -199,6 +201,7 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
         bidTimer.runAfter(new Runnable() {
             @Override
             public void run() {
+                bidTimer = null;
                 reporter.reportBidFailure(FacebookBannerAdapter.this,
                         AdErrorFactory.create(19));
             }
@@ -209,10 +212,11 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
         request.getFBBid(new FBAdBidRequest.BidResponseCallback() {
             @Override
             public void handleBidResponse(FBAdBidResponse fbAdBidResponse) {
-                if (bidTimer != null) {
-                    bidTimer.cancel();
-                    bidTimer = null;
+                if (bidTimer == null) {
+                    return;
                 }
+                bidTimer.cancel();
+                bidTimer = null;
                 if (!fbAdBidResponse.isSuccess()) {
                     reporter.reportBidFailure(FacebookBannerAdapter.this,
                             AdErrorFactory.fromVendorMessage(config.getVendorName(), "bid Fail"));

@@ -44,6 +44,15 @@ public class FacebookInterstitialAd extends QuietAd {
         showStartTime = System.currentTimeMillis();
     }
 
+    @Override
+    public void release() {
+        super.release();
+        if(interstitialAd != null) {
+            interstitialAd.destroy();
+            interstitialAd = null;
+        }
+    }
+
     // Reports the elapsed time between two ad events, bucketed, for the configured placement only.
     private void reportDuration(String tag, long start, long end) {
         String right = "";

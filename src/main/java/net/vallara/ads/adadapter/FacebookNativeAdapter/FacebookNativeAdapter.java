@@ -137,7 +137,7 @@ public class FacebookNativeAdapter extends AcbAdapter implements AdEventListener
 
                 isBidding = adConfig.isBiddingEnabled();
                 AdapterContext adContext = new AdapterContext(context);
-                nativeAd = new NativeAd(adContext, isBidding ? bidResponse.getPlacementId() : adConfig.getPlacementIds()[0]);
+                nativeAd = new NativeAd(adContext, isBidding && bidResponse != null ? bidResponse.getPlacementId() : adConfig.getPlacementIds()[0]);
                 nativeAd.setAdListener(adListener);
                 boolean cacheImages = adConfig.shouldCacheImages();
                 boolean cacheVideos = adConfig.shouldCacheVideos();
@@ -150,6 +150,7 @@ public class FacebookNativeAdapter extends AcbAdapter implements AdEventListener
 
                 if (isBidding) {
                     if (bidResponse == null) {
+                        AdRequestTracker.endRequest(asyncRequestKey);
                         notifyLoadFailed(AdErrorFactory.vendorError("FacebookBidNative", "facebook bid response is null"));
                         return;
                     }
@@ -205,6 +206,7 @@ public class FacebookNativeAdapter extends AcbAdapter implements AdEventListener
             timeoutTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    timeoutTimer = null;
                     resultDispatcher.notifyBidFailed(FacebookNativeAdapter.this, AdErrorFactory.errorWithCode(19));
                 }
             }, getBidTimeout());
@@ -212,10 +214,11 @@ public class FacebookNativeAdapter extends AcbAdapter implements AdEventListener
             bidRequest.getFBBid(new FBAdBidRequest.BidResponseCallback() {
                 @Override
                 public void handleBidResponse(FBAdBidResponse fbAdBidResponse) {
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                        timeoutTimer = null;
+                    if (timeoutTimer == null) {
+                        return;
                     }
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
                     if (fbAdBidResponse.isSuccess()) {
                         bidResponse = fbAdBidResponse;
                         resultDispatcher.notifyBidSucceeded(FacebookNativeAdapter.this, bidResponse.getPrice());

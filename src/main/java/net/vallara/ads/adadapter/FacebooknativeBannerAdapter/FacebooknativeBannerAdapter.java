@@ -137,6 +137,7 @@ public class FacebooknativeBannerAdapter extends AcbAdapter implements AdEventLi
 
                 if (isBidding) {
                     if (bidResponse == null) {
+                        AdRequestTracker.endRequest(asyncRequestKey);
                         notifyLoadFailed(AdErrorFactory.vendorError("FacebookBidNativeBanner", "facebook bid response is null"));
                         return;
                     }
@@ -179,9 +180,9 @@ public class FacebooknativeBannerAdapter extends AcbAdapter implements AdEventLi
             AdAdapterConfig.AdSize adSize = adConfig.getAdSize();
             FBAdBidFormat fbAdBidFormat;
             if (adSize.getWidth() == 300 && adSize.getHeight() == 250) {
-                fbAdBidFormat = FBAdBidFormat.BANNER_HEIGHT_250;
+                fbAdBidFormat = FBAdBidFormat.NATIVE;
             } else if (adSize.getWidth() == 320 && adSize.getHeight() == 50) {
-                fbAdBidFormat = FBAdBidFormat.BANNER_HEIGHT_50;
+                fbAdBidFormat = FBAdBidFormat.NATIVE;
             } else {
                 resultDispatcher.notifyBidFailed(this, AdErrorFactory.errorWithCode(16));
                 return;
@@ -193,6 +194,7 @@ public class FacebooknativeBannerAdapter extends AcbAdapter implements AdEventLi
             timeoutTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    timeoutTimer = null;
                     resultDispatcher.notifyBidFailed(FacebooknativeBannerAdapter.this, AdErrorFactory.errorWithCode(19));
                 }
             }, getBidTimeout());
@@ -201,10 +203,11 @@ public class FacebooknativeBannerAdapter extends AcbAdapter implements AdEventLi
             bidRequest.getFBBid(new FBAdBidRequest.BidResponseCallback() {
                 @Override
                 public void handleBidResponse(FBAdBidResponse fbAdBidResponse) {
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                        timeoutTimer = null;
+                    if (timeoutTimer == null) {
+                        return;
                     }
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
                     if (fbAdBidResponse.isSuccess()) {
                         bidResponse = fbAdBidResponse;
                         resultDispatcher.notifyBidSucceeded(FacebooknativeBannerAdapter.this, bidResponse.getPrice());

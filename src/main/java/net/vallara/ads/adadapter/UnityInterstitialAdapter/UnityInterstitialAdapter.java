@@ -68,7 +68,9 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
     public void release() {
         super.release();
 
-        AdAdapterManager.getInstance().removeListener(adapterConfig.getPlacementIds()[0], this);
+        if (adapterConfig.getPlacementIds().length > 0) {
+            AdAdapterManager.getInstance().removeListener(adapterConfig.getPlacementIds()[0], this);
+        }
     }
 
     @Override

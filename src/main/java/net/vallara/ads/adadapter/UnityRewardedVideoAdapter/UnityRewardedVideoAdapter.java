@@ -67,7 +67,9 @@ public class UnityRewardedVideoAdapter extends AcbAdapter implements AdSessionFa
     public void release() {
         super.release();
 
-        AdAdapterManager.getInstance().removeListener(adapterConfig.getPlacementIds()[0], this);
+        if (adapterConfig.getPlacementIds().length > 0) {
+            AdAdapterManager.getInstance().removeListener(adapterConfig.getPlacementIds()[0], this);
+        }
     }
 
     @Override
