@@ -52,7 +52,7 @@ public class AsyncHttpRequest {
     //获取回复数据的头
     private Map<String, String> responseHeaders = new HashMap<String, String>();
 
-    //回复数据缓存，仅在无需要下载到文件时使用（params.downloadFile=null）
+    //回复数据缓存，仅在无需要下载到文件时使用（params.downloadFile=null，或状态码不是2xx）
     private byte[] responseBytes = new byte[0];
     //json解析之后的对象
     private JSONObject jsonResponse = null;
@@ -384,12 +384,14 @@ public class AsyncHttpRequest {
                         HttpConnection.BodyWriter writer = connection.getBodyWriter();
                         byte[] buffer = new byte[params.uploadBufferSize];
                         int n;
+                        long uploaded = 0;
                         while ((n = uploadBodyIns.read(buffer)) != -1) {
                             if (canceled) {
                                 break;
                             }
                             writer.write(buffer, 0, n);
-                            final int written = n;
+                            uploaded += n;
+                            final long written = uploaded;
                             postCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -479,7 +481,7 @@ public class AsyncHttpRequest {
             });
 
             //处理数据回复，
-            if (params.downloadFile != null) {
+            if (params.downloadFile != null && responseCode >= 200 && responseCode < 300) {
                 FileOutputStream outputStream;
                 try {
                     //断点续传，如果服务器不支持Range等不支持部分下载的Http头和状态码，就要全部开始下载。
@@ -497,7 +499,7 @@ public class AsyncHttpRequest {
             final InputStream responseStream = new BufferedInputStream(connection.getInputStream(), params.downloadBufferSize);
 
             //未指定下载文件时，回复数据缓存在内存中
-            //params.downloadFile != null 避免内存模式，直接下载到文件。
+            //params.downloadFile != null 且状态码为2xx时避免内存模式，直接下载到文件。
             final byte[] buffer = new byte[params.downloadBufferSize];
             int readed;
             //回复数据的总长度，来自Content-Length
@@ -526,6 +528,8 @@ public class AsyncHttpRequest {
                 }
                 if (params.downloadStream == null) {
                     responseBytes = outputStream.toByteArray();
+                } else {
+                    params.downloadStream.close(); // flushes; a failure (e.g. disk full) is reported below
                 }
             } catch (IOException ex) {
                 error = new HSError(-105, "Get Response Data Bytes, Exception:" + ex.getMessage());
@@ -533,12 +537,11 @@ public class AsyncHttpRequest {
                 return error;
             } finally {
                 try {
-                    responseStream.close();
-                    outputStream.close();
                     if (params.downloadStream != null) {
-                        params.downloadStream.flush();
                         params.downloadStream.close();
                     }
+                    responseStream.close();
+                    outputStream.close();
                 } catch (IOException ex) {
                 }
             }
@@ -561,6 +564,12 @@ public class AsyncHttpRequest {
             return error;
         } finally {
             //请求结束，断开连接做最后的工作。
+            if (params.uploadStream != null) {
+                try {
+                    params.uploadStream.close();
+                } catch (IOException ex) {
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }

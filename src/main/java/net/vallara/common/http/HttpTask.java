@@ -299,12 +299,14 @@ public class HttpTask {
 
 						try {
 							client.openOutput();
+							if (timeoutTask != null) handler.removeCallbacks(timeoutTask);
 
 							HttpClient.RequestOutputStream out = client.getOutput();
 
 							final byte[] data = new byte[request.uploadBufferSize];
 
 							int read;
+							long uploaded = 0;
 							while ((read = in.read(data)) != -1) {
 								if (canceled) {
 									break;
@@ -312,7 +314,8 @@ public class HttpTask {
 
 								out.write(data, 0, read);
 
-								final int count = read;
+								uploaded += read;
+								final long count = uploaded;
 								post(new Runnable() {
 									@Override
 									public void run() {
@@ -341,6 +344,7 @@ public class HttpTask {
 									client.setUploadProgress(new HttpClient.UploadProgress() {
 										@Override
 										public void onUpload(final long progress, long length) {
+											if (timeoutTask != null) handler.removeCallbacks(timeoutTask);
 											post(new Runnable() {
 												@Override
 												public void run() {
@@ -383,6 +387,7 @@ public class HttpTask {
 
 				//status-line
 				statusCode = client.code();
+				if (timeoutTask != null) handler.removeCallbacks(timeoutTask);
 				statusMessage = client.message();
 
 				//response headers
@@ -402,7 +407,7 @@ public class HttpTask {
 				});
 
 				//从下载流中读取字节保存
-				if (request.downloadFile != null) {
+				if (request.downloadFile != null && statusCode >= 200 && statusCode < 300) {
 					try {
 
 						//delete cache
@@ -464,6 +469,8 @@ public class HttpTask {
 					if (request.downloadOutput == null) {
 						responseBody = bs.toByteArray();
 						bs = null;
+					} else {
+						request.downloadOutput.close(); // flushes; a failure (e.g. disk full) is reported below
 					}
 				} catch (IOException e) {
 					error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + e.getMessage());
@@ -471,13 +478,9 @@ public class HttpTask {
 					return this.error;
 				} finally {
 					try {
+						if (request.downloadOutput != null) request.downloadOutput.close();
 						in.close();
 						if (bs != null) bs.close();
-
-						if (request.downloadOutput != null) {
-							request.downloadOutput.flush();
-							request.downloadOutput.close();
-						}
 					} catch (IOException ignored) {
 					}
 				}
@@ -499,6 +502,7 @@ public class HttpTask {
 				return this.error;
 			} finally {
 				try {
+					if (request.uploadInput != null) request.uploadInput.close();
 					if (client != null) client.disconnect();
 				} catch (Exception e) {
 					//ignored

@@ -178,6 +178,11 @@ public class HttpConnection {
 		return this;
 	}
 
+	public HttpConnection setDownloadFile(File file) {
+		request.downloadFile = file;
+		return this;
+	}
+
 	public HttpConnection setBody(String s) {
 		request.setBody(s.getBytes());
 		return this;
@@ -399,8 +404,10 @@ public class HttpConnection {
 								request.uploadBufferSize);
 						try {
 							client.connect();
+							handler.removeCallbacks(timeoutTask);
 							final ResponseWriter writer = client.getRequestWriter();
 							int count = 0;
+							long uploaded = 0;
 							byte[] buffer = new byte[request.uploadBufferSize];
 							while (true) {
 								count = inputStream.read(buffer);
@@ -408,7 +415,8 @@ public class HttpConnection {
 									break;
 								}
 								writer.write(buffer, 0, count);
-								final int written = count;
+								uploaded += count;
+								final long written = uploaded;
 								dispatch(new Runnable() {
 									@Override
 									public void run() {
@@ -442,6 +450,7 @@ public class HttpConnection {
 											client.setProgressCallback(new HttpClient.ProgressCallback() {
 												@Override
 												public void onProgress(final long uploaded, long total) {
+													handler.removeCallbacks(timeoutTask);
 													dispatch(new Runnable() {
 														@Override
 														public void run() {
@@ -491,6 +500,7 @@ public class HttpConnection {
 				}
 
 				responseCode = client.getResponseCode();
+				handler.removeCallbacks(timeoutTask);
 				responseMessage = client.getResponseMessage();
 				Map<String, List<String>> origin = client.getResponseHeaders();
 				// obtaining all expected headers
@@ -511,7 +521,7 @@ public class HttpConnection {
 
 				// receive response
 				boolean append = true;
-				if (request.downloadFile != null) {
+				if (request.downloadFile != null && responseCode >= 200 && responseCode < 300) {
 					// true to open stream for appending to data in the file
 					try {
 						if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
@@ -561,6 +571,8 @@ public class HttpConnection {
 					}
 					if (request.downloadStream == null) {
 						responseBody = buffer.toByteArray();
+					} else {
+						request.downloadStream.close(); // flushes; a failure (e.g. disk full) is reported below
 					}
 
 				} catch (IOException e) {
@@ -570,12 +582,11 @@ public class HttpConnection {
 					return error;
 				} finally {
 					try {
-						in.close();
-						buffer.close();
 						if (request.downloadStream != null) {
-							request.downloadStream.flush();
 							request.downloadStream.close();
 						}
+						in.close();
+						buffer.close();
 					} catch (IOException e) {
 						// do nothing
 					}
@@ -595,6 +606,8 @@ public class HttpConnection {
 				return error;
 			} finally {
 				try {
+					if (request.uploadStream != null)
+						request.uploadStream.close();
 					if (client != null)
 						client.disconnect();
 				} catch (Exception e) {
