@@ -1,14 +1,24 @@
 package net.vallara.ads.base;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util2.ThreadHandlers;
 
 /**
  * The views that hold an ad shown as an interstitial, and their layouts.
@@ -37,9 +47,27 @@ public class ContainerView {
             imageView.setScaleType(scaleType);
         }
 
-        void setImageUrl(String url) {
+        void setImageUrl(final String url) {
             imageView.setContentDescription(url);
-            if (!TextUtils.isEmpty(url)) {
+            if (URLUtil.isNetworkUrl(url)) {
+                // a web address is fetched off the main thread; the image is shown once it is read
+                ThreadHandlers.getInstance().getWorkerHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (InputStream in = new URL(url).openStream()) {
+                            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            imageView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setImageBitmap(bitmap);
+                                }
+                            });
+                        } catch (IOException e) {
+                            Logger.warn("ContainerView", "image not read: " + url + ", " + e);
+                        }
+                    }
+                });
+            } else if (!TextUtils.isEmpty(url)) {
                 imageView.setImageURI(Uri.parse(url));
             }
         }
@@ -123,6 +151,10 @@ public class ContainerView {
             }
             if (wholeViewClickable) {
                 setOnClickListener(click);
+            }
+            if (isAttachedToWindow()) {
+                ad.notifyImpression();
+                return;
             }
             addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
                 @Override

@@ -19,6 +19,7 @@ public class ExpressAdPool extends PlacementManager {
       String placementName = entry.getKey();
       ExpressAdConfig pc = ExpressAdConfig.create2(placementName, AdsConfig.getValues("expressAds", placementName));
       if (pc != null) {
+        ExpressAdManager.getInstance().applyTheme(pc);
         placements.put(placementName, pc);
       } else {
         iterator.remove();

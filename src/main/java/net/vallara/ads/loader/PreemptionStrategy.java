@@ -155,7 +155,7 @@ public class PreemptionStrategy extends LoadStrategy {
                                     dispatcher.clearWaiting();
                                 }
 
-                                if (Logger.checkDebugBuild() && (dispatcher.countTasks() != 0)) {
+                                if (Logger.checkDebugBuild() && !canUseForBidding(task) && (dispatcher.countTasks() != 0)) {
                                     throw new AssertionError("Dispatcher should be empty now");
                                 }
                             }

@@ -131,6 +131,10 @@ public abstract class AdLoader
         }
 
         List<Ad2> ads = getProvider().fetchAds(adCount, true, placementName);
+        if (ads != null && isFallbackEnabled())
+        {
+            pendingAds = new CopyOnWriteArrayList<>(ads);
+        }
         if (ads != null && ads.size() != 0)
         {
             handler.post(new Runnable()

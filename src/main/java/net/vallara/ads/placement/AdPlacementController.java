@@ -304,7 +304,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
         return getConfig().hasPreload();
     }
 
-    protected synchronized Handler getHandler() {
+    protected static synchronized Handler getHandler() {
         if (handler == null) {
             HandlerThread handlerThread = new HandlerThread("com.acb.loadcontroller.AcbAdPlacementController",
                     Thread.MAX_PRIORITY);

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.AdNetworkConfig;
@@ -289,7 +290,7 @@ public class PlacementConfig {
             }
 
             public static StrategyType fromString(String value) {
-                StrategyType result = lookup.get(value.toUpperCase());
+                StrategyType result = lookup.get(value.toUpperCase(Locale.ROOT));
                 if (result == null) {
                     result = SESSION;
                     FirebaseEventLogger.logFirebaseEvent("AcbAdEvent_StrategyEmpty", "strategy_empty", "strategy is empty");

@@ -17,7 +17,7 @@ import net.vallara.goldeneye.config.ConfigChangeListener;
 
 public class RewardAdManager {
 
-    private static RewardAdManager instance;
+    private static volatile RewardAdManager instance;
 
     private boolean initialized;
     private RewardedAdProvider provider = new RewardedAdProvider();

@@ -11,11 +11,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import net.vallara.AppCore;
@@ -100,5 +106,44 @@ public class NativeAdsTest {
         assertEquals(14, wifiOnly.error.getCode());
         assertNotNull(activity);
         assertNull(FullAdActivity.pendingAd);
+
+        // an ad bound to a view already on screen counts its impression at once
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerView.NativeAdView onScreen = new ContainerView.NativeAdView(host);
+        host.setContentView(onScreen);
+        List<String> heard = new ArrayList<>();
+        ad.setListener(new AdObject.Listener() {
+            public void onShown(AdObject shownAd) {
+                heard.add("shown");
+            }
+
+            public void onClicked(AdObject clickedAd) {
+            }
+
+            public void onClosed(AdObject closedAd) {
+            }
+        });
+        onScreen.bindAd(ad, false);
+        assertEquals(List.of("shown"), heard);
+    }
+
+    @Test
+    public void anAdsImageAtAWebAddressIsFetchedAndShown() throws IOException {
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/image.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerView.AdPrimaryView view = new ContainerView.AdPrimaryView(host);
+        host.setContentView(view);
+        view.setImageUrl("http://localhost:" + server.getAddress().getPort() + "/image.png");
+        ImageView image = (ImageView) view.getChildAt(0);
+        Loopers.runUntil(() -> image.getDrawable() != null);
+        server.stop(0);
     }
 }

@@ -11,6 +11,7 @@ import com.tormerio.app.framework.Loopers;
 import com.tormerio.app.framework.TestApplication;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.vallara.ads.Ads;
 
@@ -64,5 +65,10 @@ public class PreloadStrategyTest {
         Loopers.runFor(1000);
         assertEquals(List.of("a"), loads("Initiative"));
         assertEquals(0, controller("Initiative").getPoolSize());
+
+        // the strategy's name is read whatever the device's language
+        Locale.setDefault(new Locale("tr"));
+        assertEquals(PlacementConfig.InventoryConfig.StrategyType.INITIATIVE,
+                PlacementConfig.InventoryConfig.StrategyType.fromString("initiative"));
     }
 }

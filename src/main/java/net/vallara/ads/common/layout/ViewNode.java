@@ -68,7 +68,7 @@ public class ViewNode {
          */
         JSONArray properties = null;
         try {
-            properties = jsonObject.getJSONArray("properties");
+            properties = jsonObject.optJSONArray("properties");
             if (properties != null) {
                 for (int i = 0; i < properties.length(); i++) {
                     JSONObject property = properties.getJSONObject(i);

@@ -13,7 +13,7 @@ import net.vallara.ads.common.util2.AppPrefixes;
 public class PrefsManager {
 
     private static final String TAG = "a";
-    private static PrefsManager instance;
+    private static volatile PrefsManager instance;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;

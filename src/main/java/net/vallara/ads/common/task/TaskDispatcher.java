@@ -207,8 +207,11 @@ public class TaskDispatcher {
         for (List<Task> bucket : running) {
             n += bucket.size();
         }
+        for (List<Task> bucket : waiting) {
+            n += bucket.size();
+        }
 
-        return n + waiting.size();
+        return n;
     }
 
     public List<Task> getWaitingTasks() {

@@ -70,6 +70,7 @@ public class BitmapLoader
         }
 
         // 如果需要自动缩小，进行计算
+        BitmapFactory.Options options = decodeOptions;
         if (autoSample && decodeOptions.inSampleSize <= 1)
         {
             BitmapFactory.Options ops = new BitmapFactory.Options();
@@ -77,11 +78,13 @@ public class BitmapLoader
             decodeRaw(assetManager, path, ops);
             int srcWidth = ops.outWidth;
             int srcHeight = ops.outHeight;
-            decodeOptions.inSampleSize = computeSampleSize(ops);
-            decodeOptions.inJustDecodeBounds = false;
+            ops.inSampleSize = computeSampleSize(ops);
+            ops.inJustDecodeBounds = false;
+            ops.inPreferredConfig = decodeOptions.inPreferredConfig;
+            options = ops;
         }
 
-        Bitmap bitmap = decodeRaw(assetManager, path, decodeOptions);
+        Bitmap bitmap = decodeRaw(assetManager, path, options);
         if (bitmap == null)
         {
             // 解码失败时，对本地文件尝试降采样读入

@@ -147,7 +147,7 @@ public class FileUtils {
     }
 
     /**
-     * Reads the stream in 1024-byte chunks until a read returns less than a full chunk.
+     * Reads the stream in 1024-byte chunks until its end.
      */
     private static byte[] readStream(InputStream inputStream) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -162,8 +162,9 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                count = -1;
             }
-        } while (count >= 1024);
+        } while (count > 0);
         return buffer.toByteArray();
     }
 

@@ -147,7 +147,7 @@ public class RemoteUiDownloader {
             return;
         }
 
-        downloader.setUploadFile(zipFile);
+        downloader.setDownloadFile(zipFile);
         downloader.setResultListener(new HttpConnection.ResultListener() {
             @Override
             public void onSuccess(HttpConnection connection) {

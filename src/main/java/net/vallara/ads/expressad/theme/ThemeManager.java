@@ -180,7 +180,9 @@ public class ThemeManager {
     }
 
     if (shouldSave) {
-      prefs.putString("kPreferenceKey_ThemeStorePathMap", themePathMap.toString());
+      synchronized (this) {
+        prefs.putString("kPreferenceKey_ThemeStorePathMap", themePathMap.toString());
+      }
     }
   }
 
@@ -211,7 +213,9 @@ public class ThemeManager {
     }
 
     if (shouldSave) {
-      prefs.putString("kPreferenceKey_ThemeStorePathMap", themePathMap.toString());
+      synchronized (this) {
+        prefs.putString("kPreferenceKey_ThemeStorePathMap", themePathMap.toString());
+      }
     }
   }
 
