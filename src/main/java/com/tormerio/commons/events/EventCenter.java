@@ -39,10 +39,6 @@ public class EventCenter {
         }
     }
 
-    static boolean access$2000(EventCenter eventCenter, String event, EventCallback callback) {
-        return eventCenter.hasListener(event, callback);
-    }
-
     private boolean hasListener(String event, EventCallback callback) {
         synchronized (listenersByEvent) {
             ListenerList list = listenersByEvent.get(event);
@@ -127,6 +123,29 @@ public class EventCenter {
             synchronized (this) {
                 return listeners.contains(callback);
             }
+        }
+    }
+
+    /*
+     * Delivers an event to the wrapped listener on the given handler,
+     * as long as that listener is still registered for the event.
+     */
+    static class HandlerCallback implements EventCallback {
+        Handler handler;
+        String event;
+        EventCallback listener;
+        EventCenter eventCenter;
+
+        @Override
+        public void onEvent(final String eventId, final EventData args) {
+            (handler == null ? mainHandler : handler).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (eventCenter.hasListener(event, listener)) {
+                        listener.onEvent(event, args);
+                    }
+                }
+            });
         }
     }
 }
