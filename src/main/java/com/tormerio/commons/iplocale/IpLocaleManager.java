@@ -112,7 +112,7 @@ public class IpLocaleManager {
                     httpRequest.setParams(signedParams);
                     httpRequest.setTimeout(30000);
                     httpRequest.setReadTimeout(30000);
-                    httpRequest.start2();
+                    httpRequest.startSync();
                     if (httpRequest.isSuccessful()) {
                         String responseContent = httpRequest.getResponseText();
                         JSONObject jsonObject = new JSONObject(responseContent);

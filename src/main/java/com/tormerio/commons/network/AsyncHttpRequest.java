@@ -219,7 +219,7 @@ public class AsyncHttpRequest {
      * 启动连接
      ******************************************************/
     //同步阻塞执行发送请求
-    public void start2() {
+    public void startSync() {
         synchronous = true;
         doStart();
     }

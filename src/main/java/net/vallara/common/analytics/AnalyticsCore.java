@@ -37,7 +37,7 @@ public class AnalyticsCore {
 
     public static void stopSession() {
         if (flurryLogger != null) {
-            flurryLogger.stop2();
+            flurryLogger.stop();
         }
     }
 
@@ -53,7 +53,7 @@ public class AnalyticsCore {
                 bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
-        flurryLogger.logEvent2(eventId, values);
+        flurryLogger.logEvent(eventId, values);
         facebookLogger.logEventWithParams(eventId, bundle);
         FirebaseLogger.logEvent(context, eventId, values);
     }

@@ -25,7 +25,7 @@ public class AppsFlyerHelper {
         if (ConsentManager.getConsentState() != ConsentManager.ConsentState.ACCEPTED) {
             return;
         }
-        AppsFlyerPublisher.startTracking2();
+        AppsFlyerPublisher.startTracking();
         AppsFlyerPublisher.init(context);
     }
 

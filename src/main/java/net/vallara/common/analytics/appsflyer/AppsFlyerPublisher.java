@@ -97,7 +97,7 @@ class AppsFlyerPublisher {
         return instance;
     }
 
-    public static void startTracking2() {
+    public static void startTracking() {
         if (!isSdkAvailable()) {
             return;
         }
@@ -228,7 +228,7 @@ class AppsFlyerPublisher {
         if (!isSdkAvailable()) {
             return;
         }
-        getInstance(context).registerConversionListener2();
+        getInstance(context).registerConversionListener();
     }
 
     private void resolveSalePoint(Map<String, String> data) {
@@ -346,7 +346,7 @@ class AppsFlyerPublisher {
         return conversionData;
     }
 
-    private void registerConversionListener2() {
+    private void registerConversionListener() {
         if (listenerRegistered) {
             return;
         }

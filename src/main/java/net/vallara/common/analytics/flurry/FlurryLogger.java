@@ -136,7 +136,7 @@ public class FlurryLogger
         });
     }
 
-    public void stop2()
+    public void stop()
     {
         if (!available)
         {
@@ -169,19 +169,19 @@ public class FlurryLogger
         started = true;
     }
 
-    public void logEvent2(final String s, final Map<String, String> map)
+    public void logEvent(final String eventName, final Map<String, String> params)
     {
         if (!available)
         {
             return;
         }
-        if (null == s)
+        if (null == eventName)
         {
             return;
         }
-        FlurryEventRecordStatus status = FlurryAgent.logEvent(s, map);
+        FlurryEventRecordStatus status = FlurryAgent.logEvent(eventName, params);
 
-        Logger.debugTagged("FlurryLogger", "logEvent() " + status + ", event name = " + s);
+        Logger.debugTagged("FlurryLogger", "logEvent() " + status + ", event name = " + eventName);
 
         if (status == FlurryEventRecordStatus.kFlurryEventFailed && storeEnabled)
         {
@@ -192,8 +192,8 @@ public class FlurryLogger
                 {
                     if (!AppFramework.isNetworkAvailable())
                     {
-                        Logger.debugTagged("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + s + ", value = " + String.valueOf(map));
-                        long res = database.insertEvent(s, map);
+                        Logger.debugTagged("FlurryLogger", "logEvent() cache a new FlurryItem, event id = " + eventName + ", value = " + String.valueOf(params));
+                        long res = database.insertEvent(eventName, params);
 
                         Logger.debugTagged("FlurryLogger", "logEvent() insert flurry count = " + res);
                     }
