@@ -34,18 +34,18 @@ public class AdManager {
 
     private static volatile AdManager instance;
 
-    private InterstitialLoader interstitialAd;
+    private InterstitialLoader interstitialLoader;
 
-    private RewardedAd rewardVideoAd;
+    private RewardedAd rewardVideoLoader;
 
     private AppActivity activity;
 
     private InterstitialLoader.Callback interstitialListener = new InterstitialLoader.Callback() {
         @Override
-        public void onAdsLoaded(InterstitialLoader loader, List<QuietAd> nativeAds) {
-            if (nativeAds != null && !nativeAds.isEmpty()) {
+        public void onAdsLoaded(InterstitialLoader loader, List<QuietAd> ads) {
+            if (ads != null && !ads.isEmpty()) {
                 Logger.infoTagged(LOG_TAG, "load interstitial ad success");
-                interstitialAds.addAll(nativeAds);
+                interstitialAds.addAll(ads);
             }
         }
 
@@ -55,16 +55,16 @@ public class AdManager {
                 Logger.infoTagged(LOG_TAG, "load interstitial ad failed, error is " + error);
                 CCNativeAPIProxy.logEvent("Interstitial_Ad_Load_Failed", "type", error.toString());
             }
-            interstitialAd = null;
+            interstitialLoader = null;
         }
     };
 
     private RewardedAd.LoadListener rewardVideoListener = new RewardedAd.LoadListener() {
         @Override
-        public void onLoaded(RewardedAd ad, List<RewardVideoAd> nativeAds) {
-            if(nativeAds != null && !nativeAds.isEmpty()) {
+        public void onLoaded(RewardedAd ad, List<RewardVideoAd> ads) {
+            if(ads != null && !ads.isEmpty()) {
                 Logger.infoTagged(LOG_TAG, "load reward video ad success");
-                rewardVideoAds.addAll(nativeAds);
+                rewardVideoAds.addAll(ads);
             }
         }
 
@@ -74,10 +74,10 @@ public class AdManager {
                 Logger.infoTagged(LOG_TAG, "load reward video ad failed, error is " + error);
                 CCNativeAPIProxy.logEvent("RewardVideo_Ad_Load_Failed", "type", error.toString());
             }
-            rewardVideoAd = null;
+            rewardVideoLoader = null;
         }
     };
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "AdManager";
     private String rewardVideoPlacement;
     private String interstitialPlacement;
     private String customUserId = "";
@@ -191,7 +191,7 @@ public class AdManager {
     long rewardVideoStartTime;
 
     public void loadInterstitialAd(String placement) {
-        if(interstitialAd != null) {
+        if(interstitialLoader != null) {
             return;
         }
 
@@ -200,8 +200,8 @@ public class AdManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                interstitialAd = InterstitialAdManager.newLoader(placement);
-                interstitialAd.load(1, interstitialListener);
+                interstitialLoader = InterstitialAdManager.newLoader(placement);
+                interstitialLoader.load(1, interstitialListener);
                 callPlatformApiWithParam("onInterstitialAdLoad", "", "");
             }
         });
@@ -232,7 +232,7 @@ public class AdManager {
 
     public void loadRewardVideoAd(String placement)
     {
-        if (rewardVideoAd != null)
+        if (rewardVideoLoader != null)
         {
             return;
         }
@@ -242,8 +242,8 @@ public class AdManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                rewardVideoAd = RewardAdManager.getPlacement(placement);
-                rewardVideoAd.load(1, rewardVideoListener);
+                rewardVideoLoader = RewardAdManager.getPlacement(placement);
+                rewardVideoLoader.load(1, rewardVideoListener);
                 callPlatformApiWithParam("onRewardVideoLoad", "", "");
             }
         });

@@ -162,14 +162,14 @@ public class CCNativeAPIProxy {
     public static void logFBEvent(String eventName){
         Analytics.logEventNow(eventName);
     }
-    public static void logGAEvent(String event,String category,String action)
+    public static void logGAEvent(String category,String action,String label)
     {
-        Logger.infoTagged(TAG, "category = " + event + ", action = " + category + ", label = " + action);
-        Analytics.logEvent(event, "action", category, "label", action);
+        Logger.infoTagged(TAG, "category = " + category + ", action = " + action + ", label = " + label);
+        Analytics.logEvent(category, "action", action, "label", label);
 
-        CustomEvent gaEvent = new CustomEvent(event);
-        gaEvent.putCustomAttribute("action", category);
-        gaEvent.putCustomAttribute("label", action);
+        CustomEvent gaEvent = new CustomEvent(category);
+        gaEvent.putCustomAttribute("action", action);
+        gaEvent.putCustomAttribute("label", label);
         Answers.getInstance().logCustom(gaEvent);
     }
 }

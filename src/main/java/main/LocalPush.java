@@ -29,12 +29,12 @@ public class LocalPush extends Worker {
     @Override
     public Result doWork() {
         try {
-            int configId = getInputData().getInt("Type", 1001);
+            int type = getInputData().getInt("Type", 1001);
             StringBuilder title = new StringBuilder();
             StringBuilder subTitle = new StringBuilder();
             StringBuilder localFlag = new StringBuilder();
             Map<String, String> flurryMap = new HashMap<>();
-            switch (configId) {
+            switch (type) {
                 case 1001:
                     title.append("Your fast time!");
                     subTitle.append("Now you can drive, drift and feel a racing sports car !");
@@ -74,24 +74,24 @@ public class LocalPush extends Worker {
             Context context = BaseApplication.getContext();
             Intent openAppIntent = new Intent(context, AppActivity.class);
             openAppIntent.putExtra("local_push_flag", localFlag.toString());
-            PendingIntent pi_open = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder mBulilder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            mBulilder.setAutoCancel(true)
+            builder.setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker("It's basketball time!")
-                    .setContentTitle((CharSequence) title.toString())
+                    .setContentTitle(title.toString())
                     .setContentText(subTitle.toString())
                     .setDefaults(5)
-                    .setContentIntent(pi_open)
+                    .setContentIntent(openAppPendingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_image))
                     .setSubText("Enjoy it!");
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(20001, mBulilder.build());
+            notificationManager.notify(20001, builder.build());
 
             NotificationHelper.onNotificationShown(context, 1);
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class IpLocaleManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "IpLocaleManager";
 
     private Context context;
 
@@ -74,10 +74,6 @@ public class IpLocaleManager {
         return signedParams;
     }
 
-    static String getTag() {
-        return TAG;
-    }
-
     private String getServerUrl() {
         String url = Config.getString("libCommons", "IPLocaleManager", "IPLocaleServerURL");
         if (!url.endsWith("/")) {
@@ -124,10 +120,10 @@ public class IpLocaleManager {
                             PreferenceStore.getInstance().putString("hs.app.iplocale.PREF_KEY_IPLOCALE", countryCode);
                             result = true;
                         } else {
-                            HSLog.log(getTag(), "failed. code: " + code);
+                            HSLog.log(TAG, "failed. code: " + code);
                         }
                     } else {
-                        HSLog.log(getTag(), httpRequest.getError().toString());
+                        HSLog.log(TAG, httpRequest.getError().toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
