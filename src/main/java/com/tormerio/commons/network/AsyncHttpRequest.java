@@ -367,9 +367,9 @@ public class AsyncHttpRequest {
                     if (key.equalsIgnoreCase("User-Agent"))
                         continue;
                     StringBuilder headers = new StringBuilder(values.get(0));
-                    for (int value = 1; value < values.size(); value++) {
+                    for (int i = 1; i < values.size(); i++) {
                         headers.append(";");
-                        headers.append(values.get(value));
+                        headers.append(values.get(i));
                     }
                     String value = headers.toString();
                     connection.addHeader(key, value);
@@ -466,10 +466,7 @@ public class AsyncHttpRequest {
 
             this.responseHeaders = new HashMap<String, String>();
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-                String text;
-                List<String> value = entry.getValue();
-                text = TextUtils.join(",", value);
-                responseHeaders.put(entry.getKey(), text);
+                responseHeaders.put(entry.getKey(), TextUtils.join(",", entry.getValue()));
             }
             postCallback(new Runnable() {
                 @Override
@@ -501,16 +498,16 @@ public class AsyncHttpRequest {
             //未指定下载文件时，回复数据缓存在内存中
             //params.downloadFile != null 且状态码为2xx时避免内存模式，直接下载到文件。
             final byte[] buffer = new byte[params.downloadBufferSize];
-            int readed;
+            int read;
             //回复数据的总长度，来自Content-Length
             final long total = getContentLength();
             long done = 0;
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
-                while ((readed = responseStream.read(buffer)) != -1 && (!canceled)) {
-                    final byte[] chunk = new byte[readed];
-                    System.arraycopy(buffer, 0, chunk, 0, readed);
-                    done += readed;
+                while ((read = responseStream.read(buffer)) != -1 && (!canceled)) {
+                    final byte[] chunk = new byte[read];
+                    System.arraycopy(buffer, 0, chunk, 0, read);
+                    done += read;
                     if (params.downloadStream != null) {
                         params.downloadStream.write(chunk);
                     } else {

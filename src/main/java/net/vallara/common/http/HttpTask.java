@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -411,12 +412,12 @@ public class HttpTask {
 					try {
 
 						//delete cache
-						if (statusCode != 206) //disable breakpoint download
+						if (statusCode != HttpURLConnection.HTTP_PARTIAL) //disable breakpoint download
 						{
 							request.downloadFile.delete();
 						}
 
-						FileOutputStream fos = new FileOutputStream(request.downloadFile, statusCode == 206); //append when resume download.
+						FileOutputStream fos = new FileOutputStream(request.downloadFile, statusCode == HttpURLConnection.HTTP_PARTIAL); //append when resume download.
 						request.downloadOutput = new BufferedOutputStream(fos);
 					} catch (Exception e) {
 						error = new ErrorInfo(-102, "download file can't access");
@@ -429,7 +430,7 @@ public class HttpTask {
 				final byte[] data = new byte[request.downloadBufferSize]; //buffer
 				final long length = getContentLength();
 				ByteArrayOutputStream bs = new ByteArrayOutputStream();
-				long main_dl_bytes = 0;
+				long downloaded = 0;
 
 				try {
 
@@ -442,9 +443,7 @@ public class HttpTask {
 
 						final byte[] piece = new byte[read];
 
-						final long curr = main_dl_bytes + read;
-
-						final long caled_curr = curr;
+						final long curr = downloaded + read;
 
 						System.arraycopy(data, 0, piece, 0, read);
 
@@ -458,12 +457,12 @@ public class HttpTask {
 							@Override
 							public void run() {
 								if (dataListener != null) {
-									dataListener.onData(HttpTask.this, piece, caled_curr, length);
+									dataListener.onData(HttpTask.this, piece, curr, length);
 								}
 							}
 						});
 
-						main_dl_bytes = curr;
+						downloaded = curr;
 					}
 
 					if (request.downloadOutput == null) {
@@ -531,7 +530,7 @@ public class HttpTask {
 
 	// listener
 	public interface ProgressListener {
-		public void onProgress(HttpTask task, long info);
+		public void onProgress(HttpTask task, long uploadedBytes);
 	}
 
 	public interface ResponseListener {
