@@ -10,7 +10,6 @@ import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.commons.config.ConfigSettings;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 import net.vallara.AppCore;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
@@ -38,10 +37,10 @@ public class H5Application extends BaseApplication {
 
         AppCore.getInstance().initialize(this);
 
-        RewardAdManager.getInstance().activatePlacements(new String[]{"RewardedVideo"});
-        InterstitialAdManager.getInstance().activePlacements(new String[]{"Interstitial"});
+        RewardAdManager.getInstance().activatePlacements("RewardedVideo");
+        InterstitialAdManager.getInstance().activePlacements("Interstitial");
 
-        Fabric fabric = new Fabric.Builder(this).kits(new Kit[]{new Crashlytics()})
+        Fabric fabric = new Fabric.Builder(this).kits(new Crashlytics())
                 .debuggable(false).build();
         Fabric.with(fabric);
 

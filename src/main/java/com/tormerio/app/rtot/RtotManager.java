@@ -105,8 +105,8 @@ public class RtotManager {
             params.put("test_id", task.getTestId());
             params.put("content_id", task.getContentId());
             params.put("action", event);
-        } catch (JSONException ignore) {
-            ignore.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (Logger.isEnabled()) {
             Logger.log("rtot", baseUrl + "event?" + params);
@@ -213,11 +213,11 @@ public class RtotManager {
                             if (taskJson != null) {
                                 String taskName = taskJson.optString("task");
                                 String testId = taskJson.optString("test_id");
-                                JSONObject testJson = taskJson.optJSONObject("content");
-                                if (!TextUtils.isEmpty(taskName) && !TextUtils.isEmpty(testId) && testJson != null) {
-                                    String contentId = testJson.optString("content_id");
+                                JSONObject contentJson = taskJson.optJSONObject("content");
+                                if (!TextUtils.isEmpty(taskName) && !TextUtils.isEmpty(testId) && contentJson != null) {
+                                    String contentId = contentJson.optString("content_id");
                                     if (!TextUtils.isEmpty(contentId)) {
-                                        RtotTask task = new RtotTask(taskName, testId, contentId, testJson);
+                                        RtotTask task = new RtotTask(taskName, testId, contentId, contentJson);
                                         tasksByName.put(taskName, task);
                                     }
                                 }

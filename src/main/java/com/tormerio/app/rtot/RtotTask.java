@@ -19,13 +19,13 @@ class RtotTask {
      * @param taskName task name
      * @param testId task test id
      * @param contentId task content id
-     * @param testJson task content json object
+     * @param contentJson task content json object
      */
-    RtotTask(String taskName, String testId, String contentId, JSONObject testJson) {
+    RtotTask(String taskName, String testId, String contentId, JSONObject contentJson) {
         this.taskName = taskName;
         this.testId = testId;
         this.contentId = contentId;
-        this.contentJson = testJson;
+        this.contentJson = contentJson;
     }
 
     /**

@@ -87,11 +87,11 @@ public class EventCenter {
         dispatchOnMainThread(event, null);
     }
 
-    public void dispatchOnMainThread(final String event, final EventData obj) {
+    public void dispatchOnMainThread(final String event, final EventData args) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                dispatch(event, obj);
+                dispatch(event, args);
             }
         });
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
  * 
  * <p>Usage:<br>
  * RepeatingRunnable repeatingRunnable = new RepeatingRunnable();<br>
- * repeatingRunnable.scheduleRepeating(new Runnable(){.....},100); //postDelayed<br>
+ * repeatingRunnable.scheduleOnce(new Runnable(){.....},100); //postDelayed<br>
  * repeatingRunnable.cancel();
  * <p>
  */
@@ -63,7 +63,7 @@ public class RepeatingRunnable {
      * @param delay
      *        the delay before task executed
      */
-    public void scheduleRepeating(Runnable runnable, int delay) {
+    public void scheduleOnce(Runnable runnable, int delay) {
         start(delay, 0, false, new Handler(), runnable);
     }
 }

@@ -19,14 +19,14 @@ public class RepeatingRunnableTest {
     public void runsOnceAfterTheDelayAndNotOnceCancelled() {
         AtomicInteger runs = new AtomicInteger();
         RepeatingRunnable once = new RepeatingRunnable();
-        once.scheduleRepeating(runs::incrementAndGet, 100);
+        once.scheduleOnce(runs::incrementAndGet, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
         assertEquals(0, runs.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, runs.get());
 
         RepeatingRunnable cancelled = new RepeatingRunnable();
-        cancelled.scheduleRepeating(runs::incrementAndGet, 100);
+        cancelled.scheduleOnce(runs::incrementAndGet, 100);
         cancelled.cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, runs.get());

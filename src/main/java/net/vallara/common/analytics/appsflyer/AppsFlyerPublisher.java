@@ -39,25 +39,25 @@ class AppsFlyerPublisher {
 
     private boolean listenerRegistered = false;
 
-    private String getTimeBucket(long time, String[] arr) {
-        for (String bucket : arr) {
-            String[] split1 = bucket.split("_");
-            String[] split2 = split1[1].split("-");
-            if (split2[0].equals("downlimit")) {
+    private String getTimeBucket(long time, String[] buckets) {
+        for (String bucket : buckets) {
+            String[] unitAndRange = bucket.split("_");
+            String[] bounds = unitAndRange[1].split("-");
+            if (bounds[0].equals("downlimit")) {
                 if (time < 0) {
                     return bucket;
                 } else {
                     continue;
                 }
             }
-            long start = Long.valueOf(split2[0]);
-            long end = Long.valueOf(split2.length == 2 ? split2[1] : split2[2]);
-            if ("s".equals(split1[0]) && time >= start && time < end) {
-                return split1[0] + "_" + split2[0] + "-" + split2[1];
-            } else if ("m".equals(split1[0]) && time >= (start * 60) && time < (end * 60)) {
-                return split1[0] + "_" + split2[0] + "-" + split2[1];
-            } else if ("d".equals(split1[0]) && time >= (start * 60 * 60 * 24) && time < (end * 60 * 60 * 24)) {
-                return split1[0] + "_" + split2[0] + "-" + split2[1];
+            long start = Long.valueOf(bounds[0]);
+            long end = Long.valueOf(bounds.length == 2 ? bounds[1] : bounds[2]);
+            if ("s".equals(unitAndRange[0]) && time >= start && time < end) {
+                return unitAndRange[0] + "_" + bounds[0] + "-" + bounds[1];
+            } else if ("m".equals(unitAndRange[0]) && time >= (start * 60) && time < (end * 60)) {
+                return unitAndRange[0] + "_" + bounds[0] + "-" + bounds[1];
+            } else if ("d".equals(unitAndRange[0]) && time >= (start * 60 * 60 * 24) && time < (end * 60 * 60 * 24)) {
+                return unitAndRange[0] + "_" + bounds[0] + "-" + bounds[1];
             }
         }
         return "";
@@ -176,7 +176,7 @@ class AppsFlyerPublisher {
                 } catch (Exception e) {
                 }
 
-                if ("unknown".equals(parseTimezoneOffset(adset))) {
+                if ("unknown".equals(parseAdsetAge(adset))) {
                     net.vallara.common.utils.LogUtils.d("AppsFlyerPublisher","AdSet_Age_Unknown");
                     eventMap.put("adset_age", TextUtils.isEmpty(adset) ? "adset_null" : adset);
                 }
@@ -200,14 +200,14 @@ class AppsFlyerPublisher {
         }
     }
 
-    private static String parseTimezoneOffset(String name) {
+    private static String parseAdsetAge(String name) {
         if (TextUtils.isEmpty(name)) {
             return "unknown";
         }
         name = "-" + name.replaceAll(" ", "") + "-";
         if (name.contains("[") && name.contains("]")) {
-            String utc = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
-            String vars[] = utc.split("-");
+            String bracketed = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
+            String vars[] = bracketed.split("-");
             if (vars.length == 3) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(vars[0])
@@ -269,8 +269,8 @@ class AppsFlyerPublisher {
         }
         name = "-" + name.replaceAll(" ", "") + "-";
         if (name.contains("[") && name.contains("]")) {
-            String utc = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
-            String vars[] = utc.split("-");
+            String bracketed = name.substring(name.indexOf("[") + 1, name.indexOf("]"));
+            String vars[] = bracketed.split("-");
             if (vars.length == 3) {
                 if ("F".equals(vars[2].toUpperCase())) {
                     return AppsFlyerHelper.ConversionData.Gender.FEMALE;
@@ -328,7 +328,7 @@ class AppsFlyerPublisher {
             conversionData.setChannel(rawJson.optString("af_channel", ""));
             conversionData.setPaid(rawJson.optBoolean("is_paid", false));
             conversionData.setFacebook(rawJson.optBoolean("is_fb", false));
-            conversionData.setAdsetAge(parseTimezoneOffset(adset));
+            conversionData.setAdsetAge(parseAdsetAge(adset));
             conversionData.setGender(parseGender(adset));
 
             String salePoint = getSalePoint();

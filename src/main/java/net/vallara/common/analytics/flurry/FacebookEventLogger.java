@@ -35,7 +35,7 @@ public class FacebookEventLogger {
     }
 
     public FacebookEventLogger() {
-        enabled = (Build.VERSION.SDK_INT >= 15) && (isFacebookSdkAvailable());
+        enabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (isFacebookSdkAvailable());
     }
 
     private boolean isFacebookSdkAvailable() {

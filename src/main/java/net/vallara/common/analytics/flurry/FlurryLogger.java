@@ -52,7 +52,7 @@ public class FlurryLogger
         handler = new Handler(handlerThread.getLooper());
         database = new FlurryDatabase(context);
         flurryKey = ConfigUtils.getString("libCommons", "Analytics", "FlurryKey");
-        storeEnabled = ConfigUtils.getBoolean(true, new String[]{"libCommons", "Analytics", "EnableFlurryEventStore"});
+        storeEnabled = ConfigUtils.getBoolean(true, "libCommons", "Analytics", "EnableFlurryEventStore");
         if (TextUtils.isEmpty(flurryKey))
         {
             Logger.errorTagged("FlurryLogger", "Flurry key is empty");
@@ -218,13 +218,13 @@ public class FlurryLogger
             stringBuilder.append(" (");
             int size = map.size();
             int i = 0;
-            for (String s : map.keySet())
+            for (String column : map.keySet())
             {
                 ++i;
-                String s2 = map.get(s);
-                stringBuilder.append(s);
+                String type = map.get(column);
+                stringBuilder.append(column);
                 stringBuilder.append(" ");
-                stringBuilder.append(s2);
+                stringBuilder.append(type);
                 if (i < size)
                 {
                     stringBuilder.append(", ");
@@ -254,16 +254,16 @@ public class FlurryLogger
             return db;
         }
 
-        long insertEvent(final String s, final Map<String, String> map)
+        long insertEvent(final String eventName, final Map<String, String> params)
         {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("event_name", s);
+            contentValues.put("event_name", eventName);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = null;
             try
             {
                 objectOutputStream = new ObjectOutputStream(outputStream);
-                objectOutputStream.writeObject(map);
+                objectOutputStream.writeObject(params);
                 contentValues.put("event_value", outputStream.toByteArray());
             }
             catch (IOException ex)
@@ -338,10 +338,10 @@ public class FlurryLogger
                             objectInputStream = new ObjectInputStream(inputStream);
 
                             long index = cursor.getLong(cursor.getColumnIndex("rowid"));
-                            String s = cursor.getString(cursor.getColumnIndex("event_name"));
+                            String eventName = cursor.getString(cursor.getColumnIndex("event_name"));
 
-                            Logger.debugTagged("FlurryLogger", "id   " + index + "  eventName  " + s);
-                            hashMap.put(index, new StoredEvent(s, (Map<String, String>) objectInputStream.readObject()));
+                            Logger.debugTagged("FlurryLogger", "id   " + index + "  eventName  " + eventName);
+                            hashMap.put(index, new StoredEvent(eventName, (Map<String, String>) objectInputStream.readObject()));
 
                         }
                         catch (ClassNotFoundException classNotFoundException)
