@@ -20,7 +20,7 @@ import h5adapter.notification.NotificationHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 import org.cocos2dx.javascript.AppActivity;
 

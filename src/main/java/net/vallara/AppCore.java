@@ -12,7 +12,7 @@ import java.util.List;
 
 import net.vallara.ads.base.analytics.FlurrySampling;
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.nativead.NativeAdManager;
 import net.vallara.ads.reward.RewardAdManager;

@@ -1,7 +1,7 @@
 package net.vallara;
 
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 
 /**
  * The user's consent to personalized ads, as the app's config gives it (given unless it says no).

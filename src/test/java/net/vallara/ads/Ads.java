@@ -21,7 +21,7 @@ import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.prefs.PrefsManager;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.interstitialad.InterstitialLoader;
 import net.vallara.ads.placement.AdPlacementController;

@@ -12,8 +12,8 @@ import com.tormerio.commons.events.EventCenter;
 
 import java.util.Map;
 
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.EventData;
 import net.vallara.common.analytics.AnalyticsCore;
 import net.vallara.goldeneye.config.ConfigStore;
 

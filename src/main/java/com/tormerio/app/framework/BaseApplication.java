@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 import org.yaml.snakeyaml.Yaml;
 

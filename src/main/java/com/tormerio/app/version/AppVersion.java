@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.framework.inner.FrameworkInner;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * App version utilities.

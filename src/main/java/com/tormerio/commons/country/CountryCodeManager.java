@@ -12,7 +12,7 @@ import com.tormerio.commons.events.EventDispatcher;
 import com.tormerio.commons.iplocale.IpLocaleManager;
 import com.tormerio.commons.utils.PreferenceStore;
 
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.EventData;
 
 import java.util.Locale;
 

@@ -1,6 +1,6 @@
 package com.tormerio.commons.events;
 
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.EventData;
 
 public interface EventCallback {
 

@@ -3,8 +3,8 @@ package com.tormerio.commons.events;
 import android.os.Handler;
 import android.os.Looper;
 
-import net.vallara.ads.common.util2.EventData;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.EventData;
+import net.vallara.ads.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.Arrays;
 
 import net.vallara.ads.common.task.DelayedTimer;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 
 /**
  * An ad loaded by an adapter for a network item, as it waits in a placement's pool: its cpm and

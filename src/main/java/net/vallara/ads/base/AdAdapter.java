@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * The adapter of one ad network and format. {@link #create} makes the adapter class that the

@@ -3,7 +3,7 @@ package net.vallara.ads.base;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 /**
  * The errors of ad loads: the SDK's own codes, and the errors of the ad networks by vendor.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 import net.vallara.ads.placement.PlacementConfig;
 
 /**

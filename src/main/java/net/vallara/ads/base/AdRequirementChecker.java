@@ -7,7 +7,7 @@ import android.os.Build;
 
 import java.util.Map;
 
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 
 /**
  * Checks the requirements a network item's config sets for its ads: a least API level

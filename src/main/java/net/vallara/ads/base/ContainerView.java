@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHandlers;
 
 /**
  * The views that hold an ad shown as an interstitial, and their layouts.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import net.vallara.ads.AdsResources.LayoutIds;
 import net.vallara.ads.AdsResources.ViewIds;
 import net.vallara.ads.base.fullad.NativeFullAdFactory;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Full-screen activity that shows the native ad handed over in pendingAd.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * An interstitial ad: shown full screen by its network, it tells its listener when it is shown,

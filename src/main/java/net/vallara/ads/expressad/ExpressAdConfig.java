@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.ExpressAdNetworkConfig;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 import net.vallara.ads.placement.PlacementConfig;
 
 public class ExpressAdConfig extends PlacementConfig {

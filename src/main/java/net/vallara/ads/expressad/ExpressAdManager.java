@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHandlers;
 import net.vallara.ads.expressad.theme.ThemeManager;
 import net.vallara.ads.placement.PlacementConfig;
 import net.vallara.goldeneye.config.ConfigChangeListener;

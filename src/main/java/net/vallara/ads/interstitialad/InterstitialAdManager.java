@@ -14,9 +14,9 @@ import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHandlers;
 import net.vallara.ads.placement.AdPlacementController;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.AdPlacementController;
 

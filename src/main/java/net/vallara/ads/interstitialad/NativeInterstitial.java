@@ -6,7 +6,7 @@ import android.content.Intent;
 import net.vallara.ads.base.AdObject;
 import net.vallara.ads.base.FullAdActivity;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * A native ad shown as an interstitial.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class AnchorBiddingTask extends SingleVendorTask {
 

@@ -13,10 +13,10 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.TaskDispatcher;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.MapValueReader;
 import net.vallara.ads.placement.PlacementConfig;
 
 /**

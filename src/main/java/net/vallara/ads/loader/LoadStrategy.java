@@ -15,8 +15,8 @@ import net.vallara.ads.base.BiddingUtils;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskDispatcher;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.placement.PlacementConfig;
 
 public abstract class LoadStrategy {

@@ -8,7 +8,7 @@ import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskGroup;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public class LoadTask extends Task {
     private Listener listener;

@@ -15,8 +15,8 @@ import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.DelayedTimer;
 import net.vallara.ads.common.task.TaskGroup;
 import net.vallara.ads.common.task.TaskState;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 
 public class SingleVendorTask extends TaskGroup {
     private AdAdapter adapter;

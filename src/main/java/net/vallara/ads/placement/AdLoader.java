@@ -7,9 +7,9 @@ import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.DelayedTimer;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.nativead.NativeAdManager;
 
 import java.util.HashMap;

@@ -1,10 +1,10 @@
 package net.vallara.ads.placement;
 
-import static net.vallara.ads.common.util2.MapValueReader.getBoolean;
-import static net.vallara.ads.common.util2.MapValueReader.getInt;
-import static net.vallara.ads.common.util2.MapValueReader.getList;
-import static net.vallara.ads.common.util2.MapValueReader.getMap;
-import static net.vallara.ads.common.util2.MapValueReader.getStringOrDefault;
+import static net.vallara.ads.common.util.MapValueReader.getBoolean;
+import static net.vallara.ads.common.util.MapValueReader.getInt;
+import static net.vallara.ads.common.util.MapValueReader.getList;
+import static net.vallara.ads.common.util.MapValueReader.getMap;
+import static net.vallara.ads.common.util.MapValueReader.getStringOrDefault;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -20,7 +20,7 @@ import java.util.Map;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.Policy;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class PlacementConfig {
     private String placementName;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 public abstract class PlacementManager {
     private HashMap<String, AdPlacementController> loaders;

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * 监听屏幕亮灭和联网广播的单例。

@@ -9,9 +9,9 @@ import java.util.List;
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHandlers;
 import net.vallara.ads.placement.AdPlacementController;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import net.vallara.ads.common.util2.ProviderCaller;
+import net.vallara.ads.common.util.ProviderCaller;
 
 public class HSFrameworkReceiver extends BroadcastReceiver {
     @Override

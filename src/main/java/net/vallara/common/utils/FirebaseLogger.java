@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Map;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Logs analytics events to Firebase, and Firebase's debug messages.

@@ -4,7 +4,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.common.config.ConfigUtils;
 
 /**

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class AdmobInterstitialAd extends QuietAd {
     protected InterstitialAd interstitialAd;

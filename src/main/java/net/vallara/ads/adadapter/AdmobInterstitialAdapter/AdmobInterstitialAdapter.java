@@ -20,8 +20,8 @@ import net.vallara.ads.adadapter.google.GoogleAdInitializer;
 import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Logger;
 
 public class AdmobInterstitialAdapter extends AdAdapter {
     protected InterstitialAd interstitialAd;

@@ -3,7 +3,7 @@ package net.vallara.ads.adadapter.AdmobRewardedVideoAdapter;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.base.SharedAdManager;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class AdmobRewardedVideoAd extends RewardVideoAd implements SharedAdManager.ManagedAd {
 

@@ -12,7 +12,7 @@ import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.SharedAdManager;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class AdmobRewardedVideoAdapter extends AdAdapter implements SharedAdManager.AdLoader {
 

@@ -3,7 +3,7 @@ package net.vallara.ads.adadapter.ApplovinInterstitialAdapter;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.NetworkManager;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class ApplovinInterstitialAd extends QuietAd implements NetworkManager.NetworkAd {
     public ApplovinInterstitialAd(AdNetworkConfig config) {

@@ -9,7 +9,7 @@ import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.NetworkManager;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implements NetworkManager.AdLoadListener {
     private static boolean initialized = false;

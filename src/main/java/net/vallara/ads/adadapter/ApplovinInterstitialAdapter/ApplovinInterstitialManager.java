@@ -15,8 +15,8 @@ import net.vallara.AppCore;
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.NetworkManager;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Logger;
 
 public class ApplovinInterstitialManager extends NetworkManager {
     private static volatile ApplovinInterstitialManager instance = null;

@@ -11,7 +11,7 @@ import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.NetworkManager;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class ApplovinRewardedVideoAdapter extends AcbInterstitialAdapter implements NetworkManager.AdLoadListener {
     public ApplovinRewardedVideoAdapter(Context context, AdNetworkConfig adConfig) {

@@ -20,7 +20,7 @@ import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class DfpInterstitialAdapter extends AdAdapter {
     private static final String logTag = DfpInterstitialAdapter.class.getSimpleName();

@@ -26,8 +26,8 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.AdRequirementChecker;
 import net.vallara.ads.base.tracking.AdRequestTracker;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.MapValueReader;
 
 /**
  * Dfp Native Adapter

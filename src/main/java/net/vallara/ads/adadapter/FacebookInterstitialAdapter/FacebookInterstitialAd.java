@@ -10,7 +10,7 @@ import com.facebook.ads.InterstitialAdListener;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.common.analytics.AnalyticsTracker;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FacebookInterstitialAd extends QuietAd {
     private static final String LOG_TAG = "AcbFBInterstitialAd";

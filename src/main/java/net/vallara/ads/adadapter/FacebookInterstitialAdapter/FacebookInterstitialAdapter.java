@@ -16,7 +16,7 @@ import java.util.List;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
     private static final String LOG_TAG = "FacebookInterstitialAdapter";

@@ -7,7 +7,7 @@ import com.facebook.ads.RewardedVideoAdListener;
 
 import net.vallara.ads.base.AcbRewardAd;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FacebookRewardAd extends AcbRewardAd
 {

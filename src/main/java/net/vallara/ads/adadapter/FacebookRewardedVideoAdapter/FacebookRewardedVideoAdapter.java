@@ -18,7 +18,7 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AcbRewardAd;
 import net.vallara.ads.base.AcbRewardAdapter;
 import net.vallara.ads.base.AdNetworkConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FacebookRewardedVideoAdapter extends AcbRewardAdapter
 {

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import net.vallara.AppCore;
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * 在工作线程上初始化 Google 移动广告 SDK。

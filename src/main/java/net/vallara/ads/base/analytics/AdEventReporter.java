@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.vallara.AppCore;
 import net.vallara.ads.common.prefs.PrefsManager;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.placement.PlacementConfig;
 
 public class AdEventReporter {

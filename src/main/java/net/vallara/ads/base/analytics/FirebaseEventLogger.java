@@ -10,7 +10,7 @@ import java.util.Map;
 
 import net.vallara.AppCore;
 import net.vallara.ads.base.settings.AdsConfig;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FirebaseEventLogger {
 

@@ -3,7 +3,7 @@ package net.vallara.ads.base.tracking;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Times the requests to the ad networks: an event started with its params is logged with its

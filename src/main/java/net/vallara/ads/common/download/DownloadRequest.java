@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import net.vallara.ads.common.task.Task;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public class DownloadRequest extends DownloadTaskBase {
 

@@ -2,7 +2,7 @@ package net.vallara.ads.common.download;
 
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskGroup;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public class DownloadTaskBase extends Task {
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import net.vallara.ads.common.network.HttpConnection;
 import net.vallara.ads.common.util.StorageUtils;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 import java.io.File;
 

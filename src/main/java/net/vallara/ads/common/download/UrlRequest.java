@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import net.vallara.ads.common.network.HttpConnection;
 import net.vallara.ads.common.task.TaskGroup;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 
 public class UrlRequest extends TaskGroup {
 

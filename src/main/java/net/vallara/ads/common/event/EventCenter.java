@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * EventCenter dispatches events to registered listeners; session events arrive as broadcasts

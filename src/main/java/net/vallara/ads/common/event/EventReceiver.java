@@ -1,6 +1,6 @@
 package net.vallara.ads.common.event;
 
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.EventData;
 
 /**
  * an event listener which receives the events of the actions it is registered for

@@ -2,7 +2,7 @@ package net.vallara.ads.common.event;
 
 import android.os.Handler;
 
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.EventData;
 
 /**
  * Forwards events to the receiver on the given handler's thread (the main thread if none),

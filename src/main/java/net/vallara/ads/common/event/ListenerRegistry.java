@@ -9,8 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.common.util2.EventData;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.EventData;
+import net.vallara.ads.common.util.Logger;
 
 public class ListenerRegistry {
     public ListenerRegistry() {

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 import net.vallara.ads.common.network.http.HttpClient;
 import net.vallara.ads.common.network.http.HttpClient.HttpMethod;
 import net.vallara.ads.common.network.http.HttpClient.ResponseWriter;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,8 +3,8 @@ package net.vallara.ads.common.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.AppPrefixes;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.AppPrefixes;
 
 /**
  * PrefsManager provides some useful function to get or set preferences

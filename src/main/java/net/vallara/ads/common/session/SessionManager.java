@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.tormerio.app.framework.AppFramework;
 
 import net.vallara.ads.common.event.PermissionNames;
-import net.vallara.ads.common.util2.AppContext;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * The app's session: it starts when the first activity starts and ends when the last one stops,

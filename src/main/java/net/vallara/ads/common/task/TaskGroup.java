@@ -3,7 +3,7 @@ package net.vallara.ads.common.task;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public abstract class TaskGroup {
     private final List<Task> tasks = new ArrayList<>();

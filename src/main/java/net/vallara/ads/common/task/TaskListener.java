@@ -1,6 +1,6 @@
 package net.vallara.ads.common.task;
 
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public interface TaskListener {
     void onSuccess();

@@ -2,8 +2,6 @@ package net.vallara.ads.common.util;
 
 import android.graphics.Bitmap;
 
-import net.vallara.ads.common.util2.ErrorInfo;
-
 public interface BitmapCallback
 {
     void onBitmap(Bitmap bitmap);

@@ -13,8 +13,6 @@ import android.view.WindowManager;
 import net.vallara.ads.common.download.DownloadRequest;
 import net.vallara.ads.common.download.DownloadTaskBase;
 import net.vallara.ads.common.task.TaskDispatcher;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.ThreadHandlers;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,8 +5,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import net.vallara.ads.common.util2.Logger;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,8 +13,8 @@ import java.util.zip.ZipInputStream;
 
 import net.vallara.ads.common.network.HttpConnection;
 import net.vallara.ads.common.util.StorageUtils;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
 
 public class RemoteUiDownloader {
     private String remoteUiName;

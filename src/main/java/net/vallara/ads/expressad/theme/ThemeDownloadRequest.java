@@ -3,7 +3,7 @@ package net.vallara.ads.expressad.theme;
 import android.text.TextUtils;
 
 import net.vallara.ads.common.task.Task;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public class ThemeDownloadRequest extends Task {
   private ThemeDownloadListener listener4;

@@ -1,7 +1,7 @@
 package net.vallara.ads.expressad.theme;
 
 import net.vallara.ads.common.task.TaskGroup;
-import net.vallara.ads.common.util2.ErrorInfo;
+import net.vallara.ads.common.util.ErrorInfo;
 
 public class ThemeDownloadTask extends TaskGroup {
   private String url;

@@ -13,12 +13,12 @@ import net.vallara.ads.common.resource.ThemePackage;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskDispatcher;
 import net.vallara.ads.common.util.StorageUtils;
-import net.vallara.ads.common.util2.AppContext;
-import net.vallara.ads.common.util2.AppPrefixes;
-import net.vallara.ads.common.util2.AppVersion;
-import net.vallara.ads.common.util2.ErrorInfo;
-import net.vallara.ads.common.util2.Logger;
-import net.vallara.ads.common.util2.ThreadHandlers;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.AppPrefixes;
+import net.vallara.ads.common.util.AppVersion;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadHandlers;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.common.config.ConfigUtils;
-import net.vallara.ads.common.util2.Logger;
+import net.vallara.ads.common.util.Logger;
 
 public class FlurryLogger
 {

@@ -13,7 +13,7 @@ import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.QuietAd;
-import net.vallara.ads.common.util2.MapValueReader;
+import net.vallara.ads.common.util.MapValueReader;
 
 /**
  * Test double of a network (vendor FakeNetwork), led by its item's params: "result: never" never answers,

@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.vallara.ads.common.event.EventCenter;
 import net.vallara.ads.common.event.EventReceiver;
-import net.vallara.ads.common.util2.EventData;
+import net.vallara.ads.common.util.EventData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

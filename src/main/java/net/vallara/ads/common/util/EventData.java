@@ -1,4 +1,4 @@
-package net.vallara.ads.common.util2;
+package net.vallara.ads.common.util;
 
 /**
  * Data that comes with an event; the events in use carry none.

@@ -1,4 +1,4 @@
-package net.vallara.ads.common.util2;
+package net.vallara.ads.common.util;
 
 import android.content.Context;
 
