@@ -40,7 +40,7 @@ public class SingleVendorTask extends TaskGroup {
     }
 
     @Override
-    protected void run2() {
+    protected void execute() {
         Logger.debugTagged(getClass().getName(), "SingleVendor(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") load onStart");
 
         if (Logger.checkDebugBuild() && debugDelay > 0) {

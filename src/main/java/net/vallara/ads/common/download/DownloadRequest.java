@@ -14,22 +14,22 @@ public class DownloadRequest extends DownloadTaskBase {
         void onFailure(ErrorInfo errorInfo);
     }
 
-    private DownloadListener listener3;
+    private DownloadListener downloadListener;
 
     public DownloadRequest(Context context, String url, String filePath) {
         super(new FileDownloader(context, url, filePath));
     }
 
     public void setListener(DownloadListener downloadListener) {
-        listener3 = downloadListener;
+        this.downloadListener = downloadListener;
     }
 
     @Override
     protected void fail(ErrorInfo errorInfo) {
         super.fail(errorInfo);
 
-        if (listener3 != null) {
-            listener3.onFailure(errorInfo);
+        if (downloadListener != null) {
+            downloadListener.onFailure(errorInfo);
         }
     }
 
@@ -50,14 +50,14 @@ public class DownloadRequest extends DownloadTaskBase {
     @Override
     public void cancel() {
         super.cancel();
-        this.listener3 = null;
+        this.downloadListener = null;
     }
 
     @Override
     protected void succeed() {
         super.succeed();
-        if(listener3 != null) {
-            this.listener3.onSuccess();
+        if(downloadListener != null) {
+            this.downloadListener.onSuccess();
         }
 
     }

@@ -12,7 +12,7 @@ public class DownloadTaskBase extends Task {
         void onError(ErrorInfo errorInfo);
     }
 
-    private DataListener downloader;
+    private DataListener dataListener;
     private ProgressListener progressListener;
 
     protected DownloadTaskBase(TaskGroup group) {
@@ -35,23 +35,23 @@ public class DownloadTaskBase extends Task {
     @Override
     protected void fail(ErrorInfo errorInfo) {
         super.fail(errorInfo);
-        if (this.downloader != null) {
-            this.downloader.onError(errorInfo);
+        if (this.dataListener != null) {
+            this.dataListener.onError(errorInfo);
         }
     }
 
     @Override
     public void cancel() {
         super.cancel();
-        this.downloader = null;
+        this.dataListener = null;
         this.progressListener = null;
     }
 
     @Override
     protected void succeed() {
         super.succeed();
-        if (this.downloader != null) {
-            this.downloader.onData(((UrlRequest) this.group).connection.getBody());
+        if (this.dataListener != null) {
+            this.dataListener.onData(((UrlRequest) this.group).connection.getBody());
         }
 
     }

@@ -48,9 +48,9 @@ public class ViewNode {
                         "net.vallara.ads.common.UI.",
                         "net.vallara.ads.base.ContainerView."
                 };
-                for (String className2 : Arrays.asList(prefixes)) {
+                for (String prefix : Arrays.asList(prefixes)) {
                     try {
-                        node.widgetClass = Class.forName(className2 + className);
+                        node.widgetClass = Class.forName(prefix + className);
                     } catch (ClassNotFoundException ignored) {
                         continue;
                     }

@@ -35,10 +35,10 @@ public class TaskDispatcher {
         }
     }
 
-    private boolean removeFrom(Task task, List<List<Task>> into) {
+    private boolean removeFrom(Task task, List<List<Task>> from) {
         List<Task> bucket = null;
         boolean removed = false;
-        Iterator<List<Task>> iterator = into.iterator();
+        Iterator<List<Task>> iterator = from.iterator();
         while (iterator.hasNext()) {
             bucket = iterator.next();
             if (bucket.contains(task)) {
@@ -49,7 +49,7 @@ public class TaskDispatcher {
         }
 
         if (removed && bucket.isEmpty()) {
-            into.remove(bucket);
+            from.remove(bucket);
         }
 
         return removed;

@@ -47,7 +47,7 @@ public abstract class TaskGroup {
     protected final void start() {
         if (state == TaskState.INIT) {
             state = TaskState.RUNNING;
-            run2();
+            execute();
         }
 
     }
@@ -58,7 +58,7 @@ public abstract class TaskGroup {
         }
     }
 
-    protected abstract void run2();
+    protected abstract void execute();
 
     protected void cancel() {
         state = TaskState.CANCELED;

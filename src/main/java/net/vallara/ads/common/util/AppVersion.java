@@ -40,8 +40,8 @@ public class AppVersion {
 
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packgeInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            return packgeInfo.versionCode;
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -69,8 +69,8 @@ public class AppVersion {
         PackageManager packageManager = context.getPackageManager();
         String versionName = null;
         try {
-            PackageInfo packgeInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            versionName = packgeInfo.versionName;
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
             if (versionName != null && versionName.length() > 0) {
                 return versionName;
             }

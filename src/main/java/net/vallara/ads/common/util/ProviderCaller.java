@@ -8,8 +8,7 @@ public class ProviderCaller {
     public static Bundle callWithRetry(Context context, Uri uri, String method, String arg, Bundle extras) {
         try {
             for (int retryTime = 0; retryTime < 3; retryTime++) {
-                Bundle ret = null;
-                ret = context.getApplicationContext().getContentResolver().call(uri, method, arg, extras);
+                Bundle ret = context.getApplicationContext().getContentResolver().call(uri, method, arg, extras);
                 if (ret != null) {
                     return ret;
                 } else {
@@ -27,7 +26,7 @@ public class ProviderCaller {
         }
     }
 
-    public static Bundle call2(Uri uri, String method, String arg, Bundle extras) {
+    public static Bundle callWithRetry(Uri uri, String method, String arg, Bundle extras) {
         return ProviderCaller.callWithRetry(AppContext.getContext(), uri, method, arg, extras);
     }
 }

@@ -15,7 +15,7 @@ public class ThemeDownloadTask extends TaskGroup {
   }
 
   @Override
-  protected void run2() {
+  protected void execute() {
     downloader = new RemoteUiDownloader(url, filePath);
     downloader.setListener(new RemoteUiDownloader.Listener() {
       @Override
