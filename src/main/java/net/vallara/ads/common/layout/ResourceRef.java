@@ -20,8 +20,7 @@ public class ResourceRef {
     }
 
     private static String join(String parent, String sub) {
-        String path = parent == null ? sub : parent + "/" + sub;
-        return path;
+        return parent == null ? sub : parent + "/" + sub;
     }
 
     static ResourceRef resolve(ResourceRef ref, String name) {

@@ -215,8 +215,7 @@ public class HttpConnection {
 
 	protected JSONObject parseJson(byte[] body) {
 		try {
-			JSONObject result = new JSONObject(new String(body));
-			return result;
+			return new JSONObject(new String(body));
 		} catch (JSONException e) {
 			if (Logger.isEnabled()) {
 				Logger.debug(e.toString());

@@ -12,7 +12,7 @@ import net.vallara.ads.common.util.AppPrefixes;
 
 public class PrefsManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PrefsManager";
     private static volatile PrefsManager instance;
 
     private SharedPreferences prefs;
@@ -41,8 +41,7 @@ public class PrefsManager {
     }
 
     public static PrefsManager open(String prefsName) {
-        PrefsManager prefsManager = new PrefsManager(prefsName);
-        return prefsManager;
+        return new PrefsManager(prefsName);
     }
 
     public void clear() {

@@ -81,8 +81,7 @@ public class BitmapCache
         {
             return null;
         }
-        Bitmap bitmap = lruCache.get(buildCacheKey(cacheKey, options));
-        return bitmap;
+        return lruCache.get(buildCacheKey(cacheKey, options));
     }
 
     private static String buildCacheKey(String cacheKey, BitmapFactory.Options options)
@@ -115,10 +114,10 @@ public class BitmapCache
             super(maxSize);
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         private int getByteCount(Bitmap bitmap)
         {
-            if (Build.VERSION.SDK_INT >= 12)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             {
                 return bitmap.getByteCount();
             }

@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class BitmapLoader
 {
     private final ArrayList<DownloadRequest> requests = new ArrayList<DownloadRequest>();
-    private boolean loading;
+    private boolean cancelled;
     private BitmapFactory.Options decodeOptions = defaultOptions;
     private boolean autoSample = true;
     private TaskDispatcher dispatcher;
@@ -74,8 +74,6 @@ public class BitmapLoader
             BitmapFactory.Options ops = new BitmapFactory.Options();
             ops.inJustDecodeBounds = true;
             decodeRaw(assetManager, path, ops);
-            int srcWidth = ops.outWidth;
-            int srcHeight = ops.outHeight;
             ops.inSampleSize = computeSampleSize(ops);
             ops.inJustDecodeBounds = false;
             ops.inPreferredConfig = decodeOptions.inPreferredConfig;
@@ -123,8 +121,7 @@ public class BitmapLoader
             try
             {
                 in = assetManager.open(path);
-                Bitmap bitmap = BitmapFactory.decodeStream(in, null, ops);
-                return bitmap;
+                return BitmapFactory.decodeStream(in, null, ops);
             }
             catch (IOException e)
             {
@@ -167,7 +164,7 @@ public class BitmapLoader
                                      final boolean skipMemoryCache,
                                      final BitmapCallback callback)
     {
-        if (path == null || callback == null || loading)
+        if (path == null || callback == null || cancelled)
         {
             return false;
         }
@@ -188,7 +185,7 @@ public class BitmapLoader
                     @Override
                     public void run()
                     {
-                        if (!BitmapLoader.this.loading)
+                        if (!BitmapLoader.this.cancelled)
                         {
                             if (bitmap != null)
                             {
@@ -208,7 +205,7 @@ public class BitmapLoader
             @Override
             public void run()
             {
-                if (BitmapLoader.this.loading)
+                if (BitmapLoader.this.cancelled)
                 {
                     return;
                 }
@@ -237,7 +234,7 @@ public class BitmapLoader
                 Bitmap bitmap = decodeBitmap(assetManager, path);
                 if (bitmap == null)
                 {
-                    if (BitmapLoader.this.loading)
+                    if (BitmapLoader.this.cancelled)
                     {
                         return;
                     }
@@ -304,7 +301,7 @@ public class BitmapLoader
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            BitmapFactory.decodeFile(path, options);
             int sw = context.getResources().getDisplayMetrics().widthPixels;
             int sh = context.getResources().getDisplayMetrics().heightPixels;
 
@@ -333,7 +330,7 @@ public class BitmapLoader
 
     public void cancelAll()
     {
-        this.loading = true;
+        this.cancelled = true;
         Handler handler = ThreadHandlers.getInstance().getWorkerHandler();
         handler.post(new Runnable()
         {
@@ -441,7 +438,7 @@ public class BitmapLoader
                                     @Override
                                     public void run()
                                     {
-                                        if (BitmapLoader.this.loading)
+                                        if (BitmapLoader.this.cancelled)
                                         {
                                             return;
                                         }
@@ -490,7 +487,7 @@ public class BitmapLoader
         {
             // 更新最后读写日期
             file.setLastModified(System.currentTimeMillis());
-            bitmap = decodeBitmap((AssetManager) null, filepath);
+            bitmap = decodeBitmap(null, filepath);
         }
         if (bitmap != null)
         {
@@ -502,7 +499,7 @@ public class BitmapLoader
 
     public boolean isCancelled()
     {
-        return this.loading;
+        return this.cancelled;
     }
 
     public Bitmap getFromMemory(String filepath)
