@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.util.ErrorInfo;
@@ -98,7 +98,7 @@ public class AdManager {
     }
 
     // Drops and releases the ads that are no longer usable.
-    private void releaseInvalidAds(List<? extends Ad2> ads) {
+    private void releaseInvalidAds(List<? extends Ad> ads) {
 
         if (ads == null)
         {
@@ -107,7 +107,7 @@ public class AdManager {
 
         for(int i = 0; i < ads.size();i++)
         {
-            Ad2 ad = ads.get(i);
+            Ad ad = ads.get(i);
             if (ad.isInvalid() )
             {
                 ads.remove(ad);

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import net.vallara.AppCore;
 import net.vallara.ads.adadapter.FakeNetworkAdapter.FakeNetworkAdapter;
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.prefs.PrefsManager;
@@ -104,13 +104,13 @@ public final class Ads {
         return names;
     }
 
-    public static List<String> names(List<? extends Ad2> ads) {
+    public static List<String> names(List<? extends Ad> ads) {
         return ads.stream().map(String::valueOf).collect(Collectors.toList());
     }
 
     /** A loader's request and what it got: the ads, then its end (error null when all came). */
     public static class Load implements InterstitialLoader.Callback, RewardedAd.LoadListener {
-        public final List<Ad2> ads = new CopyOnWriteArrayList<>();
+        public final List<Ad> ads = new CopyOnWriteArrayList<>();
         public volatile boolean finished;
         public volatile ErrorInfo error;
 

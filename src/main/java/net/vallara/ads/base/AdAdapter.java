@@ -24,7 +24,7 @@ import net.vallara.ads.common.util.Logger;
 public abstract class AdAdapter {
 
     public interface LoadListener {
-        void onLoadFinished(AdAdapter adapter, List<Ad2> ads, ErrorInfo errorInfo);
+        void onLoadFinished(AdAdapter adapter, List<Ad> ads, ErrorInfo errorInfo);
     }
 
     /** The handler of the main thread, where network SDK objects are made and called. */
@@ -171,7 +171,7 @@ public abstract class AdAdapter {
         finish(null, error);
     }
 
-    private void finish(final List<Ad2> ads, final ErrorInfo error) {
+    private void finish(final List<Ad> ads, final ErrorInfo error) {
         resultHandler.post(new Runnable() {
             @Override
             public void run() {

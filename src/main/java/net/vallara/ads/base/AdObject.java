@@ -4,7 +4,7 @@ package net.vallara.ads.base;
  * A native ad: its title, subtitle, body, call to action, icon and image are laid out by the app.
  * Its listener hears when it is shown, clicked and closed.
  */
-public abstract class AdObject extends Ad2 {
+public abstract class AdObject extends Ad {
 
     public interface Listener {
         void onShown(AdObject ad);

@@ -10,7 +10,7 @@ import net.vallara.ads.common.util.AppContext;
  * An interstitial ad: shown full screen by its network, it tells its listener when it is shown,
  * clicked and closed.
  */
-public abstract class QuietAd extends Ad2 {
+public abstract class QuietAd extends Ad {
 
     public interface Listener {
         void onAdShown();

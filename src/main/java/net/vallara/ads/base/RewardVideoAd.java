@@ -3,7 +3,7 @@ package net.vallara.ads.base;
 /**
  * A rewarded video ad: it tells its listener when it is shown, clicked, rewarded and closed.
  */
-public abstract class RewardVideoAd extends Ad2 {
+public abstract class RewardVideoAd extends Ad {
 
     public interface Listener {
         void onAdShown();

@@ -120,8 +120,8 @@ public abstract class SharedAdManager {
             AdAdapter adapter = (AdAdapter) loader;
             ManagedAd ad = loader.createAd(adapter.config);
             currentAds.put(adKey, ad);
-            List<Ad2> ads = new ArrayList<>();
-            ads.add((Ad2) ad);
+            List<Ad> ads = new ArrayList<>();
+            ads.add((Ad) ad);
             adapter.notifyAdLoaded(ads);
         }
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdObject;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.ExpressAd;
@@ -33,17 +33,17 @@ public class InterstitialAdManager {
         adProvider = new InterstitialProvider();
     }
 
-    static List<QuietAd> toInterstitialAds(List<Ad2> ads2) {
+    static List<QuietAd> toInterstitialAds(List<Ad> loadedAds) {
         List<QuietAd> ads = new ArrayList<>();
-        for (Ad2 ad2 : ads2) {
-            if (ad2 instanceof QuietAd) {
-                ads.add((QuietAd) ad2);
-            } else if (ad2 instanceof AdObject) {
-                ads.add(new NativeInterstitial.NativeInterstitialAd(ad2.getPlacementName(), (AdObject) ad2));
-            } else if (ad2 instanceof ExpressAd) {
-                ExpressAd expressAd = (ExpressAd) ad2;
+        for (Ad ad : loadedAds) {
+            if (ad instanceof QuietAd) {
+                ads.add((QuietAd) ad);
+            } else if (ad instanceof AdObject) {
+                ads.add(new NativeInterstitial.NativeInterstitialAd(ad.getPlacementName(), (AdObject) ad));
+            } else if (ad instanceof ExpressAd) {
+                ExpressAd expressAd = (ExpressAd) ad;
                 if (expressAd.getSize().getWidth() == 320 && expressAd.getSize().getHeight() == 480) {
-                    ads.add(new ExpressInterstitial.ExpressInterstitialAd(ad2.getPlacementName(), (ExpressAd) ad2));
+                    ads.add(new ExpressInterstitial.ExpressInterstitialAd(ad.getPlacementName(), expressAd));
                 }
             }
         }

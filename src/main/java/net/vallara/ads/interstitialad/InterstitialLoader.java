@@ -2,7 +2,7 @@ package net.vallara.ads.interstitialad;
 
 import java.util.List;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.placement.AdLoader;
@@ -26,7 +26,7 @@ public class InterstitialLoader extends AdLoader {
         if (null != callback) {
             listener = new Listener() {
                 @Override
-                public void onAdsLoaded(AdLoader loader, List<Ad2> ads) {
+                public void onAdsLoaded(AdLoader loader, List<Ad> ads) {
                     callback.onAdsLoaded((InterstitialLoader) loader, InterstitialAdManager.toInterstitialAds(ads));
                 }
 

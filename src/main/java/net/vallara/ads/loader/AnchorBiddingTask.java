@@ -4,16 +4,16 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.common.util.Logger;
 
 public class AnchorBiddingTask extends SingleVendorTask {
 
-    public AnchorBiddingTask(Context context, AdNetworkConfig vendorItem, Ad2 ad2) {
+    public AnchorBiddingTask(Context context, AdNetworkConfig vendorItem, Ad ad) {
         super(context, vendorItem);
-        ads = new ArrayList<Ad2>();
-        ads.add(ad2);
+        ads = new ArrayList<Ad>();
+        ads.add(ad);
     }
 
     @Override

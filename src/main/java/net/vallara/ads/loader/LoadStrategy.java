@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.BiddingUtils;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.Task;
@@ -23,7 +23,7 @@ public abstract class LoadStrategy {
     protected PlacementConfig placement;
 
     public interface Listener {
-        void onAdsLoaded(LoadStrategy strategy, List<Ad2> ads);
+        void onAdsLoaded(LoadStrategy strategy, List<Ad> ads);
         void onLoadFailed(LoadStrategy strategy, ErrorInfo errorInfo);
     }
 
@@ -40,7 +40,7 @@ public abstract class LoadStrategy {
     }
 
     @SuppressWarnings("unchecked")
-    protected void insertBiddingTasks(Context context, TaskDispatcher dispatcher, List<Ad2> ads, LoadTask.Listener listener) {
+    protected void insertBiddingTasks(Context context, TaskDispatcher dispatcher, List<Ad> ads, LoadTask.Listener listener) {
         // context: Context for building BiddingTask
         // dispatcher: TaskDispatcher to be modified
         // ads: Ads to be cloned
@@ -53,13 +53,13 @@ public abstract class LoadStrategy {
         Logger.verbose("biddingTest", "There are " + currentTasks.size() + " tasks waiting behind.");
         dispatcher.clearWaiting();
 
-        List<Ad2> sortedAds = new ArrayList<Ad2>();
+        List<Ad> sortedAds = new ArrayList<Ad>();
         sortedAds.addAll(ads);
 
         // 从高到低
         Collections.sort(sortedAds, new Comparator() {
 
-            public int compareByCpm(final Ad2 ad1, final Ad2 ad2) {
+            public int compareByCpm(final Ad ad1, final Ad ad2) {
                 if (ad1.getCpm() > ad2.getCpm()) {
                     return -1;
                 } else if (ad1.getCpm() < ad2.getCpm()) {
@@ -70,7 +70,7 @@ public abstract class LoadStrategy {
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareByCpm((Ad2) o1, (Ad2) o2);
+                return compareByCpm((Ad) o1, (Ad) o2);
             }
         });
 
@@ -103,7 +103,7 @@ public abstract class LoadStrategy {
         }
     }
 
-    protected void notifyAdsLoaded(List<Ad2> ads) {
+    protected void notifyAdsLoaded(List<Ad> ads) {
         hasLoaded = true;
 
         if (this.listener != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskGroup;
@@ -15,7 +15,7 @@ public class LoadTask extends Task {
     private AdNetworkConfig vendorItem;
 
     public interface Listener {
-        public void onResult(LoadTask task, List<Ad2> ads, ErrorInfo errorInfo);
+        public void onResult(LoadTask task, List<Ad> ads, ErrorInfo errorInfo);
     }
 
     protected LoadTask(Context context, AdNetworkConfig adNetworkConfig) {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.analytics.AdEventReporter;
@@ -81,19 +81,19 @@ public class PreemptionStrategy extends LoadStrategy {
         return 0.0f;
     }
 
-    private float getMaxCpm(List<Ad2> ads) {
+    private float getMaxCpm(List<Ad> ads) {
         if (ads == null) {
             return 0.0f;
         }
 
         float maxCPMLoaded = 0.0f;
-        for (Ad2 ad : ads) {
+        for (Ad ad : ads) {
             maxCPMLoaded = Math.max(ad.getCpm(), maxCPMLoaded);
         }
         return maxCPMLoaded;
     }
 
-    private void onRoundFinished(List<Ad2> ads) {
+    private void onRoundFinished(List<Ad> ads) {
         Logger.debugTagged(getClass().getName(), "onRoundFinished");
         if (ads != null && ads.size() > 0) {
             notifyAdsLoaded(ads);
@@ -142,7 +142,7 @@ public class PreemptionStrategy extends LoadStrategy {
                     LoadTask task = new LoadTask(context, config);
                     task.setListener(new LoadTask.Listener() {
                         @Override
-                        public void onResult(LoadTask task, List<Ad2> ads, ErrorInfo errorInfo) {
+                        public void onResult(LoadTask task, List<Ad> ads, ErrorInfo errorInfo) {
                             if (errorInfo != null) {
                                 lastError = errorInfo;
                             }

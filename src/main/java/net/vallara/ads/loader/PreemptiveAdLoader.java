@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
 import net.vallara.ads.base.analytics.AdEventReporter;
@@ -35,7 +35,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
 
     class PreemptiveLoadSlot {
         String slotId;
-        List<Ad2> ads;
+        List<Ad> ads;
         ErrorInfo error;
         Handler delayHandler;
 
@@ -113,7 +113,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
                     boolean delayed = false;
 
                     @Override
-                    public void onResult(LoadTask task, final List<Ad2> ads, final ErrorInfo error) {
+                    public void onResult(LoadTask task, final List<Ad> ads, final ErrorInfo error) {
                         if (Logger.checkDebugBuild()) {
                             int delayTime = MapValueReader.getInt(config.getParams(), 0, new String[]{"autoTestNetworkDelay"});
                             if (delayTime > 0 && !delayed) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdNetworkConfig;
@@ -24,7 +24,7 @@ public class SingleVendorTask extends TaskGroup {
     private Context context;
     private AdNetworkConfig vendorItem;
 
-    protected List<Ad2> ads;
+    protected List<Ad> ads;
 
     private static int debugDelay;
 
@@ -93,7 +93,7 @@ public class SingleVendorTask extends TaskGroup {
 
         adapter.setLoadListener(new AdAdapter.LoadListener() {
             @Override
-            public void onLoadFinished(AdAdapter adapter, List<Ad2> ads, ErrorInfo errorInfo) {
+            public void onLoadFinished(AdAdapter adapter, List<Ad> ads, ErrorInfo errorInfo) {
                 String error;
                 if (ads != null && ads.size() > 0) {
                     error = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") loaded " + ads.size() + " ads";
@@ -114,7 +114,7 @@ public class SingleVendorTask extends TaskGroup {
         adapter.load();
     }
 
-    public List<Ad2> getAds() {
+    public List<Ad> getAds() {
         return ads;
     }
 }

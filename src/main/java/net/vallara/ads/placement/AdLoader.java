@@ -3,7 +3,7 @@ package net.vallara.ads.placement;
 import android.content.Context;
 import android.os.Handler;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.task.DelayedTimer;
@@ -33,9 +33,9 @@ public abstract class AdLoader
     private Handler handler;
     private DelayedTimer timeoutTimer = null;
     private int remainingCount; // remaining count
-    private CopyOnWriteArrayList<Ad2> pendingAds;
-    private CopyOnWriteArrayList<Ad2> duplicateAds; // filtered after de-duplicate
-    private CopyOnWriteArrayList<Ad2> fallbackAds; // duplicate ads from standby pool
+    private CopyOnWriteArrayList<Ad> pendingAds;
+    private CopyOnWriteArrayList<Ad> duplicateAds; // filtered after de-duplicate
+    private CopyOnWriteArrayList<Ad> fallbackAds; // duplicate ads from standby pool
 
 
     public AdLoader(String placementName)
@@ -130,7 +130,7 @@ public abstract class AdLoader
             return;
         }
 
-        List<Ad2> ads = getProvider().fetchAds(adCount, true, placementName);
+        List<Ad> ads = getProvider().fetchAds(adCount, true, placementName);
         if (ads != null && isFallbackEnabled())
         {
             pendingAds = new CopyOnWriteArrayList<>(ads);
@@ -184,7 +184,7 @@ public abstract class AdLoader
                 {
                     if (!finished && remainingCount > 0)
                     {
-                        List<Ad2> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remainingCount, false, placementName);
+                        List<Ad> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remainingCount, false, placementName);
                         addAds(ads, true);
                     }
                 }
@@ -217,7 +217,7 @@ public abstract class AdLoader
             {
                 if (!finished && remainingCount > 0)
                 {
-                    List<Ad2> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remainingCount, false, placementName);
+                    List<Ad> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remainingCount, false, placementName);
                     if (addAds(ads, true) <= 0) // all ads is loaded, handled in addAds()
                         return;
 
@@ -244,7 +244,7 @@ public abstract class AdLoader
             return 0;
         }
 
-        List<Ad2> ads = getProvider().fetchAds(remainingCount, true, placementName);
+        List<Ad> ads = getProvider().fetchAds(remainingCount, true, placementName);
         return addAds(ads, false);
     }
 
@@ -320,7 +320,7 @@ public abstract class AdLoader
         reset();
     }
 
-    private int addAds(List<Ad2> ads, boolean fromStandby)
+    private int addAds(List<Ad> ads, boolean fromStandby)
     {
         if (ads != null && ads.size() != 0)
         {
@@ -341,10 +341,10 @@ public abstract class AdLoader
                     fallbackAds = new CopyOnWriteArrayList<>();
                 }
 
-                for (Iterator<Ad2> it = ads.iterator(); it.hasNext(); )
+                for (Iterator<Ad> it = ads.iterator(); it.hasNext(); )
                 {
-                    Ad2 ad = it.next();
-                    CopyOnWriteArrayList<Ad2> adDisposer;
+                    Ad ad = it.next();
+                    CopyOnWriteArrayList<Ad> adDisposer;
                     if (isDuplicate(ad))
                     {
                         it.remove();
@@ -391,12 +391,12 @@ public abstract class AdLoader
         return getProvider() != null ? getProvider().getConfig().isLoaderDeDuplicate() : false;
     }
 
-    private boolean isDuplicate(Ad2 ad)
+    private boolean isDuplicate(Ad ad)
     {
         return NetworkUtils.containsAd(pendingAds, ad);
     }
 
-    private void dispatchAds(final List<Ad2> ads)
+    private void dispatchAds(final List<Ad> ads)
     {
         if (finished || handler == null)
         {
@@ -420,13 +420,13 @@ public abstract class AdLoader
         }
     }
 
-    private void releaseAds(List<Ad2> ads)
+    private void releaseAds(List<Ad> ads)
     {
         if (ads != null)
         {
-            for (Iterator<Ad2> it = ads.iterator(); it.hasNext(); )
+            for (Iterator<Ad> it = ads.iterator(); it.hasNext(); )
             {
-                Ad2 ad = it.next();
+                Ad ad = it.next();
                 ad.release();
                 it.remove();
             }
@@ -468,7 +468,7 @@ public abstract class AdLoader
 
     public interface Listener
     {
-        void onAdsLoaded(AdLoader loader, List<Ad2> ads);
+        void onAdsLoaded(AdLoader loader, List<Ad> ads);
 
         void onAdsFailed(AdLoader loader, ErrorInfo error);
     }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.analytics.AdEventReporter;
 import net.vallara.ads.common.event.EventCenter;
@@ -57,7 +57,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
 
     private boolean networkAvailable;
     private boolean networkOnline;
-    private LinkedList<Ad2> adPool = new LinkedList<Ad2>();
+    private LinkedList<Ad> adPool = new LinkedList<Ad>();
 
     private int pendingInitiativeCount = 0;
     private float higherCpmThreshold = -1f;
@@ -114,7 +114,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
         });
     }
 
-    public void addAds(List<Ad2> ads) {
+    public void addAds(List<Ad> ads) {
         addAdsToInventory(config.isDeDuplicate(), adPool, ads);
 
         dumpPool();
@@ -122,7 +122,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
     }
 
     @Override
-    public void onAdsLoaded(LoadStrategy strategy, List<Ad2> ads) {
+    public void onAdsLoaded(LoadStrategy strategy, List<Ad> ads) {
 
         Logger.debugTagged(getClass().getName(), ((strategy == getLoadStrategy()) ? "LoadStrategy" : "PreemptionStrategy") +
                 " loaded " + (ads == null ? 0 : ads.size()) + " ads");
@@ -244,16 +244,16 @@ public class AdPlacementController implements LoadStrategy.Listener,
         }
     }
 
-    public synchronized List<Ad2> fetchAds(int limit, boolean silent, String isFromPreempt) {
-        List<Ad2> validAds = new ArrayList<Ad2>();
+    public synchronized List<Ad> fetchAds(int limit, boolean silent, String isFromPreempt) {
+        List<Ad> validAds = new ArrayList<Ad>();
 
         if (limit < 1) {
             return validAds;
         }
 
-        Ad2 ad;
+        Ad ad;
 
-        for (Iterator<Ad2> iterator = adPool.iterator(); iterator.hasNext(); ) {
+        for (Iterator<Ad> iterator = adPool.iterator(); iterator.hasNext(); ) {
             ad = iterator.next();
             if (ad.isExpired()) {
                 continue;
@@ -276,7 +276,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
             }
         }
 
-        for (Ad2 adToRemove : validAds) {
+        for (Ad adToRemove : validAds) {
             removeAd(adToRemove);
         }
 
@@ -316,7 +316,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
     }
 
 
-    private int compareAds(final Ad2 lhs, final Ad2 rhs) {
+    private int compareAds(final Ad lhs, final Ad rhs) {
 
         if (lhs.getCpm() > rhs.getCpm()) {
             return 1;
@@ -333,7 +333,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
         return 0;
     }
 
-    private synchronized void removeAd(Ad2 ad) {
+    private synchronized void removeAd(Ad ad) {
 
         if (ad != null) {
             ad.setEventListener(null);
@@ -378,22 +378,22 @@ public class AdPlacementController implements LoadStrategy.Listener,
         });
     }
 
-    private synchronized void addAdsToInventory(boolean unique, List<Ad2> inventory,
-                                                List<Ad2> ads) {
+    private synchronized void addAdsToInventory(boolean unique, List<Ad> inventory,
+                                                List<Ad> ads) {
         int oldSize = inventory.size();
         int newSize = oldSize;
         int found;
 
         for (int i = 0; i < ads.size(); i++) {
-            final Ad2 ad = ads.get(i);
-            ad.setEventListener(new Ad2.AdEventListener() {
+            final Ad ad = ads.get(i);
+            ad.setEventListener(new Ad.AdEventListener() {
 
                 @Override
-                public void onAdShown(Ad2 ad) {
+                public void onAdShown(Ad ad) {
                 }
 
                 @Override
-                public void onAdClosed(final Ad2 ad) {
+                public void onAdClosed(final Ad ad) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -402,10 +402,10 @@ public class AdPlacementController implements LoadStrategy.Listener,
                     });
                 }
             });
-            ad.setStatusListener(new Ad2.AdStatusListener() {
+            ad.setStatusListener(new Ad.AdStatusListener() {
 
                 @Override
-                public void onAdExpired(final Ad2 ad) {
+                public void onAdExpired(final Ad ad) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -442,7 +442,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
             newSize = inventory.size();
 
             if (unique) {
-                Ad2 cur;
+                Ad cur;
                 int index;
                 for (index = 0; index < inventory.size(); index++) {
                     cur = inventory.get(index);
@@ -547,9 +547,9 @@ public class AdPlacementController implements LoadStrategy.Listener,
         return true;
     }
 
-    private void filterInstalledPackages(List<Ad2> ads) {
-        Ad2 ad;
-        Iterator<Ad2> iterator = ads.iterator();
+    private void filterInstalledPackages(List<Ad> ads) {
+        Ad ad;
+        Iterator<Ad> iterator = ads.iterator();
 
         while (iterator.hasNext()) {
             ad = iterator.next();
@@ -644,7 +644,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
     private synchronized Float getTopCpm() {
         float topCpm = Float.MAX_VALUE;
 
-        for (Ad2 ad : adPool) {
+        for (Ad ad : adPool) {
             if (!ad.isExpired()) {
                 topCpm = ad.getCpm();
                 break;
@@ -742,7 +742,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
             StringBuilder stringBuilder = new StringBuilder();
 
             stringBuilder.append("Ads in Pool : \n");
-            for (Ad2 ad : adPool) {
+            for (Ad ad : adPool) {
                 stringBuilder.append(String.format("(vendor = %s, CPM = %f)\n", ad.getVendorItem().getVendorName(), ad.getCpm()));
             }
 
@@ -773,8 +773,8 @@ public class AdPlacementController implements LoadStrategy.Listener,
     private class InventoryComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            Ad2 lhsAd = (Ad2) lhs;
-            Ad2 rhsAd = (Ad2) rhs;
+            Ad lhsAd = (Ad) lhs;
+            Ad rhsAd = (Ad) rhs;
 
             return compareAds(lhsAd, rhsAd);
         }

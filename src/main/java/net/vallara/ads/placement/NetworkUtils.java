@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.common.util.AppContext;
 
 import java.util.List;
@@ -30,12 +30,12 @@ public class NetworkUtils {
         return networkInfo;
     }
 
-    public static boolean containsAd(List<Ad2> adList, Ad2 ad) {
+    public static boolean containsAd(List<Ad> adList, Ad ad) {
         if (adList == null || ad == null) {
             return false;
         }
 
-        for (Ad2 tmp : adList) {
+        for (Ad tmp : adList) {
             if (tmp.equals(ad)) {
                 return true;
             }

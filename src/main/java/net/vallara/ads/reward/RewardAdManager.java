@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.base.settings.AdsConfig;
 import net.vallara.ads.common.util.AppContext;
@@ -25,10 +25,10 @@ public class RewardAdManager {
     private RewardAdManager() {
     }
 
-    static List<RewardVideoAd> filterRewardedAds(List<Ad2> ads) {
+    static List<RewardVideoAd> filterRewardedAds(List<Ad> ads) {
         List<RewardVideoAd> rewardAds = new ArrayList<>();
 
-        for (Ad2 ad : ads) {
+        for (Ad ad : ads) {
             if (ad instanceof RewardVideoAd) {
                 rewardAds.add((RewardVideoAd) ad);
             }

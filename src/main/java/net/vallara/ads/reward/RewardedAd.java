@@ -2,7 +2,7 @@ package net.vallara.ads.reward;
 
 import java.util.List;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.RewardVideoAd;
 import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.placement.AdLoader;
@@ -28,7 +28,7 @@ public class RewardedAd extends AdLoader {
     public void load(int count, final LoadListener loadListener) {
         startLoad(count, loadListener == null ? null : new AdLoader.Listener() {
             @Override
-            public void onAdsLoaded(AdLoader placement, List<Ad2> ads) {
+            public void onAdsLoaded(AdLoader placement, List<Ad> ads) {
                 loadListener.onLoaded((RewardedAd) placement, RewardAdManager.filterRewardedAds(ads));
             }
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Ad2 reads System.currentTimeMillis(), which follows Robolectric's clock only in instrumented classes
+// Ad reads System.currentTimeMillis(), which follows Robolectric's clock only in instrumented classes
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class, instrumentedPackages = "net.vallara.ads.base")
 public class AdPoolTest {

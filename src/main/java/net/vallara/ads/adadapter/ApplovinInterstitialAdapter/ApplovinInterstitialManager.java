@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.AppCore;
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.NetworkManager;
 import net.vallara.ads.common.util.AppContext;
@@ -70,7 +70,7 @@ public class ApplovinInterstitialManager extends NetworkManager {
     @Override
     protected void showAd(String placementId, NetworkAd ad) {
         if (loadedAds.get(placementId) != null) {
-            boolean muted = ((Ad2)ad).isMuted();
+            boolean muted = ((Ad)ad).isMuted();
             o.c(AppContext.getContext()).c().c(!muted);
             adDialog.a(loadedAds.get(placementId), placementId);
         }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.AppCore;
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.NetworkManager;
 import net.vallara.ads.common.util.AppContext;
@@ -47,7 +47,7 @@ public class ApplovinRewardedVideoManager extends NetworkManager {
     @Override
     protected void showAd(final String placementId, final NetworkAd networkAd) {
         if (getAd(placementId).a()) {
-            boolean muted = ((Ad2)networkAd).isMuted();
+            boolean muted = ((Ad)networkAd).isMuted();
             o.c(AppContext.getContext()).c().c(!muted);
             getAd(placementId).a(AppContext.getContext(), null, new com.applovin.d.j() {
                 @Override

@@ -12,16 +12,16 @@ import net.vallara.ads.common.util.MapValueReader;
  * An ad loaded by an adapter for a network item, as it waits in a placement's pool: its cpm and
  * priority, its expiry and refresh timers, and the listeners of the pool.
  */
-public abstract class Ad2 {
+public abstract class Ad {
 
     public interface AdEventListener {
-        void onAdShown(Ad2 ad);
+        void onAdShown(Ad ad);
 
-        void onAdClosed(Ad2 ad);
+        void onAdClosed(Ad ad);
     }
 
     public interface AdStatusListener {
-        void onAdExpired(Ad2 ad);
+        void onAdExpired(Ad ad);
     }
 
     protected AdNetworkConfig vendorItem;
@@ -33,7 +33,7 @@ public abstract class Ad2 {
     private String source;
     private boolean released;
 
-    public Ad2(AdNetworkConfig vendorItem) {
+    public Ad(AdNetworkConfig vendorItem) {
         this.vendorItem = vendorItem;
     }
 
@@ -122,7 +122,7 @@ public abstract class Ad2 {
             public void run() {
                 AdStatusListener listener = statusListener;
                 if (listener != null) {
-                    listener.onAdExpired(Ad2.this);
+                    listener.onAdExpired(Ad.this);
                 }
             }
         }, new Handler(Looper.getMainLooper()), Math.max(0, delayMillis));
@@ -162,7 +162,7 @@ public abstract class Ad2 {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Ad2 && getIdentity().equals(((Ad2) other).getIdentity());
+        return other instanceof Ad && getIdentity().equals(((Ad) other).getIdentity());
     }
 
     @Override
