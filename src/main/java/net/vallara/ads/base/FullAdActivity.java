@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import net.vallara.ads.AdsResources.LayoutIds;
-import net.vallara.ads.AdsResources.ViewIds;
+import net.vallara.ads.R;
 import net.vallara.ads.base.fullad.NativeFullAdFactory;
 import net.vallara.ads.common.util.Logger;
 
@@ -43,11 +42,11 @@ public class FullAdActivity extends Activity {
         pendingAd = null;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.activity_native_full_ads);
+        setContentView(R.layout.activity_native_full_ads);
 
-        contentLayout = (LinearLayout) findViewById(ViewIds.root_view);
+        contentLayout = (LinearLayout) findViewById(R.id.root_view);
 
-        View closeBtn = findViewById(ViewIds.close_btn);
+        View closeBtn = findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

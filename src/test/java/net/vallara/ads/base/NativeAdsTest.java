@@ -26,7 +26,7 @@ import java.util.List;
 
 import net.vallara.AppCore;
 import net.vallara.ads.Ads;
-import net.vallara.ads.AdsResources.ViewIds;
+import net.vallara.ads.R;
 import net.vallara.ads.adadapter.DfpNativeAdapter.DfpNativeAd;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.interstitialad.NativeInterstitial;
@@ -81,14 +81,14 @@ public class NativeAdsTest {
         fullScreen.show();
         Loopers.idleAll();
         FullAdActivity activity = Loopers.opened(FullAdActivity.class);
-        assertEquals("/6499/full", ((TextView) activity.findViewById(ViewIds.ad_title)).getText().toString());
-        assertEquals("drift.example", ((TextView) activity.findViewById(ViewIds.ad_subtitle)).getText().toString());
-        assertEquals("https://drift.example/news", ((TextView) activity.findViewById(ViewIds.ad_body)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.ad_body).getVisibility());
-        assertEquals("Install", ((TextView) activity.findViewById(ViewIds.ad_action)).getText().toString());
+        assertEquals("/6499/full", ((TextView) activity.findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("drift.example", ((TextView) activity.findViewById(R.id.ad_subtitle)).getText().toString());
+        assertEquals("https://drift.example/news", ((TextView) activity.findViewById(R.id.ad_body)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_body).getVisibility());
+        assertEquals("Install", ((TextView) activity.findViewById(R.id.ad_action)).getText().toString());
         assertEquals(List.of("shown"), events.heard);
-        activity.findViewById(ViewIds.ad_action).performClick();
-        activity.findViewById(ViewIds.close_btn).performClick();
+        activity.findViewById(R.id.ad_action).performClick();
+        activity.findViewById(R.id.close_btn).performClick();
         Loopers.idleAll();
         assertTrue(activity.isDestroyed());
         assertEquals(List.of("shown", "clicked", "closed"), events.heard);
@@ -96,7 +96,7 @@ public class NativeAdsTest {
 
         ((QuietAd) Ads.Load.request("EmptyBody", 1).awaitEnd().ads.get(0)).show();
         Loopers.idleAll();
-        assertEquals(View.GONE, Loopers.opened(FullAdActivity.class).findViewById(ViewIds.ad_body).getVisibility());
+        assertEquals(View.GONE, Loopers.opened(FullAdActivity.class).findViewById(R.id.ad_body).getVisibility());
 
         // a native request that doesn't meet its requirements (wifi, on a mobile network) fails with 14
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.vallara.ads.AdsResources.LayoutIds;
-import net.vallara.ads.AdsResources.ViewIds;
+import net.vallara.ads.R;
 import net.vallara.ads.base.AdObject;
 import net.vallara.ads.base.ContainerView.NativeAdView;
 
@@ -20,17 +19,17 @@ import net.vallara.ads.base.ContainerView.NativeAdView;
 public class NativeFullAdFactory {
 
     public static View createView(final Activity activity, ViewGroup parentView, AdObject adObject) {
-        final View rootView = LayoutInflater.from(activity).inflate(LayoutIds.native_full_ad, parentView, false);
+        final View rootView = LayoutInflater.from(activity).inflate(R.layout.native_full_ad, parentView, false);
         final NativeAdView nativeAdView = new NativeAdView(activity);
 
         nativeAdView.bindView(rootView);
 
-        nativeAdView.setAdTitleView((TextView) rootView.findViewById(ViewIds.ad_title));
-        nativeAdView.setAdSubTitleView((TextView) rootView.findViewById(ViewIds.ad_subtitle));
-        nativeAdView.setAdBodyView((TextView) rootView.findViewById(ViewIds.ad_body));
-        nativeAdView.setAdActionView(rootView.findViewById(ViewIds.ad_action));
-        nativeAdView.setAdChoiceView((ViewGroup) rootView.findViewById(ViewIds.ad_choice));
-        nativeAdView.setAdArrowView((ViewGroup) rootView.findViewById(ViewIds.ad_arrow));
+        nativeAdView.setAdTitleView((TextView) rootView.findViewById(R.id.ad_title));
+        nativeAdView.setAdSubTitleView((TextView) rootView.findViewById(R.id.ad_subtitle));
+        nativeAdView.setAdBodyView((TextView) rootView.findViewById(R.id.ad_body));
+        nativeAdView.setAdActionView(rootView.findViewById(R.id.ad_action));
+        nativeAdView.setAdChoiceView((ViewGroup) rootView.findViewById(R.id.ad_choice));
+        nativeAdView.setAdArrowView((ViewGroup) rootView.findViewById(R.id.ad_arrow));
 
         nativeAdView.bindAd(adObject, true);
 
@@ -38,12 +37,12 @@ public class NativeFullAdFactory {
             nativeAdView.getAdBodyView().setVisibility(View.GONE);
         }
 
-        final TextView bodyView = (TextView) rootView.findViewById(ViewIds.ad_body);
+        final TextView bodyView = (TextView) rootView.findViewById(R.id.ad_body);
         bodyView.post(new Runnable() {
             @Override
             public void run() {
                 if (bodyView.getLineCount() < 3) {
-                    nativeAdView.findViewById(ViewIds.above_action_fill_view).setVisibility(View.VISIBLE);
+                    nativeAdView.findViewById(R.id.above_action_fill_view).setVisibility(View.VISIBLE);
                 }
             }
         });
