@@ -22,7 +22,7 @@ public class ExpressAdConfig extends PlacementConfig {
     super(placementName, attrs);
   }
 
-  public static ExpressAdConfig create2(String placementName, Map<String, ?> attrs) {
+  public static ExpressAdConfig create(String placementName, Map<String, ?> attrs) {
     if (attrs == null || attrs.size() == 0) {
       return null;
     }
@@ -59,9 +59,9 @@ public class ExpressAdConfig extends PlacementConfig {
     final ScreenUrlMap screenUrls;
 
     private CustomUiConfig(Map<String, ?> attrs) {
-      String urlS = MapValueReader.getStringOrDefault(attrs, "", "customUiRemoteUrl", "default");
-      if (!TextUtils.isEmpty(urlS)) {
-        screenUrls = new ScreenUrlMap(urlS);
+      String defaultUrl = MapValueReader.getStringOrDefault(attrs, "", "customUiRemoteUrl", "default");
+      if (!TextUtils.isEmpty(defaultUrl)) {
+        screenUrls = new ScreenUrlMap(defaultUrl);
       } else {
         screenUrls = new ScreenUrlMap(
             MapValueReader.getStringOrDefault(attrs, "", "customUiRemoteUrl", "small"),
@@ -116,7 +116,7 @@ public class ExpressAdConfig extends PlacementConfig {
       flashButton.setEnabled(MapValueReader.getBoolean(flashButtonMap, true, "enable"));
       flashButton.setNeedBubble(MapValueReader.getBoolean(flashButtonMap, false, "needBubble"));
       flashButton.setAnimationCount(MapValueReader.getInt(flashButtonMap, -1, "animationCount"));
-      flashButton.setAnimationInterval((long) MapValueReader.getInt(flashButtonMap, 1000, "animationInterval"));
+      flashButton.setAnimationInterval(MapValueReader.getInt(flashButtonMap, 1000, "animationInterval"));
     }
 
     public ExpressAdNetworkConfig.AdSize getSize() {

@@ -17,7 +17,7 @@ public class ExpressAdPool extends PlacementManager {
     while (iterator.hasNext()) {
       Map.Entry<String, ExpressAdConfig> entry = iterator.next();
       String placementName = entry.getKey();
-      ExpressAdConfig pc = ExpressAdConfig.create2(placementName, AdsConfig.getValues("expressAds", placementName));
+      ExpressAdConfig pc = ExpressAdConfig.create(placementName, AdsConfig.getValues("expressAds", placementName));
       if (pc != null) {
         ExpressAdManager.getInstance().applyTheme(pc);
         placements.put(placementName, pc);
@@ -49,7 +49,7 @@ public class ExpressAdPool extends PlacementManager {
     } else if (placements.get(placementName) != null) {
       return placements.get(placementName);
     } else { // 缓存中没有的话，读取配置
-      ExpressAdConfig pc = ExpressAdConfig.create2(placementName, AdsConfig.getValues("expressAds", placementName));
+      ExpressAdConfig pc = ExpressAdConfig.create(placementName, AdsConfig.getValues("expressAds", placementName));
       ExpressAdManager.getInstance().applyTheme(pc);
       if (pc != null) {
         placements.put(placementName, pc);

@@ -34,8 +34,8 @@ public class ExpressInterstitialConfig extends PlacementConfig {
         }
 
         @Override
-        protected AdNetworkConfig createAdItem(Map<String, ?> map, String placementId, VendorCommonConfig vendors) {
-            return AdNetworkConfig.create(map, placementId, vendors);
+        protected AdNetworkConfig createAdItem(Map<String, ?> map, String placementName, VendorCommonConfig vendorConfig) {
+            return AdNetworkConfig.create(map, placementName, vendorConfig);
         }
     }
 }

@@ -9,8 +9,8 @@ import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.AdPlacementController;
 
 public class InterstitialLoader extends AdLoader {
-    InterstitialLoader(String placementId) {
-        super(placementId);
+    InterstitialLoader(String placementName) {
+        super(placementName);
     }
 
     @Override

@@ -17,14 +17,14 @@ import net.vallara.ads.common.util.ErrorInfo;
 import net.vallara.ads.common.util.Logger;
 
 public class RemoteUiDownloader {
-    private String remoteUiName;
+    private String remoteUiUrl;
     private String localPath;
     private Listener listener;
     private HttpConnection downloader;
     private String TAG = "RemoteUI";
 
-    public RemoteUiDownloader(String remoteUiName, String localPath) {
-        this.remoteUiName = remoteUiName;
+    public RemoteUiDownloader(String remoteUiUrl, String localPath) {
+        this.remoteUiUrl = remoteUiUrl;
         this.localPath = localPath;
     }
 
@@ -113,7 +113,7 @@ public class RemoteUiDownloader {
             return;
         }
 
-        Logger.debugTagged(TAG, String.format("start download RemoteUI(%s) to localPath(%s)", remoteUiName, localPath));
+        Logger.debugTagged(TAG, String.format("start download RemoteUI(%s) to localPath(%s)", remoteUiUrl, localPath));
         final File target = new File(localPath);
         if (target.exists()) {
             Logger.debugTagged(TAG, "Download path is already exists");
@@ -123,7 +123,7 @@ public class RemoteUiDownloader {
 
         final File tempFile = new File(localPath + ".tmp");
 
-        downloader = new HttpConnection(remoteUiName);
+        downloader = new HttpConnection(remoteUiUrl);
         final File zipFile = new File(localPath + ".tmp.zip");
         if (zipFile.exists()) {
             if (!zipFile.delete()) {
@@ -159,7 +159,7 @@ public class RemoteUiDownloader {
                         notifyFailure(2, listener);
                     }
                 } else {
-                    Logger.debugTagged(TAG, String.format("Download remoteUI(%s) fail", remoteUiName));
+                    Logger.debugTagged(TAG, String.format("Download remoteUI(%s) fail", remoteUiUrl));
                     notifyFailure(1, listener);
                 }
                 zipFile.delete();
@@ -168,7 +168,7 @@ public class RemoteUiDownloader {
             @Override
             public void onFailure(HttpConnection connection, ErrorInfo error) {
                 if (Logger.isEnabled()) {
-                    Logger.debugTagged(TAG, String.format("Download remoteUI(%s) fail : %s", remoteUiName, error.toString()));
+                    Logger.debugTagged(TAG, String.format("Download remoteUI(%s) fail : %s", remoteUiUrl, error.toString()));
                 }
                 if (listener != null) {
                     listener.onFailure(RemoteUiDownloader.this, error);

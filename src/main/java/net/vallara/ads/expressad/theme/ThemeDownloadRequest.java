@@ -6,7 +6,7 @@ import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.util.ErrorInfo;
 
 public class ThemeDownloadRequest extends Task {
-  private ThemeDownloadListener listener4;
+  private ThemeDownloadListener listener;
 
   public ThemeDownloadRequest(String url, String filePath) {
     super(new ThemeDownloadTask(url, filePath));
@@ -16,13 +16,13 @@ public class ThemeDownloadRequest extends Task {
   protected void fail(ErrorInfo error) {
     super.fail(error);
 
-    if (listener4 != null) {
-      listener4.onFailure(this, error);
+    if (listener != null) {
+      listener.onFailure(this, error);
     }
   }
 
   public void setListener(ThemeDownloadListener listener) {
-    listener4 = listener;
+    this.listener = listener;
   }
 
   @Override
@@ -37,12 +37,12 @@ public class ThemeDownloadRequest extends Task {
   protected void succeed() {
     super.succeed();
 
-    if (listener4 != null) {
-      listener4.onSuccess(this, ((ThemeDownloadTask) group).getFilePath());
+    if (listener != null) {
+      listener.onSuccess(this, ((ThemeDownloadTask) group).getFilePath());
     }
   }
 
-  public String release() {
+  public String getUrl() {
     return ((ThemeDownloadTask) group).getUrl();
   }
 

@@ -102,7 +102,7 @@ public class ThemeManager {
 
     List<Task> requests = downloadQueue.findByTag(placementName);
     if (requests.size() > 0) {
-      if (TextUtils.equals(((ThemeDownloadRequest) requests.get(0)).release(), remoteThemeUrl)) {
+      if (TextUtils.equals(((ThemeDownloadRequest) requests.get(0)).getUrl(), remoteThemeUrl)) {
         Logger.debugTagged(getClass().getName(), String.format("Placement(%s)'s remoteThemeUrl(%s) is being downloading.", placementName, remoteThemeUrl));
         return;
       }

@@ -66,9 +66,9 @@ public class InterstitialViewInflater {
     public static View createInterstitialView(final Activity activity, ViewGroup parent, EffectType effectType, final ExpressInterstitialAd expressInterstitialAd) {
         ViewGroup rootView = (ViewGroup) LayoutInflater.from(activity).inflate(effectType.getLayoutResId(), parent, false);
 
-        View av = expressInterstitialAd.getAd().createAdView(activity);
-        ViewGroup content_view = (ViewGroup) rootView.findViewById(R.id.content_view);
-        content_view.addView(av);
+        View adView = expressInterstitialAd.getAd().createAdView(activity);
+        ViewGroup contentView = (ViewGroup) rootView.findViewById(R.id.content_view);
+        contentView.addView(adView);
 
         TextView closeBtn = (TextView) rootView.findViewById(R.id.close_btn);
         if (closeBtn != null) closeBtn.setOnClickListener(new View.OnClickListener() {
