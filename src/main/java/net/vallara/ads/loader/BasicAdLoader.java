@@ -25,7 +25,7 @@ import net.vallara.ads.placement.PlacementConfig;
  * for up to the temp inventory time, so that ads are delivered in list order.
  */
 public class BasicAdLoader extends LoadStrategy {
-    private PlacementConfig.PoolConfig placementConfig;
+    private PlacementConfig.PoolConfig poolConfig;
     private PlacementConfig.LoadStrategyConfig roundConfig;
     private String strategyType;
 
@@ -49,8 +49,8 @@ public class BasicAdLoader extends LoadStrategy {
     TaskDispatcher fallbackQueue;
     ErrorInfo lastError;
 
-    public BasicAdLoader(PlacementConfig.PoolConfig placementConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
-        this.placementConfig = placementConfig;
+    public BasicAdLoader(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
+        this.poolConfig = poolConfig;
         state = State.IDLE;
         primaryQueue = new TaskDispatcher(1, false);
         fallbackQueue = new TaskDispatcher(1, false);
@@ -72,11 +72,11 @@ public class BasicAdLoader extends LoadStrategy {
 
         pendingSlots.clear();
 
-        if (!placementConfig.getParallelList().isEmpty()) {
+        if (!poolConfig.getParallelList().isEmpty()) {
             primaryQueue.setMaxConcurrent(concurrency);
             enqueueSlots(context, primaryQueue, true, threshold);
         }
-        if (!placementConfig.getSerialList().isEmpty()) {
+        if (!poolConfig.getSerialList().isEmpty()) {
             enqueueSlots(context, fallbackQueue, false, threshold);
         }
         TaskDispatcher dispatcher;
@@ -113,7 +113,7 @@ public class BasicAdLoader extends LoadStrategy {
     }
 
     private void scheduleSlot(final AdLoadSlot slot, boolean parallel) {
-        int delay = placementConfig.getTempInventoryTime();
+        int delay = poolConfig.getTempInventoryTime();
 
         if (parallel && concurrency > 1 && delay > 0) {
             if (slot == pendingSlots.get(0) || slot.ads == null) {
@@ -138,11 +138,11 @@ public class BasicAdLoader extends LoadStrategy {
     private void flushCompletedSlots(final AdLoadSlot slot) {
         completeSlot(slot);
         while (pendingSlots.size() > 0) {
-            final AdLoadSlot slot1 = pendingSlots.get(0);
-            if (slot1.ads != null && slot1.ads.size() > 0) {
-                completeSlot(slot1);
-                if (slot1.delayHandler != null) {
-                    slot1.delayHandler.removeCallbacksAndMessages(null);
+            final AdLoadSlot first = pendingSlots.get(0);
+            if (first.ads != null && first.ads.size() > 0) {
+                completeSlot(first);
+                if (first.delayHandler != null) {
+                    first.delayHandler.removeCallbacksAndMessages(null);
                 }
 
             } else {
@@ -165,23 +165,23 @@ public class BasicAdLoader extends LoadStrategy {
         }
         if (getState() == State.IDLE) {
             {
-                Map<String, String> clickData = new HashMap<>();
-                clickData.put("placement_name", placement.getPlacementName());
-                clickData.put("strategy_type", strategyType);
-                AdEventReporter.sendRepeatedEvent("strategy_start", clickData, 1);
+                Map<String, String> params = new HashMap<>();
+                params.put("placement_name", placement.getPlacementName());
+                params.put("strategy_type", strategyType);
+                AdEventReporter.sendRepeatedEvent("strategy_start", params, 1);
             }
             //start loading
             startTime = System.currentTimeMillis();
             hasLoaded = false;
             lastError = null;
-            concurrency = placementConfig.getParallelCount();
+            concurrency = poolConfig.getParallelCount();
             stopped = false;
             startLoading(AppContext.getContext(), threshold);
         }
     }
 
     /**
-     * enqueue the pool list, stopping at the first network whose threshold is not above {@code threshold}
+     * enqueue the pool list, stopping at the first network whose cpm is not above {@code threshold}
      *
      * @param context   context
      * @param queue     parallel or serial task queue
@@ -190,7 +190,7 @@ public class BasicAdLoader extends LoadStrategy {
      */
     protected synchronized void enqueueSlots(Context context, TaskDispatcher queue, final boolean parallel, float threshold) {
         queue.clearWaiting();
-        List<AdNetworkConfig> networks = parallel ? placementConfig.getParallelList() : placementConfig.getSerialList();
+        List<AdNetworkConfig> networks = parallel ? poolConfig.getParallelList() : poolConfig.getSerialList();
         for (final AdNetworkConfig config : networks) {
             for (int i = 0; i < config.getInstanceCount(); i++) {
                 if (config.getCpm() <= threshold) {
@@ -207,7 +207,7 @@ public class BasicAdLoader extends LoadStrategy {
                     @Override
                     public void onResult(LoadTask task, final List<Ad> ads, final ErrorInfo error) {
                         if (Logger.checkDebugBuild()) {
-                            int delayTime = MapValueReader.getInt(config.getParams(), 0, new String[]{"autoTestNetworkDelay"});
+                            int delayTime = MapValueReader.getInt(config.getParams(), 0, "autoTestNetworkDelay");
                             if (delayTime > 0 && !delayed) {
                                 delayed = true;
                                 new Handler().postDelayed(new Runnable() {
@@ -249,8 +249,8 @@ public class BasicAdLoader extends LoadStrategy {
         }
     }
 
-    public void updateConfig(PlacementConfig.PoolConfig placementConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
-        this.placementConfig = placementConfig;
+    public void updateConfig(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
+        this.poolConfig = poolConfig;
         this.roundConfig = roundConfig;
     }
 

@@ -39,7 +39,6 @@ public abstract class LoadStrategy {
     public void stopLoad() {
     }
 
-    @SuppressWarnings("unchecked")
     protected void insertBiddingTasks(Context context, TaskDispatcher dispatcher, List<Ad> ads, LoadTask.Listener listener) {
         // context: Context for building BiddingTask
         // dispatcher: TaskDispatcher to be modified
@@ -57,7 +56,7 @@ public abstract class LoadStrategy {
         sortedAds.addAll(ads);
 
         // 从高到低
-        Collections.sort(sortedAds, new Comparator() {
+        Collections.sort(sortedAds, new Comparator<Ad>() {
 
             public int compareByCpm(final Ad ad1, final Ad ad2) {
                 if (ad1.getCpm() > ad2.getCpm()) {
@@ -69,15 +68,15 @@ public abstract class LoadStrategy {
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByCpm((Ad) o1, (Ad) o2);
+            public int compare(Ad o1, Ad o2) {
+                return compareByCpm(o1, o2);
             }
         });
 
         int i = 0;
         for (Task task : currentTasks) {
             while (i < sortedAds.size()) {
-                LoadTask loadTask = (LoadTask) (task);
+                LoadTask loadTask = (LoadTask) task;
                 Logger.verbose("biddingTest", "Comparing cpm between wating tasks and bidding one. Current task's cpm = " + loadTask.getVendorItem().getCpm());
                 if (!(loadTask.getVendorItem().getCpm() < sortedAds.get(i).getCpm())) {
                     break;

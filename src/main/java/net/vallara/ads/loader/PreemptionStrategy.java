@@ -244,7 +244,7 @@ public class PreemptionStrategy extends LoadStrategy {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            onLoadFinished((ErrorInfo) null);
+                            onLoadFinished(null);
                         }
                     });
                 }

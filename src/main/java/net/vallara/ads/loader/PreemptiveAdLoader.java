@@ -24,7 +24,7 @@ import net.vallara.ads.placement.PlacementConfig;
  * delay, as long as the round limit is not reached and loading has not been stopped.
  */
 public class PreemptiveAdLoader extends LoadStrategy {
-    private PlacementConfig.PoolConfig placementConfig;
+    private PlacementConfig.PoolConfig poolConfig;
     private PlacementConfig.LoadStrategyConfig roundConfig;
 
     private List<PreemptiveLoadSlot> pendingSlots;
@@ -49,8 +49,8 @@ public class PreemptiveAdLoader extends LoadStrategy {
     private DelayedTimer delayTimer;
     ErrorInfo lastError;
 
-    public PreemptiveAdLoader(PlacementConfig.PoolConfig placementConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
-        this.placementConfig = placementConfig;
+    public PreemptiveAdLoader(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
+        this.poolConfig = poolConfig;
         state = State.IDLE;
         primaryQueue = new TaskDispatcher(1, false);
         fallbackQueue = new TaskDispatcher(1, false);
@@ -73,11 +73,11 @@ public class PreemptiveAdLoader extends LoadStrategy {
 
         pendingSlots.clear();
 
-        if (!placementConfig.getParallelList().isEmpty()) {
+        if (!poolConfig.getParallelList().isEmpty()) {
             primaryQueue.setMaxConcurrent(concurrency);
             enqueueSlots(context, primaryQueue, true);
         }
-        if (!placementConfig.getSerialList().isEmpty()) {
+        if (!poolConfig.getSerialList().isEmpty()) {
             enqueueSlots(context, fallbackQueue, false);
         }
         TaskDispatcher dispatcher;
@@ -101,7 +101,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
 
     private synchronized void enqueueSlots(Context context, TaskDispatcher queue, final boolean parallel) {
         queue.clearWaiting();
-        List<AdNetworkConfig> networks = parallel ? placementConfig.getParallelList() : placementConfig.getSerialList();
+        List<AdNetworkConfig> networks = parallel ? poolConfig.getParallelList() : poolConfig.getSerialList();
         for (final AdNetworkConfig config : networks) {
             for (int i = 0; i < config.getInstanceCount(); i++) {
                 final LoadTask task = new LoadTask(context, config);
@@ -115,7 +115,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
                     @Override
                     public void onResult(LoadTask task, final List<Ad> ads, final ErrorInfo error) {
                         if (Logger.checkDebugBuild()) {
-                            int delayTime = MapValueReader.getInt(config.getParams(), 0, new String[]{"autoTestNetworkDelay"});
+                            int delayTime = MapValueReader.getInt(config.getParams(), 0, "autoTestNetworkDelay");
                             if (delayTime > 0 && !delayed) {
                                 delayed = true;
                                 new Handler().postDelayed(new Runnable() {
@@ -172,7 +172,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
     }
 
     private void scheduleSlot(final PreemptiveLoadSlot slot, boolean parallel) {
-        int delay = placementConfig.getTempInventoryTime();
+        int delay = poolConfig.getTempInventoryTime();
 
         if (parallel && concurrency > 1 && delay > 0) {
             if (slot == pendingSlots.get(0) || slot.ads == null) {
@@ -197,11 +197,11 @@ public class PreemptiveAdLoader extends LoadStrategy {
     private void flushCompletedSlots(final PreemptiveLoadSlot slot) {
         completeSlot(slot);
         while (pendingSlots.size() > 0) {
-            final PreemptiveLoadSlot slot1 = pendingSlots.get(0);
-            if (slot1.ads != null && slot1.ads.size() > 0) {
-                completeSlot(slot1);
-                if (slot1.delayHandler != null) {
-                    slot1.delayHandler.removeCallbacksAndMessages(null);
+            final PreemptiveLoadSlot first = pendingSlots.get(0);
+            if (first.ads != null && first.ads.size() > 0) {
+                completeSlot(first);
+                if (first.delayHandler != null) {
+                    first.delayHandler.removeCallbacksAndMessages(null);
                 }
 
             } else {
@@ -261,10 +261,10 @@ public class PreemptiveAdLoader extends LoadStrategy {
         }
         if (getState() == State.IDLE) {
             {
-                Map<String, String> clickData = new HashMap<>();
-                clickData.put("placement_name", placement.getPlacementName());
-                clickData.put("strategy_type", strategyType);
-                AdEventReporter.sendRepeatedEvent("strategy_start", clickData, 1);
+                Map<String, String> params = new HashMap<>();
+                params.put("placement_name", placement.getPlacementName());
+                params.put("strategy_type", strategyType);
+                AdEventReporter.sendRepeatedEvent("strategy_start", params, 1);
             }
             //start loading
             if (delayTimer != null) {
@@ -274,7 +274,7 @@ public class PreemptiveAdLoader extends LoadStrategy {
             startTime = System.currentTimeMillis();
             hasLoaded = false;
             lastError = null;
-            concurrency = placementConfig.getParallelCount();
+            concurrency = poolConfig.getParallelCount();
             roundIndex = 0;
             stopped = false;
             startRound(context);
@@ -285,8 +285,8 @@ public class PreemptiveAdLoader extends LoadStrategy {
         this.strategyType = strategyType;
     }
 
-    public void updateConfig(PlacementConfig.PoolConfig placementConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
-        this.placementConfig = placementConfig;
+    public void updateConfig(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig roundConfig) {
+        this.poolConfig = poolConfig;
         this.roundConfig = roundConfig;
     }
 

@@ -94,13 +94,13 @@ public class SingleVendorTask extends TaskGroup {
         adapter.setLoadListener(new AdAdapter.LoadListener() {
             @Override
             public void onLoadFinished(AdAdapter adapter, List<Ad> ads, ErrorInfo errorInfo) {
-                String error;
+                String message;
                 if (ads != null && ads.size() > 0) {
-                    error = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") loaded " + ads.size() + " ads";
+                    message = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") loaded " + ads.size() + " ads";
                 } else {
-                    error = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") failed: " + errorInfo.getMessage();
+                    message = "SingleLoadTask(vendor = " + vendorItem.getVendorName() + ", cpm = " + vendorItem.getCpm() + ") failed: " + errorInfo.getMessage();
                 }
-                Logger.debugTagged(getClass().getName(), error);
+                Logger.debugTagged(getClass().getName(), message);
 
                 if (errorInfo != null) {
                     fail(errorInfo);

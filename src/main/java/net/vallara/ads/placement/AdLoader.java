@@ -31,7 +31,7 @@ public abstract class AdLoader
     private long loadStartTime = -1;
 
     private Handler handler;
-    private DelayedTimer timeoutTimer = null;
+    private DelayedTimer standbyTimer = null;
     private int remainingCount; // remaining count
     private CopyOnWriteArrayList<Ad> pendingAds;
     private CopyOnWriteArrayList<Ad> duplicateAds; // filtered after de-duplicate
@@ -131,7 +131,7 @@ public abstract class AdLoader
         }
 
         List<Ad> ads = getProvider().fetchAds(adCount, true, placementName);
-        if (ads != null && isFallbackEnabled())
+        if (ads != null && isDeDuplicateEnabled())
         {
             pendingAds = new CopyOnWriteArrayList<>(ads);
         }
@@ -176,8 +176,8 @@ public abstract class AdLoader
         // after the configured delay, fill the remaining count from the standby pool
         if (getProvider().getConfig().getStandby().isEnabled() && NativeAdManager.getInstance().getStandbyAd() != null)
         {
-            timeoutTimer = new DelayedTimer();
-            timeoutTimer.schedule(new Runnable()
+            standbyTimer = new DelayedTimer();
+            standbyTimer.schedule(new Runnable()
             {
                 @Override
                 public void run()
@@ -324,7 +324,7 @@ public abstract class AdLoader
     {
         if (ads != null && ads.size() != 0)
         {
-            if (isFallbackEnabled()) // de-duplicate
+            if (isDeDuplicateEnabled()) // de-duplicate
             {
                 if (pendingAds == null)
                 {
@@ -386,7 +386,7 @@ public abstract class AdLoader
         return remainingCount;
     }
 
-    private boolean isFallbackEnabled()
+    private boolean isDeDuplicateEnabled()
     {
         return getProvider() != null ? getProvider().getConfig().isLoaderDeDuplicate() : false;
     }
@@ -446,10 +446,10 @@ public abstract class AdLoader
 
     private void reset()
     {
-        if (timeoutTimer != null)
+        if (standbyTimer != null)
         {
-            timeoutTimer.cancel();
-            timeoutTimer = null;
+            standbyTimer.cancel();
+            standbyTimer = null;
         }
 
         listener = null;

@@ -63,9 +63,9 @@ public class AdPlacementController implements LoadStrategy.Listener,
     private float higherCpmThreshold = -1f;
 
     private final Set<PoolListener> poolListeners = new HashSet<PoolListener>();
-    private EventReceiver networkReceiver = new EventReceiver() {
+    private EventReceiver sessionReceiver = new EventReceiver() {
         @Override
-        public void onEvent(String s, EventData event) {
+        public void onEvent(String action, EventData data) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -244,7 +244,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
         }
     }
 
-    public synchronized List<Ad> fetchAds(int limit, boolean silent, String isFromPreempt) {
+    public synchronized List<Ad> fetchAds(int limit, boolean silent, String source) {
         List<Ad> validAds = new ArrayList<Ad>();
 
         if (limit < 1) {
@@ -267,7 +267,7 @@ public class AdPlacementController implements LoadStrategy.Listener,
                     continue;
                 }
             }
-            ad.setSource(isFromPreempt);
+            ad.setSource(source);
 
             validAds.add(ad);
 
@@ -531,13 +531,13 @@ public class AdPlacementController implements LoadStrategy.Listener,
     }
 
     private boolean canStrategyRun(LoadStrategy strategy) {
-        int size = 0;
+        int index = 0;
 
         try {
-            size = strategies.indexOf(strategy);
+            index = strategies.indexOf(strategy);
         } catch (Throwable e) {
         }
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < index; i++) {
             LoadStrategy cur = strategies.get(i);
             if (cur.getState() == LoadStrategy.State.RUNNING) {
                 return false;
@@ -608,13 +608,13 @@ public class AdPlacementController implements LoadStrategy.Listener,
     }
 
     private void checkFetchTrigger() {
-        EventCenter.removeListener(networkReceiver);
+        EventCenter.removeListener(sessionReceiver);
 
         if (config.getPreload() != null) {
             switch (config.getPreload().getStrategy()) {
                 case SESSION:
-                    EventCenter.addListener("net.acb.diverse.session.SESSION_START", networkReceiver);
-                    EventCenter.addListener("net.acb.diverse.session.SESSION_END", networkReceiver);
+                    EventCenter.addListener("net.acb.diverse.session.SESSION_START", sessionReceiver);
+                    EventCenter.addListener("net.acb.diverse.session.SESSION_END", sessionReceiver);
 
                     if (SessionManager.isActive()) {
                         requestInitiative(null, null);
@@ -770,13 +770,10 @@ public class AdPlacementController implements LoadStrategy.Listener,
         void onPoolChanged();
     }
 
-    private class InventoryComparator implements Comparator {
+    private class InventoryComparator implements Comparator<Ad> {
         @Override
-        public int compare(Object lhs, Object rhs) {
-            Ad lhsAd = (Ad) lhs;
-            Ad rhsAd = (Ad) rhs;
-
-            return compareAds(lhsAd, rhsAd);
+        public int compare(Ad lhs, Ad rhs) {
+            return compareAds(lhs, rhs);
         }
     }
 }

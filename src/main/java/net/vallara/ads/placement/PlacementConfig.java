@@ -284,8 +284,8 @@ public class PlacementConfig {
             private static final HashMap<String, StrategyType> lookup = new HashMap<>();
 
             static {
-                for (StrategyType cmd : StrategyType.values()) {
-                    lookup.put(cmd.toString().toUpperCase(), cmd);
+                for (StrategyType type : StrategyType.values()) {
+                    lookup.put(type.toString().toUpperCase(), type);
                 }
             }
 
@@ -343,7 +343,7 @@ public class PlacementConfig {
 
             String osVersion = Build.VERSION.RELEASE;
             if (adItems != null) {
-                for (Object obj : (List<?>) adItems) {
+                for (Object obj : adItems) {
                     Map<String, ?> adItemConf = (Map<String, ?>) obj;
                     boolean filtered = checkFilter(adItemConf, "osVersion", osVersion);
                     if (filtered) {
