@@ -38,7 +38,7 @@ public class H5Application extends BaseApplication {
         AppCore.getInstance().initialize(this);
 
         RewardAdManager.getInstance().activatePlacements("RewardedVideo");
-        InterstitialAdManager.getInstance().activePlacements("Interstitial");
+        InterstitialAdManager.getInstance().activatePlacements("Interstitial");
 
         Fabric fabric = new Fabric.Builder(this).kits(new Crashlytics())
                 .debuggable(false).build();

@@ -46,7 +46,7 @@ public final class Ads {
         AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
         boolean screenOn = power().isInteractive();
         setScreen(false);
-        InterstitialAdManager.getInstance().activePlacements(placements.keySet().toArray(new String[0]));
+        InterstitialAdManager.getInstance().activatePlacements(placements.keySet().toArray(new String[0]));
         Loopers.idleAll();
         Loopers.idleAll();
         setScreen(screenOn);

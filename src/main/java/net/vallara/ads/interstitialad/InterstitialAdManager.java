@@ -65,10 +65,10 @@ public class InterstitialAdManager {
         return adProvider.createAdProvider(context, placementID);
     }
 
-    public NativeInterstitial.UI.Config getNativeUI(String placementName, String vender) {
+    public NativeInterstitial.UI.Config getNativeUI(String placementName, String vendor) {
         //查找一次placement
-        Map<String, NativeInterstitial.UI.Config> UIlist = nativeUIs.get(placementName.toLowerCase());
-        if (UIlist == null) {
+        Map<String, NativeInterstitial.UI.Config> uiConfigs = nativeUIs.get(placementName.toLowerCase());
+        if (uiConfigs == null) {
             if (nativeUIs.get("default") == null) {
                 return null;
             } else {
@@ -77,10 +77,10 @@ public class InterstitialAdManager {
         }
 
         //查找一次vender
-        if (UIlist.get(vender.toLowerCase()) == null) {
-            return UIlist.get("default");
+        if (uiConfigs.get(vendor.toLowerCase()) == null) {
+            return uiConfigs.get("default");
         } else {
-            return UIlist.get(vender.toLowerCase());
+            return uiConfigs.get(vendor.toLowerCase());
         }
     }
 
@@ -107,16 +107,16 @@ public class InterstitialAdManager {
         Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  init  end");
     }
 
-    public void activePlacements(String... keyWord) {
+    public void activatePlacements(String... placements) {
         Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
         
         //lazy invoke
         getInstance().init(AppContext.getApplication());
 
-        if (keyWord != null && keyWord.length > 0) {
-            adProvider.enablePlacements(keyWord);
+        if (placements != null && placements.length > 0) {
+            adProvider.enablePlacements(placements);
             AdsConfig.putValue("CONFIG_PLACEMENTS",
-                    (Object) keyWord);
+                    placements);
         }
 
         Logger.infoTagged("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");

@@ -25,7 +25,7 @@ public class NativeAdCache extends PlacementManager
         for (Iterator<Map.Entry<String, PlacementConfig>> it = placements.entrySet().iterator(); it.hasNext(); )
         {
             String placement = it.next().getKey();
-            PlacementConfig placementConfig = PlacementConfig.create(placement, AdsConfig.getValues(new String[]{"nativeAds", placement}));
+            PlacementConfig placementConfig = PlacementConfig.create(placement, AdsConfig.getValues("nativeAds", placement));
 
             if (placementConfig != null)
             {
@@ -42,7 +42,7 @@ public class NativeAdCache extends PlacementManager
     @Override
     protected boolean shouldLoad(String placementName)
     {
-        String strategy = AdsConfig.getString("", new String[]{"nativeAds", placementName, "preload", "strategy"});
+        String strategy = AdsConfig.getString("", "nativeAds", placementName, "preload", "strategy");
         return "session".equalsIgnoreCase(strategy) || "app".equalsIgnoreCase(strategy);
     }
 
@@ -59,7 +59,7 @@ public class NativeAdCache extends PlacementManager
             return placements.get(placementName);
         }
 
-        PlacementConfig placementConfig = PlacementConfig.create(placementName, AdsConfig.getValues(new String[]{"nativeAds", placementName}));
+        PlacementConfig placementConfig = PlacementConfig.create(placementName, AdsConfig.getValues("nativeAds", placementName));
         if (placementConfig != null)
         {
             placements.put(placementName, placementConfig);

@@ -63,14 +63,14 @@ public class NativeAdManager
             }
         });
 
-        activePlacements("AcbAdsStandby");
+        activatePlacements("AcbAdsStandby");
 
         Logger.infoTagged("AcbAdsInit", "AcbNativeAdManager  init  end");
     }
 
 
 
-    public void activePlacements(String... placements)
+    public void activatePlacements(String... placements)
     {
         Logger.infoTagged("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess ");
 
@@ -79,7 +79,7 @@ public class NativeAdManager
         {
             cache.enablePlacements(placements);
 
-            AdsConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            AdsConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
 
         Logger.infoTagged("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess end");

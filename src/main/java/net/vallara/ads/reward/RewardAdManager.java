@@ -85,7 +85,7 @@ public class RewardAdManager {
 
         if (placements != null && placements.length > 0) {
             provider.enablePlacements(placements);
-            AdsConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            AdsConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
         Logger.infoTagged("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 

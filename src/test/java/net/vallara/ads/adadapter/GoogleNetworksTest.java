@@ -45,7 +45,7 @@ public class GoogleNetworksTest {
         Ads.put("rewardedAds", "DfpVideo: {serialList: [{vendor: DfpRewardedVideo, cpm: 4, placementIds: [/6499/video]}]}\n"
                 + "AdxVideo: {serialList: [{vendor: AdxRewardedVideo, cpm: 3, placementIds: [adx-video]}]}\n");
         AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
-        InterstitialAdManager.getInstance().activePlacements("Dfp", "Adx", "Both");
+        InterstitialAdManager.getInstance().activatePlacements("Dfp", "Adx", "Both");
         RewardAdManager.getInstance().activatePlacements("DfpVideo", "AdxVideo");
 
         for (String placement : new String[]{"Dfp", "Adx"}) {

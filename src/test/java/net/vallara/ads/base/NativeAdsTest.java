@@ -58,8 +58,8 @@ public class NativeAdsTest {
                 + "EmptyBody: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/empty]}]}\n"
                 + "WifiOnly: {serialList: [{vendor: DfpNative, cpm: 1, placementIds: [/6499/wifi], requirements: {wifiOnly: true}}]}\n"));
         AppCore.getInstance().initialize((android.app.Application) app);
-        NativeAdManager.getInstance().activePlacements("RaceNative");
-        InterstitialAdManager.getInstance().activePlacements("FullScreen", "EmptyBody", "WifiOnly");
+        NativeAdManager.getInstance().activatePlacements("RaceNative");
+        InterstitialAdManager.getInstance().activatePlacements("FullScreen", "EmptyBody", "WifiOnly");
 
         // the session starts: the native pools fill, the standby one too
         Robolectric.buildActivity(Activity.class).create().start();

@@ -27,7 +27,7 @@ public class InterstitialLoadTest {
     @Test
     public void anAdmobInterstitialLoadsThroughItsPlacementAndShows() {
         AppCore.getInstance().initialize(RuntimeEnvironment.getApplication());
-        InterstitialAdManager.getInstance().activePlacements("Interstitial");
+        InterstitialAdManager.getInstance().activatePlacements("Interstitial");
 
         Ads.Load load = Ads.Load.request("Interstitial", 1).awaitEnd();
         assertNull(load.error);
