@@ -9,11 +9,11 @@ import android.os.Bundle;
 public final class AdRequest {
 
     public static final class Builder {
-        public Builder c(String value) {
+        public Builder setContentUrl(String value) {
             return this;
         }
 
-        public Builder b(String value) {
+        public Builder addTestDevice(String value) {
             return this;
         }
 

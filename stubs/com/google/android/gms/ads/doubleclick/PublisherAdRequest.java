@@ -4,7 +4,7 @@ package com.google.android.gms.ads.doubleclick;
 import android.os.Bundle;
 
 /**
- * A publisher ad request; it keeps the content url handed to the builder's {@code b(String)}.
+ * A publisher ad request; it keeps the content url handed to the builder's {@code setContentUrl(String)}.
  */
 public final class PublisherAdRequest {
     private final String contentUrl;
@@ -20,12 +20,12 @@ public final class PublisherAdRequest {
     public static final class Builder {
         private String contentUrl;
 
-        public Builder b(String value) {
+        public Builder setContentUrl(String value) {
             contentUrl = value;
             return this;
         }
 
-        public Builder a(String value) {
+        public Builder addTestDevice(String value) {
             return this;
         }
 

@@ -2,8 +2,8 @@
 package com.google.android.gms.ads.reward;
 
 /**
- * Rewarded video callbacks. c() and f() are kept under the callers' names; the stand-in never
- * calls them.
+ * Rewarded video callbacks; the stand-in never calls onRewardedVideoStarted() and
+ * onRewardedVideoCompleted().
  */
 public interface RewardedVideoAdListener {
     void onRewardedVideoAdLoaded();
@@ -14,11 +14,11 @@ public interface RewardedVideoAdListener {
 
     void onRewardedVideoAdOpened();
 
-    void c();
+    void onRewardedVideoStarted();
 
     void onRewardedVideoAdClosed();
 
     void onRewardedVideoAdLeftApplication();
 
-    void f();
+    void onRewardedVideoCompleted();
 }

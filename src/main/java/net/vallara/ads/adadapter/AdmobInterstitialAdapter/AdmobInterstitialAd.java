@@ -57,7 +57,7 @@ public class AdmobInterstitialAd extends QuietAd {
         super.release();
 
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
 
             adListener = null;
             interstitialAd = null;

@@ -98,7 +98,7 @@ public class AdmobInterstitialAdapter extends AdAdapter {
                     AdRequest.Builder builder = new AdRequest.Builder();
 
                     if (!TextUtils.isEmpty(config.getRequestInfo())) {
-                        builder.c(config.getRequestInfo());
+                        builder.setContentUrl(config.getRequestInfo());
                     }
 
                     // Without consent only non-personalized ads are requested

@@ -50,7 +50,7 @@ class AdmobRewardManager extends SharedAdManager {
         }
 
         @Override
-        public void c() {
+        public void onRewardedVideoStarted() {
 
         }
 
@@ -67,7 +67,7 @@ class AdmobRewardManager extends SharedAdManager {
         }
 
         @Override
-        public void f() {
+        public void onRewardedVideoCompleted() {
 
         }
     };
@@ -125,10 +125,10 @@ class AdmobRewardManager extends SharedAdManager {
 
                     AdRequest.Builder builder = new AdRequest.Builder();
                     if (!TextUtils.isEmpty(adNetworkConfig.getRequestInfo())) {
-                        builder.c(adNetworkConfig.getRequestInfo());
+                        builder.setContentUrl(adNetworkConfig.getRequestInfo());
                     }
                     if (Logger.isEnabled() && adNetworkConfig.getPlacementIds().length > 1) {
-                        builder.b(adNetworkConfig.getPlacementIds()[1]);
+                        builder.addTestDevice(adNetworkConfig.getPlacementIds()[1]);
                     }
 
                     Bundle bundle = new Bundle();
@@ -146,7 +146,7 @@ class AdmobRewardManager extends SharedAdManager {
 
                 PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                 if (!TextUtils.isEmpty(adNetworkConfig.getRequestInfo())) {
-                    builder.b(adNetworkConfig.getRequestInfo());
+                    builder.setContentUrl(adNetworkConfig.getRequestInfo());
                 }
 
                 Bundle bundle = new Bundle();
@@ -159,7 +159,7 @@ class AdmobRewardManager extends SharedAdManager {
                 builder.addNetworkExtrasBundle(AdMobAdapter.class ,bundle);
 
                 if(Logger.isEnabled() && adNetworkConfig.getPlacementIds().length > 1){
-                    builder.a(adNetworkConfig.getPlacementIds()[1]);
+                    builder.addTestDevice(adNetworkConfig.getPlacementIds()[1]);
                 }
 
                 MobileAds.getRewardedVideoAdInstance(AppContext.getContext()).loadAd(adNetworkConfig.getPlacementIds()[0], builder.build());

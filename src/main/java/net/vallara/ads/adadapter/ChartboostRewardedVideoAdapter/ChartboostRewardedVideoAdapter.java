@@ -25,12 +25,12 @@ public class ChartboostRewardedVideoAdapter extends AcbAdapter implements Reward
             com.chartboost.sdk.a_2.class.getSimpleName();
         } catch (Error e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return true;
         }
         AdLogger.logInfo(TAG, "Failed to init Chartboost Rewarded Video Sdk, Android must be GINGERBREAD or later.");

@@ -6,11 +6,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.a.e;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +44,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     private static boolean restrictedOnNewAndroid = false;
 
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AdLogger.logWarning("Failed to Create Ad, The Android version wasn't supported! DFPBanner support version is 14");
             return false;
         } else if (restrictedOnNewAndroid && DfpSdkManager.disabledOnNougat && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -55,7 +57,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                 return true;
             } catch (NoClassDefFoundError e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable thr) {
                 }
                 return false;
@@ -141,7 +143,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                         adView.setAdUnitId(config.getPlacementIds()[0]);
                         adView.setAdSizes(new e_2(config.getAdSize().getWidth(),
                                 config.getAdSize().getHeight()));
-                        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+                        adView.setAdListener(new AdListener() {
                             @Override
                             public void onAdFailedToLoad(final int error) {
                                 super.onAdFailedToLoad(error);
@@ -173,25 +175,25 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                                 });
                             }
                         });
-                        com.google.android.gms.ads.a.d.a_2 builder = new com.google.android.gms.ads.a.d.a_2();
+                        PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                         if(!PrivacyManager.getInstance().isConsentGranted()) {
                             Bundle extras = new Bundle();
                             extras.putString("npa", "1");
-                            builder.a(AdMobAdapter.class, extras);
+                            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                         }
 
                         if (!TextUtils.isEmpty(config.getContentUrl())) {
-                            builder.b(config.getContentUrl());
+                            builder.setContentUrl(config.getContentUrl());
                         }
                         if (AdLogger.isDebugMode() && config.getPlacementIds().length > 1) {
                             String extra = config.getPlacementIds()[1];
                             if (!TextUtils.isEmpty(extra)) {
-                                builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(extra);
+                                builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(extra);
                             }
                         }
                         onRequestStarted();
                         requestTrackingId = AdRequestTracker.startRequest("adapter_request_async", "vendor", "DFPBANNER");
-                        adView.a(builder.a());
+                        adView.a(builder.build());
                     } catch (Throwable e) {
                         notifyLoadFailed(AdErrorFactory.createError(9, e.toString()));
                     }

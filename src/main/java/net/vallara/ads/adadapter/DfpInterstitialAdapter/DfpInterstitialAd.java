@@ -8,7 +8,7 @@ import net.vallara.ads.base.QuietAd;
 import net.vallara.ads.common.util.Logger;
 
 public class DfpInterstitialAd extends QuietAd {
-    private static final String logTag = "a";
+    private static final String logTag = "DfpInterstitialAd";
 
 
     private PublisherInterstitialAd publisherInterstitialAd;
@@ -41,8 +41,8 @@ public class DfpInterstitialAd extends QuietAd {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

@@ -32,7 +32,7 @@ public class DfpInterstitialAdapter extends AdAdapter {
     }
 
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Logger.error("Failed to Create Ad, The Android version wasn't supported! DFPBanner support version is 14" );
             return false;
         }
@@ -79,12 +79,12 @@ public class DfpInterstitialAdapter extends AdAdapter {
 
                 publisherInterstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(final int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(final int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                DfpInterstitialAdapter.this.notifyAdLoadFailed(AdErrors.fromNetworkError(config.getVendorName(), i));
+                                DfpInterstitialAdapter.this.notifyAdLoadFailed(AdErrors.fromNetworkError(config.getVendorName(), errorCode));
                             }
                         });
                     }
@@ -119,13 +119,13 @@ public class DfpInterstitialAdapter extends AdAdapter {
                 }
 
                 if (!TextUtils.isEmpty(config.getRequestInfo())) {
-                    builder.b(config.getRequestInfo());
+                    builder.setContentUrl(config.getRequestInfo());
                 }
                 if (Logger.checkDebugBuild()) {
                     if (config.getPlacementIds().length > 1) {
                         String device = config.getPlacementIds()[1];
                         if (!TextUtils.isEmpty(device)) {
-                            builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(device);
+                            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(device);
                         }
                     }
 

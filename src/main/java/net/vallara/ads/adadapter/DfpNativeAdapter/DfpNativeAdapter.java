@@ -49,8 +49,7 @@ public class DfpNativeAdapter extends AdAdapter {
 
         try {
             // Fails with an Error when the Google ads SDK is missing
-            Class<AdLoader> class_ = AdLoader.class;
-            String name = class_.getSimpleName();
+            AdLoader.class.getSimpleName();
         }
         catch (Error error) {
             try {
@@ -160,9 +159,9 @@ public class DfpNativeAdapter extends AdAdapter {
                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, npaBundle);
             }
             if (!TextUtils.isEmpty(config.getRequestInfo()))
-                adRequestBuilder.b(this.config.getRequestInfo());
+                adRequestBuilder.setContentUrl(this.config.getRequestInfo());
             if (Logger.isEnabled())
-                adRequestBuilder.a(this.config.getPlacementIds().length > 1 && !TextUtils.isEmpty(this.config.getPlacementIds()[1]) ? this.config.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                adRequestBuilder.addTestDevice(this.config.getPlacementIds().length > 1 && !TextUtils.isEmpty(this.config.getPlacementIds()[1]) ? this.config.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
 
             markLoadStart();
             requestId = AdRequestTracker.startEvent("adapter_request_async", "vendor", "DFPNATIVE");

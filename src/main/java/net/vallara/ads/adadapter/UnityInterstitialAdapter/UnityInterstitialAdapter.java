@@ -27,7 +27,7 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
             UnityAds.class.getSimpleName();
         } catch (Error e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable eInner) {
             }
 

@@ -28,7 +28,7 @@ public class UnityRewardedVideoAdapter extends AcbAdapter implements AdSessionFa
             UnityAds.class.getSimpleName();
         } catch (Error e) {
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable eInner) {
             }
             return false;
