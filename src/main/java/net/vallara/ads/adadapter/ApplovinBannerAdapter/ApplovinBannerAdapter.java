@@ -84,7 +84,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                             ApplovinBannerAdapter.this.attachLoadListener();
                             ApplovinBannerAdapter.this.adView.setLayoutParams(
                                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                            AppLovinSdkUtils.dpToPx(context, finalApplovinAdSize.getHeight())));
+                                            AppLovinSdkUtils.dpToPx(context, applovinAdSize.getHeight())));
                             ApplovinBannerAdapter.this.onRequestStarted();
                             requestId = AdRequestTracker.startRequest("adapter_request_async", "vendor", "APPLOVINBANNER");
                             ApplovinBannerAdapter.this.adView.loadNextAd();
@@ -92,7 +92,6 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                             ApplovinBannerAdapter.this.notifyLoadFailed(AdErrorFactory.createError(9, "Unexpected exception " + (tr == null ? "exception=null" : Log.getStackTraceString(tr))));
                         }
                     }
-                    AppLovinAdSize finalApplovinAdSize = applovinAdSize;
                 });
             }
         });

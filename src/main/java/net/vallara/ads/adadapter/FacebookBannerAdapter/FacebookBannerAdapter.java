@@ -43,7 +43,7 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
     }
 
     public static boolean initSDK(Context appContext) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AdLogger.logError("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             return false;
         }
@@ -75,10 +75,10 @@ public class FacebookBannerAdapter extends AcbAdapter implements BiddingAdapter 
                 if (bidding)
                     bannerAd.setBidPrice((float) bidPrice);
 
-                ArrayList nativeAds = new ArrayList<>();
-                nativeAds.add(bannerAd);
+                ArrayList ads = new ArrayList<>();
+                ads.add(bannerAd);
                 adView = null;
-                notifyAdsLoaded(nativeAds);
+                notifyAdsLoaded(ads);
             }
         }
 

@@ -55,8 +55,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
             interstitialAd.loadAd();
         } catch (Throwable throwable) {
             notifyLoadFailed(AdErrors.fromCodeAndMessage(9,
-                    new StringBuilder().append("Unexpected exception ")
-                            .append(throwable == null ? "exception=null" : Log.getStackTraceString(throwable)).toString()));
+                    "Unexpected exception " + (throwable == null ? "exception=null" : Log.getStackTraceString(throwable))));
         }
 
         callbackHandler = new Handler();
